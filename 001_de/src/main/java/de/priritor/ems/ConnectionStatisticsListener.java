@@ -1,0 +1,7 @@
+package de.priritor.ems;
+
+public interface ConnectionStatisticsListener {
+	
+	public void connectionStatisticsUpdated();
+
+}
