@@ -1334,6 +1334,21 @@ public class Misc {
 	}
 
 	/**
+	 * Compares length bytes of a from aofs with b from bofs; constanttime looks at all of them
+	 * even after a difference, so the time taken tells nothing (HMAC checks).
+	 */
+	public static boolean arraycompare(final byte[] a, final int aofs, final byte[] b, final int bofs, final int length, final boolean constanttime) {
+		int diff = 0;
+		for (int i = 0; i < length; i++) {
+			diff |= a[aofs + i] ^ b[bofs + i];
+			if (diff != 0 && !constanttime) {
+				return false;
+			}
+		}
+		return diff == 0;
+	}
+
+	/**
 	 * Returns null for null and throws on odd length; non-hex digits are not rejected and decode
 	 * as if they were 0xf nibbles.
 	 */

@@ -51,6 +51,14 @@ public class TimeOuterFactory
 		return new TimeOuter (name);
 		}
 
+	/** Create a new TimeOuter that calls caller back on timeout. **/
+	public static TimeOuter create(TimeOutable caller, String name)
+		{
+		TimeOuter t = new TimeOuter (name);
+		t.init (caller);
+		return t;
+		}
+
 	/**
 		Return a list of all scheduled TimeOuters.
 	 	**/
