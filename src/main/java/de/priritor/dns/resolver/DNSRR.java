@@ -45,6 +45,9 @@ public class DNSRR {
 
 	public static final int QCLASS_ANY = 255;
 
+	// short names used by DNS2
+	public static final int A = TYPE_A, NS = TYPE_NS, CNAME = TYPE_CNAME, TXT = TYPE_TXT, AAAA = TYPE_AAAA, ANY = QTYPE_ALL, IN = CLASS_IN;
+
 	String name;
 	int type;
 	int cls;
