@@ -194,7 +194,7 @@ public class Main {
         }
         
         if (language_selector && !(Boolean)clargs.get("nogui")) {
-            LanguageSelector ls = new LanguageSelector();
+            LanguageSelector ls = new LanguageSelector(newConfig);
             String sl = ls.selectedLanguage();
             newConfig.set(Config.LOCALE, sl);
         }

@@ -234,6 +234,16 @@ public final class Config
 	public static final MapDef<String, String> HEADER = MapDef.create("header", String.class, String.class);
     public static final ValueDef<Boolean> HIDE_TRAY_ICON = ValueDef.create("hide_tray_icon", Boolean.class);
 	public static final ValueDef<Boolean> HTTPS_SSL = ValueDef.create("https_ssl", Boolean.class);
+	public static final ValueDef<Integer> GET_AVG_UPLINK_DUR = ValueDef.create("get_avg_uplink_dur", Integer.class);
+	public static final ValueDef<Integer> GET_ERR_HOLDOFF = ValueDef.create("get_err_holdoff", Integer.class);
+	public static final ValueDef<Integer> GET_MAX_BLOCKS = ValueDef.create("get_max_blocks", Integer.class);
+	public static final ValueDef<Integer> GET_MAX_CONNECTIONS = ValueDef.create("get_max_connections", Integer.class);
+	public static final ValueDef<Integer> GET_MAX_GET_SIZE = ValueDef.create("get_max_get_size", Integer.class);
+	public static final ValueDef<Integer> GET_MAX_HOLDOFF = ValueDef.create("get_max_holdoff", Integer.class);
+	public static final ValueDef<Integer> GET_MIN_GET_SIZE = ValueDef.create("get_min_get_size", Integer.class);
+	public static final ValueDef<Integer> GET_MIN_HOLDOFF = ValueDef.create("get_min_holdoff", Integer.class);
+	public static final ValueDef<Integer> GET_MIN_QUEUE = ValueDef.create("get_min_queue", Integer.class);
+	public static final ValueDef<Integer> GET_TYP_HOLDOFF = ValueDef.create("get_typ_holdoff", Integer.class);
 	public static final ValueDef<Integer> HTTP_FLUSH = ValueDef.create("http_flush", Integer.class);
 	public static final ValueDef<String> HTTP_POSTFIX = ValueDef.create("http_postfix", String.class);
 	public static final ValueDef<Integer> IDLE_KILL = ValueDef.create("idle_kill", Integer.class);
@@ -296,6 +306,7 @@ public final class Config
 	public static final ValueDef<Boolean> START_MINIMIZED = ValueDef.create("start_minimized", Boolean.class);
 	public static final ValueDef<Integer> STOPAFTER_FOUND = ValueDef.create("stopafter_found", Integer.class);
 	public static final ValueDef<Integer> STOPAFTER_TRIED = ValueDef.create("stopafter_tried", Integer.class);
+	public static final ValueDef<Float> SWING_SCALE = ValueDef.create("swing_scale", Float.class);
 	public static final ValueDef<String> TUNNELHOST = ValueDef.create("tunnelhost", String.class);
 	public static final ValueDef<Integer> TUNNELPORT = ValueDef.create("tunnelport", Integer.class);
 	public static final ValueDef<String> TWEAKS = ValueDef.create("tweaks", String.class);
@@ -376,6 +387,7 @@ public final class Config
 		values = new HashMap<Config.ValueDef<?>, Object>();
 		lists = new HashMap<Config.CollectionDef<?>, Collection<?>>();
 		maps = new HashMap<Config.MapDef<?, ?>, Map<?, ?>>();
+		values.put(SWING_SCALE, 1.0f);
 	}
 
 	public<T> T get(ValueDef<T> def)

@@ -16,12 +16,12 @@ public class RegWriterMSIE extends RegistryWriter {
      */
     static final String ConfigFileName = "";
 
+    final String fs = File.separator;
+
     public RegWriterMSIE() {
         this.backupFileName = "iexplorer.reg";
         this.removerFileName = "ie_remove.REG";
         this.setterFileName = "ie_set.REG";
-
-        String fs = File.separator;
 
         // This path carries its own quotes because "Internet Settings" has a space and is passed
         // unquoted to regedit /E. The same field is also put inside brackets below, so those

@@ -17,6 +17,8 @@ public class RegWriterICQ extends RegistryWriter {
 	 */
 	static final String ConfigFileName = "";
 
+	final String fs = File.separator;
+
 	/**
 	 * File names are relative to shortBackupPath. The backup is kept apart from the remove and set
 	 * scripts so the user's previous settings survive both imports.
@@ -25,8 +27,6 @@ public class RegWriterICQ extends RegistryWriter {
 		this.backupFileName = "icqpro.reg";
 		this.removerFileName = "icq_remove.REG";
 		this.setterFileName = "icq_set.REG";
-
-		String fs = File.separator;
 
 		// Registry paths need backslashes, so building them with File.separator only gives valid
 		// key names on Windows, where regedit exists anyway.

@@ -117,7 +117,7 @@ public class ConfEnableTextField {
                                 // A non-numeric text leaves state set but opens no port and writes
                                 // nothing to the config.
                                 int port = Integer.parseInt(ctf.getText());
-                                config.set(paramname, port);
+                                config.set((Config.ValueDef<Integer>) paramname, port);
                                 Main.saveConfigTask.run();
                                 emsgui.activatePort(paramname, port);
                             } catch (NumberFormatException fe) {

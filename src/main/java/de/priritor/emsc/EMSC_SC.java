@@ -248,7 +248,11 @@ Log.getLog().error("Refusing to start the connection. If you cannot resolve this
         return rtr;
     }
 
-    abstract void startConnection();
+    void startConnection() {
+        if (ems.cs != null) {
+            ems.cs.addConnectionStatisticsListener(this);
+        }
+    }
     void restartConnection() {} // default is NOP
     boolean hasRestartConnection() {
         return false;
@@ -944,7 +948,7 @@ Log.getLog().info(sb);
         }
     }
 
-    private void noMoreReauth() {
+    void noMoreReauth() {
         if (to_reauth != null && to_reauth.scheduled()) {
             to_reauth.cancel();
         }
@@ -1821,6 +1825,10 @@ Log.getLog().debug("sending language code: " + lang);
             }
         }
         return sleep;
+    }
+
+    protected long calculateSleepNanos(Frame f, int len) { // calculateSleep in ns
+        return calculateSleep(f, len) * 1000000L;
     }
 
     // report the client id problem to the server
