@@ -116,6 +116,7 @@ public class EMS
 			dump = new Dump(options.dump);
 			dump.short_dump = options.shortDump;
 			Dump.setGlobalDump(dump);
+			Log.getLog().add(dump);
 		}
 		if (options != null && options.log != null) {
 			Log.getLog().setMinLevel(options.log.intValue());
@@ -134,10 +135,11 @@ public class EMS
 		return CLIENT_VERSION;
 	}
 
+	/** Called once the config is settled: makes sure a client id exists and loads the name table. */
 	public void init()
 	{
+		getCLID();
 		TableResolver.init();
-		Tweaks.loadTweaks();
 	}
 
 	public void setFrontEnd(EMS_Frontend frontend)
@@ -160,16 +162,18 @@ public class EMS
 		not_idle();
 		stopConnection();
 		stoppedByUser = false;
-		if (check_tcp25()) {
-			Log.getLog().error("Refusing to start the connection. If you cannot resolve this, contact support.");
-			return;
-		}
 		EMSC_ServerConnection esc;
 		try {
 			esc = new EMSC_ServerConnection(this);
 		} catch (IllegalArgumentException e) {
+			// an unknown protocol: no connection is made
+			stoppedByUser = true;
 			Log.getLog().error(e.getMessage());
-			notifyStop(Xlate.get("ConnectionFailed"));
+			EMS_Frontend fe = frontend;
+			if (fe != null) {
+				fe.userMessage(Xlate.get("ConnectionFailed"));
+				fe.connectionStateChanged();
+			}
 			return;
 		}
 		c = esc;
@@ -700,8 +704,6 @@ public class EMS
 		EMS_Frontend fe = frontend;
 		if (fe != null) {
 			fe.receivedErrorMessage(message);
-		} else {
-			Log.getLog().error(Xlate.get("ErrorFromServer", message));
 		}
 	}
 
