@@ -193,7 +193,7 @@ public class Main {
             language_selector = false;
         }
         
-        if (language_selector && !(Boolean)clargs.get("nogui")) {
+        if (language_selector && !(Boolean)clargs.get("nogui") && !(Boolean)clargs.get("version")) {
             LanguageSelector ls = new LanguageSelector(newConfig);
             String sl = ls.selectedLanguage();
             newConfig.set(Config.LOCALE, sl);
