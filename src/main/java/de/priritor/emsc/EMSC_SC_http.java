@@ -322,7 +322,7 @@ public class EMSC_SC_http extends EMSC_SC implements TimeOutable{
 						this.current_server=ems.newConfig.get(Config.TUNNELHOST);
 
 					wc.fool_pix(this.ems.newConfig.get(Config.FOOL_PIX, Boolean.valueOf(false)).booleanValue());
-					wc.setProtocol("http");
+					wc.setProtocol(getProtoName());
 					if (ems.newConfig.get(Config.USE_HTTP11, Boolean.valueOf(false)).booleanValue()){
 						wc.setHTTP11();
 					} else {
@@ -653,7 +653,7 @@ public class EMSC_SC_http extends EMSC_SC implements TimeOutable{
 					this.current_server=ems.newConfig.get(Config.TUNNELHOST);
 
 				wc.fool_pix(this.ems.newConfig.get(Config.FOOL_PIX, Boolean.valueOf(false)).booleanValue());
-				wc.setProtocol("http");
+				wc.setProtocol(getProtoName());
 				if (ems.newConfig.get(Config.USE_HTTP11, Boolean.valueOf(false)).booleanValue()){
 					wc.setHTTP11();
 				} else {

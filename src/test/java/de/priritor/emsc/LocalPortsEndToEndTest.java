@@ -1,0 +1,203 @@
+package de.priritor.emsc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Each kind of local port of the client, through one connection (http transport) to the server
+ * stand-in: web proxy, the older proxy (streams to the server's own proxy), SOCKS, port forward,
+ * port accept and SIP forward.
+ */
+@Timeout(60)
+class LocalPortsEndToEndTest
+{
+	static EndToEnd e2e;
+	static EMS ems;
+	static int webproxy, proxy, socks, forward, sip;
+	static DatagramSocket sipProxy;
+
+	@BeforeAll
+	static void setUp() throws Exception
+	{
+		e2e = new EndToEnd();
+		webproxy = EndToEnd.freePort();
+		proxy = EndToEnd.freePort();
+		socks = EndToEnd.freePort();
+		forward = EndToEnd.freePort();
+		sip = EndToEnd.freePort();
+		sipProxy = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		int accept = e2e.standIn.getAcceptPorts().get(0);
+		ems = EndToEnd.start(e2e.config("http", "p1",
+			"webproxy " + webproxy,
+			"proxy " + proxy,
+			"proxy_oldimpl true",
+			"socks " + socks,
+			"portforward " + forward + ":127.0.0.1:" + e2e.webPort(),
+			"portaccept " + accept + ":127.0.0.1:" + e2e.webPort(),
+			"sipforward " + sip + ":127.0.0.1:" + sipProxy.getLocalPort()), null);
+		EndToEnd.awaitConnected(ems);
+	}
+
+	@AfterAll
+	static void tearDown() throws Exception
+	{
+		ems.stop("test", true);
+		sipProxy.close();
+		e2e.close();
+	}
+
+	@Test
+	void webProxyGetAndConnect() throws Exception
+	{
+		assertTrue(EndToEnd.exchange(webproxy, e2e.proxyGet()).endsWith(EndToEnd.PAGE));
+		try (Socket s = new Socket("127.0.0.1", webproxy)) {
+			s.setSoTimeout(20000);
+			String target = "127.0.0.1:" + e2e.echo.getLocalPort();
+			s.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			assertTrue(EndToEnd.readHead(s.getInputStream()).startsWith("HTTP/1.1 200"));
+			assertEquals("ping\n", EndToEnd.echoed(s, "ping\n"));
+		}
+	}
+
+	@Test
+	void webProxyAsksLocalClientsForCredentialsWhenLocalauthLocalIsOn() throws Exception
+	{
+		int port = EndToEnd.freePort();
+		ems.newConfig.add(Config.LOCALAUTH, "lu\tlp");
+		ems.newConfig.set(Config.LOCALAUTH_LOCAL, true);
+		ems.addWebProxyPort(port);
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(20000);
+			s.getOutputStream().write(e2e.proxyGet().getBytes(StandardCharsets.US_ASCII));
+			String reply = EndToEnd.readHead(s.getInputStream());
+			assertTrue(reply.startsWith("HTTP/1.1 407"), reply);
+			Matcher m = Pattern.compile("realm=\"([^\"]*)\", nonce=\"([^\"]*)\", opaque=\"([^\"]*)\"").matcher(reply);
+			assertTrue(m.find(), reply);
+			String uri = "http://127.0.0.1:" + e2e.webPort() + "/";
+			String ha1 = md5("lu:" + m.group(1) + ":lp");
+			String ha2 = md5("GET:" + uri);
+			String response = md5(ha1 + ":" + m.group(2) + ":00000001:c0ffee:auth:" + ha2);
+			String auth = "Proxy-Authorization: Digest username=\"lu\", realm=\"" + m.group(1) + "\", nonce=\"" + m.group(2)
+				+ "\", uri=\"" + uri + "\", algorithm=MD5, response=\"" + response + "\", opaque=\"" + m.group(3)
+				+ "\", qop=auth, nc=00000001, cnonce=\"c0ffee\"\r\n";
+			s.getOutputStream().write(e2e.proxyGet().replace("\r\n\r\n", "\r\n" + auth + "\r\n").getBytes(StandardCharsets.US_ASCII));
+			assertTrue(new String(s.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).endsWith(EndToEnd.PAGE));
+		} finally {
+			ems.removePort(port);
+			ems.newConfig.get(Config.LOCALAUTH).clear();
+			ems.newConfig.set(Config.LOCALAUTH_LOCAL, false);
+		}
+	}
+
+	/** the older proxy port opens streams to port 3128 of the server, its own HTTP proxy */
+	@Test
+	void proxyPort() throws Exception
+	{
+		assertTrue(EndToEnd.exchange(proxy, e2e.proxyGet()).endsWith(EndToEnd.PAGE));
+	}
+
+	@Test
+	void socksPortConnect() throws Exception
+	{
+		try (Socket s = new Socket("127.0.0.1", socks)) {
+			s.setSoTimeout(20000);
+			InputStream is = s.getInputStream();
+			OutputStream os = s.getOutputStream();
+			os.write(new byte[] { 5, 1, 0 });
+			assertEquals(0, is.readNBytes(2)[1]);
+			ByteBuffer req = ByteBuffer.allocate(10).put(new byte[] { 5, 1, 0, 1, 127, 0, 0, 1 }).putShort((short) e2e.webPort());
+			os.write(req.array());
+			assertEquals(0, is.readNBytes(10)[1]);
+			os.write(e2e.get().getBytes(StandardCharsets.US_ASCII));
+			assertTrue(new String(is.readAllBytes(), StandardCharsets.US_ASCII).endsWith(EndToEnd.PAGE));
+		}
+	}
+
+	/** SOCKS5 UDP associate: a datagram to the echo service of this machine and its answer */
+	@Test
+	void socksPortUdpAssociate() throws Exception
+	{
+		try (Socket s = new Socket("127.0.0.1", socks); DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+			DatagramSocket app = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			s.setSoTimeout(20000);
+			app.setSoTimeout(20000);
+			s.getOutputStream().write(new byte[] { 5, 1, 0 });
+			s.getInputStream().readNBytes(2);
+			s.getOutputStream().write(new byte[] { 5, 3, 0, 1, 0, 0, 0, 0, 0, 0 });
+			byte[] r = s.getInputStream().readNBytes(10);
+			assertEquals(0, r[1]);
+			int relay = ((r[8] & 0xff) << 8) | (r[9] & 0xff);
+			ByteBuffer d = ByteBuffer.allocate(14).put(new byte[] { 0, 0, 0, 1, 127, 0, 0, 1 }).putShort((short) echo.getLocalPort())
+				.put("ping".getBytes(StandardCharsets.US_ASCII));
+			app.send(new DatagramPacket(d.array(), 14, InetAddress.getByName("127.0.0.1"), relay));
+			DatagramPacket p = new DatagramPacket(new byte[100], 100);
+			echo.setSoTimeout(20000);
+			echo.receive(p);
+			assertEquals("ping", new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII));
+			echo.send(new DatagramPacket("pong".getBytes(StandardCharsets.US_ASCII), 4, p.getSocketAddress()));
+			DatagramPacket back = new DatagramPacket(new byte[100], 100);
+			app.receive(back);
+			assertEquals("pong", new String(back.getData(), 10, back.getLength() - 10, StandardCharsets.US_ASCII));
+		}
+	}
+
+	@Test
+	void portForward() throws Exception
+	{
+		assertTrue(EndToEnd.exchange(forward, e2e.get()).endsWith(EndToEnd.PAGE));
+	}
+
+	/** a connection to the server's accept port reaches the client's local web page */
+	@Test
+	void portAccept() throws Exception
+	{
+		int accept = e2e.standIn.getAcceptPorts().get(0);
+		assertTrue(EndToEnd.exchange(accept, e2e.get()).endsWith(EndToEnd.PAGE));
+	}
+
+	/** a SIP request to the local SIP port reaches the SIP proxy, and its answer comes back */
+	@Test
+	void sipForward() throws Exception
+	{
+		try (DatagramSocket phone = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			phone.setSoTimeout(20000);
+			sipProxy.setSoTimeout(20000);
+			int pp = phone.getLocalPort();
+			String head = "Via: SIP/2.0/UDP 127.0.0.1:" + pp + "\r\nFrom: <sip:u1@x>\r\nTo: <sip:u1@x>\r\nCall-ID: 1@x\r\nCSeq: 1 REGISTER\r\n";
+			byte[] req = ("REGISTER sip:x SIP/2.0\r\n" + head + "Contact: <sip:u1@127.0.0.1:" + pp + ">\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+			phone.send(new DatagramPacket(req, req.length, InetAddress.getByName("127.0.0.1"), sip));
+			DatagramPacket p = new DatagramPacket(new byte[2000], 2000);
+			sipProxy.receive(p);
+			assertTrue(new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII).startsWith("REGISTER sip:x SIP/2.0"));
+			byte[] ok = ("SIP/2.0 200 OK\r\n" + head + "Content-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+			sipProxy.send(new DatagramPacket(ok, ok.length, p.getSocketAddress()));
+			DatagramPacket back = new DatagramPacket(new byte[2000], 2000);
+			phone.receive(back);
+			assertTrue(new String(back.getData(), 0, back.getLength(), StandardCharsets.US_ASCII).startsWith("SIP/2.0 200 OK"));
+		}
+	}
+
+	static String md5(String s) throws Exception
+	{
+		return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.ISO_8859_1)));
+	}
+}

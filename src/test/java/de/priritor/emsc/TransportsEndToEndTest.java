@@ -1,0 +1,106 @@
+package de.priritor.emsc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.priritor.ems.Profile;
+import de.priritor.emsc.lang.Xlate;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Each transport of the client against the server stand-in: log in, receive the profile, and
+ * fetch a page of this machine through the web proxy port.
+ */
+@Timeout(90)
+class TransportsEndToEndTest
+{
+	static EndToEnd e2e;
+
+	@BeforeAll
+	static void setUp() throws Exception
+	{
+		e2e = new EndToEnd();
+	}
+
+	@AfterAll
+	static void tearDown() throws Exception
+	{
+		e2e.close();
+	}
+
+	void pageThroughTransport(String protocol, String... lines) throws Exception
+	{
+		int webproxy = EndToEnd.freePort();
+		String[] all = new String[lines.length + 1];
+		System.arraycopy(lines, 0, all, 0, lines.length);
+		all[lines.length] = "webproxy " + webproxy;
+		EMS ems = EndToEnd.start(e2e.config(protocol, "p1", all), null);
+		try {
+			EndToEnd.awaitConnected(ems);
+			assertEquals("FreeFreedom", ems.profile.name);
+			String reply = EndToEnd.exchange(webproxy, e2e.proxyGet());
+			assertTrue(reply.startsWith("HTTP/1.") && reply.endsWith(EndToEnd.PAGE), reply);
+		} finally {
+			ems.stop("test", true);
+		}
+	}
+
+	@Test
+	void http() throws Exception
+	{
+		pageThroughTransport("http");
+	}
+
+	@Test
+	void cgi() throws Exception
+	{
+		pageThroughTransport("cgi");
+	}
+
+	@Test
+	void post() throws Exception
+	{
+		pageThroughTransport("post");
+	}
+
+	/** udp keys its frames with the client's secret after login when encryption is on */
+	@Test
+	void udp() throws Exception
+	{
+		pageThroughTransport("udp", "encryption false");
+	}
+
+	@Test
+	void wrongPasswordEndsInAuthenticationFailure() throws Exception
+	{
+		final CompletableFuture<String> stop = new CompletableFuture<String>();
+		EMS_Frontend fe = new EMS_Frontend() {
+			public void receivedStop(String message) { stop.complete(message); }
+			public void connectionStateChanged() { }
+			public void serverInfoMayHaveChanged() { }
+			public void receivedUserMessage(String message) { }
+			public void userMessage(String message) { }
+			public void receivedErrorMessage(String message) { }
+			public void latestClientVersion(String version) { }
+			public void receivedProfile(Profile p) { }
+			public void connectionFailed() { }
+			public void reduceUplinkBandwidth(int bw_uplink) { }
+		};
+		EMS ems = EndToEnd.start(e2e.config("http", "wrong"), fe);
+		try {
+			assertEquals(Xlate.get("MSG_AUTH_BAD"), stop.get(30, TimeUnit.SECONDS));
+			assertNull(ems.c);
+			assertNull(ems.profile);
+		} finally {
+			ems.stop("test", true);
+		}
+	}
+}
