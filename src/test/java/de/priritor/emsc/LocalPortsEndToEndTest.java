@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -25,15 +22,14 @@ import org.junit.jupiter.api.Timeout;
 /**
  * Each kind of local port of the client, through one connection (http transport) to the server
  * stand-in: web proxy, the older proxy (streams to the server's own proxy), SOCKS, port forward,
- * port accept and SIP forward.
+ * port accept (SIP and UDP forwards: SipForwardTest, UdpForwardTest).
  */
 @Timeout(60)
 class LocalPortsEndToEndTest
 {
 	static EndToEnd e2e;
 	static EMS ems;
-	static int webproxy, proxy, socks, forward, sip;
-	static DatagramSocket sipProxy;
+	static int webproxy, proxy, socks, forward;
 
 	@BeforeAll
 	static void setUp() throws Exception
@@ -43,8 +39,6 @@ class LocalPortsEndToEndTest
 		proxy = EndToEnd.freePort();
 		socks = EndToEnd.freePort();
 		forward = EndToEnd.freePort();
-		sip = EndToEnd.freePort();
-		sipProxy = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		int accept = e2e.standIn.getAcceptPorts().get(0);
 		ems = EndToEnd.start(e2e.config("http", "p1",
 			"webproxy " + webproxy,
@@ -52,8 +46,7 @@ class LocalPortsEndToEndTest
 			"proxy_oldimpl true",
 			"socks " + socks,
 			"portforward " + forward + ":127.0.0.1:" + e2e.webPort(),
-			"portaccept " + accept + ":127.0.0.1:" + e2e.webPort(),
-			"sipforward " + sip + ":127.0.0.1:" + sipProxy.getLocalPort()), null);
+			"portaccept " + accept + ":127.0.0.1:" + e2e.webPort()), null);
 		EndToEnd.awaitConnected(ems);
 	}
 
@@ -61,7 +54,6 @@ class LocalPortsEndToEndTest
 	static void tearDown() throws Exception
 	{
 		ems.stop("test", true);
-		sipProxy.close();
 		e2e.close();
 	}
 
@@ -132,34 +124,6 @@ class LocalPortsEndToEndTest
 		}
 	}
 
-	/** SOCKS5 UDP associate: a datagram to the echo service of this machine and its answer */
-	@Test
-	void socksPortUdpAssociate() throws Exception
-	{
-		try (Socket s = new Socket("127.0.0.1", socks); DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-			DatagramSocket app = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-			s.setSoTimeout(20000);
-			app.setSoTimeout(20000);
-			s.getOutputStream().write(new byte[] { 5, 1, 0 });
-			s.getInputStream().readNBytes(2);
-			s.getOutputStream().write(new byte[] { 5, 3, 0, 1, 0, 0, 0, 0, 0, 0 });
-			byte[] r = s.getInputStream().readNBytes(10);
-			assertEquals(0, r[1]);
-			int relay = ((r[8] & 0xff) << 8) | (r[9] & 0xff);
-			ByteBuffer d = ByteBuffer.allocate(14).put(new byte[] { 0, 0, 0, 1, 127, 0, 0, 1 }).putShort((short) echo.getLocalPort())
-				.put("ping".getBytes(StandardCharsets.US_ASCII));
-			app.send(new DatagramPacket(d.array(), 14, InetAddress.getByName("127.0.0.1"), relay));
-			DatagramPacket p = new DatagramPacket(new byte[100], 100);
-			echo.setSoTimeout(20000);
-			echo.receive(p);
-			assertEquals("ping", new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII));
-			echo.send(new DatagramPacket("pong".getBytes(StandardCharsets.US_ASCII), 4, p.getSocketAddress()));
-			DatagramPacket back = new DatagramPacket(new byte[100], 100);
-			app.receive(back);
-			assertEquals("pong", new String(back.getData(), 10, back.getLength() - 10, StandardCharsets.US_ASCII));
-		}
-	}
-
 	@Test
 	void portForward() throws Exception
 	{
@@ -172,28 +136,6 @@ class LocalPortsEndToEndTest
 	{
 		int accept = e2e.standIn.getAcceptPorts().get(0);
 		assertTrue(EndToEnd.exchange(accept, e2e.get()).endsWith(EndToEnd.PAGE));
-	}
-
-	/** a SIP request to the local SIP port reaches the SIP proxy, and its answer comes back */
-	@Test
-	void sipForward() throws Exception
-	{
-		try (DatagramSocket phone = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-			phone.setSoTimeout(20000);
-			sipProxy.setSoTimeout(20000);
-			int pp = phone.getLocalPort();
-			String head = "Via: SIP/2.0/UDP 127.0.0.1:" + pp + "\r\nFrom: <sip:u1@x>\r\nTo: <sip:u1@x>\r\nCall-ID: 1@x\r\nCSeq: 1 REGISTER\r\n";
-			byte[] req = ("REGISTER sip:x SIP/2.0\r\n" + head + "Contact: <sip:u1@127.0.0.1:" + pp + ">\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
-			phone.send(new DatagramPacket(req, req.length, InetAddress.getByName("127.0.0.1"), sip));
-			DatagramPacket p = new DatagramPacket(new byte[2000], 2000);
-			sipProxy.receive(p);
-			assertTrue(new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII).startsWith("REGISTER sip:x SIP/2.0"));
-			byte[] ok = ("SIP/2.0 200 OK\r\n" + head + "Content-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
-			sipProxy.send(new DatagramPacket(ok, ok.length, p.getSocketAddress()));
-			DatagramPacket back = new DatagramPacket(new byte[2000], 2000);
-			phone.receive(back);
-			assertTrue(new String(back.getData(), 0, back.getLength(), StandardCharsets.US_ASCII).startsWith("SIP/2.0 200 OK"));
-		}
 	}
 
 	static String md5(String s) throws Exception
