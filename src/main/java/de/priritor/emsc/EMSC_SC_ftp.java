@@ -94,8 +94,11 @@ public class EMSC_SC_ftp extends EMSC_SC {
 				if (stop_links) return;
 				// a server that never answered counts as a failed connection, a broken link is re-opened
 				if (flag_test || !worked) {
+					synchronized (uplinkFreezer) { // only the first of the two links reports it
+						if (stop_links) return;
+						stop_links = true;
+					}
 					Log.getLog().error(Xlate.get("SC_FAILED_AGAIN", current_server) + " (" + e.getMessage() + ")");
-					stop_links = true;
 					if (!flag_test) ems.connectionFailed();
 					return;
 				}
@@ -106,8 +109,12 @@ public class EMSC_SC_ftp extends EMSC_SC {
 			worked = true;
 			if (up) uplink = link; else downlink = link;
 			signalConnectionStateChanged();
-			if (!version_sent && uplink != null && downlink != null) {
-				version_sent = true;
+			boolean both;
+			synchronized (uplinkFreezer) { // the link that completes the pair sends the version, once
+				both = !version_sent && uplink != null && downlink != null;
+				if (both) version_sent = true;
+			}
+			if (both) {
 				sendVersion();
 				reportConnectionMethod();
 			}
