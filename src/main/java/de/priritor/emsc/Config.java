@@ -493,6 +493,7 @@ public final class Config
         dest.set(SSLPROTO, "TLSv1");
 		dest.set(SOCKS, 1080);
 		dest.set(PROXY, 8080);
+		dest.set(OPENVPN_UDP, true);
 		dest.set(DNS_QUERY_TYPE, 10);
 
 		dest.set(RELAY, false);

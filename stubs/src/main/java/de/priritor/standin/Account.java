@@ -25,6 +25,8 @@ class Account {
 	private final String password;
 	volatile List<Integer> ports = Collections.emptyList();
 	volatile int proxyPort;
+	/** an OpenVPN server runs behind the OpenVPN frames (OpenVPNFront) */
+	volatile boolean openvpn;
 
 	Account(String user, String password) {
 		this.user = user;
@@ -71,7 +73,7 @@ class Account {
 			"numports " + ports.size(),
 			"bind no",
 			"relay no",
-			"openvpn no",
+			"openvpn " + (openvpn ? "yes" : "no"),
 			"pptp no",
 			"multilogin no",
 			"allow_vouchers",

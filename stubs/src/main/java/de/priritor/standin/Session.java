@@ -203,6 +203,12 @@ class Session implements Connection {
 		int type = f.getType();
 		if (type < 0)
 			return;
+		if (type == OpenVPNFront.TYPE) { // OpenVPN datagram of an association (stream id)
+			OpenVPNFront o = OpenVPNFront.running;
+			if (authenticated && o != null)
+				o.receive(this, f);
+			return;
+		}
 		if (f.getStreamId() != 0) {
 			receiveStreamFrame(f);
 			return;

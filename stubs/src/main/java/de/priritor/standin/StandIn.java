@@ -241,6 +241,7 @@ public class StandIn {
 		int ftpPort = -1;
 		int echoPort = -1;
 		String httpsTrust = null;
+		boolean openvpn = false;
 		for (int i = 0; i < args.length; i++) {
 			String a = args[i];
 			String v = i + 1 < args.length ? args[i + 1] : null;
@@ -264,6 +265,8 @@ public class StandIn {
 				echoPort = Integer.parseInt(v); // payloads of the echo transport's native stand-in (EchoFront)
 			} else if ("--https-truststore".equals(a)) {
 				httpsTrust = v; // where TlsFront writes its certificate for the client's JVM
+			} else if ("--openvpn".equals(a)) {
+				openvpn = Boolean.parseBoolean(v); // an OpenVPN server behind the OpenVPN frames (OpenVPNFront)
 			} else {
 				usage("unknown option " + a);
 			}
@@ -281,6 +284,8 @@ public class StandIn {
 			FtpFront.start(s, ftpPort);
 		if (echoPort >= 0)
 			new EchoFront(s, echoPort).start();
+		if (openvpn)
+			OpenVPNFront.start(s);
 		Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
 		// the services run on daemon threads: keep the process until it is killed
 		Thread.currentThread().join();
