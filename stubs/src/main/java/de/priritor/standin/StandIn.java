@@ -240,6 +240,8 @@ public class StandIn {
 		int httpsPort = -1;
 		int ftpPort = -1;
 		int echoPort = -1;
+		int dnsPort = -1;
+		String dnsDomain = null;
 		String httpsTrust = null;
 		boolean openvpn = false;
 		for (int i = 0; i < args.length; i++) {
@@ -263,6 +265,10 @@ public class StandIn {
 				ftpPort = Integer.parseInt(v); // FTP control/data channels of the ftp transport (FtpFront)
 			} else if ("--echo-port".equals(a)) {
 				echoPort = Integer.parseInt(v); // payloads of the echo transport's native stand-in (EchoFront)
+			} else if ("--dns-port".equals(a)) {
+				dnsPort = Integer.parseInt(v); // authoritative DNS server of the dns transport (DnsFront)
+			} else if ("--dns-domain".equals(a)) {
+				dnsDomain = v;
 			} else if ("--https-truststore".equals(a)) {
 				httpsTrust = v; // where TlsFront writes its certificate for the client's JVM
 			} else if ("--openvpn".equals(a)) {
@@ -284,6 +290,8 @@ public class StandIn {
 			FtpFront.start(s, ftpPort);
 		if (echoPort >= 0)
 			new EchoFront(s, echoPort).start();
+		if (dnsPort >= 0)
+			DnsFront.start(s, dnsPort, dnsDomain == null ? "" : dnsDomain);
 		if (openvpn)
 			OpenVPNFront.start(s);
 		Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
