@@ -224,7 +224,7 @@ public class VoucherPanelTableModel extends AbstractTableModel {
      * Sizes each column to the widest preferred width of its rendered cells plus a scaled margin;
      * it reads only data rows, so a header wider than its cells is not taken into account.
      */
-    public synchronized void autofit(final JTable jt) {
+    public void autofit(final JTable jt) {
         //
         // Calculate maximum widths for the data in all columns
         //

@@ -5,7 +5,7 @@ import de.priritor.Misc;
 /**
  * The billing side of the stand-in: answers the client's voucher dialog (frame 27) as the
  * billing of an unpaid account that redeems nothing and grants no test drive, and is where the
- * answers about client versions belong (named message "cli_ver" for the Updater; none yet).
+ * answers about client versions belong (named message "cli_ver": the client's own version).
  */
 class Billing {
 
@@ -52,9 +52,12 @@ class Billing {
 
 	/**
 	 * The payload of a "cli_ver" message about the client versions available for a client of
-	 * the given version, or null when there is nothing to say (the stand-in has no updates).
+	 * the given version, or null when there is nothing to say. The stand-in has no releases of
+	 * its own, so it names the client's version as the current one.
 	 */
 	byte[] clientVersions(String clientVersion) {
-		return null;
+		if (clientVersion == null || clientVersion.trim().length() == 0)
+			return null;
+		return clientVersion.trim().getBytes(java.nio.charset.StandardCharsets.UTF_8);
 	}
 }
