@@ -244,7 +244,7 @@ class GuiJobsTest
 	{
 		open("p1");
 		SwingUtilities.invokeAndWait(() -> gui.sp.b_start.doClick());
-		await("connected", () -> ems.connectionState() == 2);
+		await("connected", () -> ems.connectionState() == 2 && gui.profile != null);
 		// a package with an auto-disconnect is nagged after a disconnect
 		gui.profile.autodisconnect = 3600;
 		SwingUtilities.invokeAndWait(() -> gui.sp.b_start.doClick());
