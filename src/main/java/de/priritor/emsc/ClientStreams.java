@@ -298,16 +298,18 @@ public class ClientStreams extends Streams {
 				int bytes = 0;
 				int st = 0;
 				boolean fake_done = false;
+				boolean reparse = false; // the buffer holds a request for the new state: no read
 				while (fake_done == false) {
 
-					int b = is.read(buffer, bytes, buffer.length - bytes);
+					int b = reparse ? 0 : is.read(buffer, bytes, buffer.length - bytes);
 					
 					// End of input or a read of 0 bytes ends the negotiation and drops the stream.
-					if (b <= 0){
+					if (b <= 0 && !reparse){
 						conn.unregisterStream(this);
 						stop();
 						return;
 					}
+					reparse = false;
 					bytes += b;
 					// wait until we have at least three bytes
 					if (bytes < 3)
@@ -413,10 +415,10 @@ public class ClientStreams extends Streams {
 									stop();
 								return;
 							}
-							// Falls through into case 2 on purpose; buffer[0] is 4 there, so the
-							// version check fails and the reply is sent before closing.
+							// the request is the SOCKS4 CONNECT itself: parse it in state 1
 							st = 1;
-							// no break: goes on with the authentication reply below
+							reparse = true;
+							continue;
 						} else {
 							sb.setLength(0);
 							sb.append(userstring);

@@ -124,6 +124,20 @@ class LocalPortsEndToEndTest
 		}
 	}
 
+	/** a SOCKS4 CONNECT (no greeting: the request comes first) is granted and carries the page */
+	@Test
+	void socks4PortConnect() throws Exception
+	{
+		try (Socket s = new Socket("127.0.0.1", socks)) {
+			s.setSoTimeout(20000);
+			ByteBuffer req = ByteBuffer.allocate(9).put(new byte[] { 4, 1 }).putShort((short) e2e.webPort()).put(new byte[] { 127, 0, 0, 1, 0 });
+			s.getOutputStream().write(req.array());
+			assertEquals(90, s.getInputStream().readNBytes(8)[1]);
+			s.getOutputStream().write(e2e.get().getBytes(StandardCharsets.US_ASCII));
+			assertTrue(new String(s.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).endsWith(EndToEnd.PAGE));
+		}
+	}
+
 	@Test
 	void portForward() throws Exception
 	{
