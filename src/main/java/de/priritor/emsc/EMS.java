@@ -62,7 +62,7 @@ public class EMS
 	volatile OpenVPN openvpn;
 	volatile long lastNotIdle = System.currentTimeMillis();
 	String clid_problem;
-	boolean stdoutLog;
+	static boolean stdoutLog;
 
 	/** open local ports by port number: ClientPort, SIPPort or OpenVPNPort */
 	final Map<Integer, Object> ports = new HashMap<Integer, Object>();
