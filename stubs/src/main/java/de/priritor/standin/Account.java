@@ -27,6 +27,8 @@ class Account {
 	volatile int proxyPort;
 	/** an OpenVPN server runs behind the OpenVPN frames (OpenVPNFront) */
 	volatile boolean openvpn;
+	/** the profile permits relaying for other computers (start option --relay) */
+	volatile boolean relay;
 
 	Account(String user, String password) {
 		this.user = user;
@@ -72,7 +74,7 @@ class Account {
 			"streams_per_sec 10",
 			"numports " + ports.size(),
 			"bind no",
-			"relay no",
+			"relay " + (relay ? "yes" : "no"),
 			"openvpn " + (openvpn ? "yes" : "no"),
 			"pptp no",
 			"multilogin no",

@@ -244,6 +244,7 @@ public class StandIn {
 		String dnsDomain = null;
 		String httpsTrust = null;
 		boolean openvpn = false;
+		boolean relay = false;
 		for (int i = 0; i < args.length; i++) {
 			String a = args[i];
 			String v = i + 1 < args.length ? args[i + 1] : null;
@@ -273,6 +274,8 @@ public class StandIn {
 				httpsTrust = v; // where TlsFront writes its certificate for the client's JVM
 			} else if ("--openvpn".equals(a)) {
 				openvpn = Boolean.parseBoolean(v); // an OpenVPN server behind the OpenVPN frames (OpenVPNFront)
+			} else if ("--relay".equals(a)) {
+				relay = Boolean.parseBoolean(v); // the profile permits relaying for other computers
 			} else {
 				usage("unknown option " + a);
 			}
@@ -284,6 +287,7 @@ public class StandIn {
 		for (int i = 0; i < ap.length; i++)
 			ap[i] = accept.get(i);
 		final StandIn s = start(user, password, port, ap, keepalive);
+		s.account.relay = relay;
 		if (httpsPort >= 0)
 			TlsFront.start(s, httpsPort, httpsTrust == null ? null : new java.io.File(httpsTrust));
 		if (ftpPort >= 0)
