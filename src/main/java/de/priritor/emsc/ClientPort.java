@@ -1,13 +1,16 @@
 package de.priritor.emsc;
 
+import de.priritor.Log;
 import de.priritor.ems.AbstractPort;
 import de.priritor.ems.Connection;
+import de.priritor.ems.Profile;
 
 import java.io.IOException;
 import java.net.Socket;
 
 /**
- * A local listening port on the client. Every accepted socket is handed, on
+ * A local listening port on the client. Every accepted socket from this machine (from
+ * another one only when relay is on and the profile permits relaying) is handed, on
  * its own thread, to _client_create_stream, which feeds it into the tunnel
  * connection sc. Listening begins with start() and ends with stop().
  */
@@ -26,6 +29,16 @@ public abstract class ClientPort extends AbstractPort
 	@Override
 	protected void do_accept(Socket s)
 	{
+		String from = s.getInetAddress().getHostAddress();
+		Profile p = sc.getProfile();
+		if (!EMS.isLocalIPAddress(from) && !(((Config) sc.getConfig()).get(Config.RELAY, false) && p != null && p.relay_permitted)) {
+			Log.getLog().info("Refused connection on local port " + localport + " from " + from + ", relaying for other computers is off or not permitted");
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
+			return;
+		}
 		_client_create_stream(s);
 	}
 
