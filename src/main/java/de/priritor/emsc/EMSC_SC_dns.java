@@ -190,7 +190,7 @@ public class EMSC_SC_dns extends EMSC_SC_udp
 				for (int i = 0; i < parts; i++)
 					{
 						final String name = queryName(parts == 1 ? label : label + "-" + i + "-" + parts, b, i * chunk,
-								Math.min(len, (i + 1) * chunk));
+								Math.min(len, (i + 1) * chunk), domain);
 						TimeOuterFirer.fire(new Runnable()
 						{
 							@Override
@@ -223,7 +223,7 @@ public class EMSC_SC_dns extends EMSC_SC_udp
 	}
 
 	/** the query name for bytes from..to of an encoded frame: the unique label, the bytes in base32 labels, the domain */
-	String queryName(final String label, final byte[] b, final int from, final int len)
+	static String queryName(final String label, final byte[] b, final int from, final int len, final String domain)
 	{
 		final StringBuilder sb = new StringBuilder(MAX_NAME_LENGTH);
 		sb.append(label);
@@ -264,20 +264,29 @@ public class EMSC_SC_dns extends EMSC_SC_udp
 		receivedBytes(reply.getRawLength() + 28);
 		for (final DNSRR rr : reply.getAnswers())
 			{
-				byte[] d = rr.getBinary();
-				if (d == null || rr.getType() != query_type)
+				final byte[] d = answerData(rr, query_type);
+				if (d == null)
 					continue;
-				if (query_type == DNSRR.TYPE_TXT)
-					{
-						final ByteArrayOutputStream bo = new ByteArrayOutputStream(d.length);
-						for (int p = 0; p < d.length; p += 1 + (d[p] & 0xFF))
-							bo.write(d, p + 1, Math.min(d[p] & 0xFF, d.length - p - 1));
-						d = bo.toByteArray();
-					}
 				final Frame f = codec.Client_decode(d, d.length);
 				if (f != null)
 					receiveFrame(f);
 			}
+	}
+
+	/** the coded frame that an answer record of the query's type carries (TXT: joined character-strings), else null */
+	static byte[] answerData(final DNSRR rr, final int query_type)
+	{
+		byte[] d = rr.getBinary();
+		if (d == null || rr.getType() != query_type)
+			return null;
+		if (query_type == DNSRR.TYPE_TXT)
+			{
+				final ByteArrayOutputStream bo = new ByteArrayOutputStream(d.length);
+				for (int p = 0; p < d.length; p += 1 + (d[p] & 0xFF))
+					bo.write(d, p + 1, Math.min(d[p] & 0xFF, d.length - p - 1));
+				d = bo.toByteArray();
+			}
+		return d;
 	}
 
 	@Override

@@ -2,6 +2,10 @@ package de.priritor.emsc;
 
 import de.priritor.Log;
 import de.priritor.Misc;
+import de.priritor.TimeOuterFirer;
+import de.priritor.dns.resolver.DNSRR;
+import de.priritor.dns.resolver.DNSReply;
+import de.priritor.dns.resolver.DNSResolver;
 import de.priritor.ems.CoDec_UDP;
 import de.priritor.ems.Frame;
 import de.priritor.utils.Charsets;
@@ -20,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -44,6 +49,7 @@ public class Server
 	static final int HTTP_PORT = 80;
 	static final int FTP_PORT = 21;
 	static final int UDP_PORT = 80;
+	static final int DNS_PORT = 53;
 	static final byte SAVE_VERSION = 1;
 	static final String[] PROTOS = { "https", "http", "ftp", "udp", "cgir", "dns", "echo" };
 	
@@ -332,7 +338,8 @@ public class Server
 				if (t != null && t.getOtherInt("udp_dstport") > 0) port = t.getOtherInt("udp_dstport");
 				if (test_udp(host, port, false) == STATE_WORKS && shown != null) set("udp_working_address", shown);
 				}
-			// dns and echo have no transport to test with yet: they stay untested
+			if (enable_dns) test_dns(host, shown);
+			if (enable_echo) test_echo(host, shown);
 			}
 		boolean usable = false;
 		for (String p : PROTOS)
@@ -451,14 +458,11 @@ public class Server
 			for (int i = 0; state != STATE_WORKS && i < targets.length; i++)
 				{
 				CoDec_UDP codec = new CoDec_UDP(null, null);
-				codec.setSessionID(sessionId());
-				Frame f = Frame.getInstance(0);
-				byte[] b = new byte[f.getDataLength() + 29];
-				int len = codec.Client_encode(b, f);
+				byte[] b = keepalive(codec);
 				for (int tr = 0; state != STATE_WORKS && tr < UDP_TRIES; tr++)
 					{
 					long t0 = System.currentTimeMillis();
-					ds.send(new DatagramPacket(b, len, targets[i], port));
+					ds.send(new DatagramPacket(b, b.length, targets[i], port));
 					long end = t0 + UDP_WAIT;
 					while (System.currentTimeMillis() < end)
 						{
@@ -492,6 +496,100 @@ public class Server
 			}
 		set("state_udp", Integer.valueOf(state));
 		return state;
+		}
+	
+	/**
+	 * Asks for an empty frame of a fresh session in a query under dns_domain, as the dns transport
+	 * does, of the address at the DNS port; a tunnel server answers it.
+	 */
+	int test_dns (String host, String shown)
+		{
+		int state = STATE_FAILS;
+		String domain = config.get(Config.DNS_DOMAIN);
+		int type = config.get(Config.DNS_QUERY_TYPE, Integer.valueOf(DNSRR.TYPE_TXT)).intValue();
+		DNSResolver r = new DNSResolver();
+		r.setRecurseCNAMEs(false);
+		r.setRecurseNS(false);
+		try
+			{
+			InetAddress a = InetAddress.getByName(host);
+			r.addSource(a.getHostAddress(), DNS_PORT);
+			CoDec_UDP codec = new CoDec_UDP(null, null);
+			byte[] b = keepalive(codec);
+			long t0 = System.currentTimeMillis();
+			DNSReply reply = domain == null ? null : r.query(EMSC_SC_dns.queryName(sessionId(), b, 0, b.length, domain), type, DNSRR.CLASS_IN);
+			for (int i = 0; reply != null && state != STATE_WORKS && i < reply.getAnswers().size(); i++)
+				{
+				byte[] d = EMSC_SC_dns.answerData(reply.getAnswers().get(i), type);
+				if (d == null || codec.Client_decode(d, d.length) == null) continue;
+				state = STATE_WORKS;
+				works("dns", t0, shown != null ? shown : a.getHostAddress());
+				}
+			}
+		catch (IOException e)
+			{
+			Log.getLog().debug("testing dns at "+host+": "+e);
+			}
+		finally
+			{
+			r.removeAllSources();
+			}
+		set("state_dns", Integer.valueOf(state));
+		return state;
+		}
+	
+	/** Sends an empty frame of a fresh session in an echo request through the echo transport's EchoSocket; a tunnel server answers it. */
+	int test_echo (String host, String shown)
+		{
+		int state = STATE_FAILS;
+		try
+			{
+			InetAddress a = InetAddress.getByName(host);
+			final EchoSocket s = EchoSocket.open(a);
+			// the socket has no timeout: closing it ends the wait
+			TimeOuterFirer.fire(new Runnable()
+				{
+				public void run()
+					{
+					try { Thread.sleep(UDP_WAIT * UDP_TRIES); } catch (InterruptedException e) {}
+					s.close();
+					}
+				});
+			CoDec_UDP codec = new CoDec_UDP(null, null);
+			byte[] b = keepalive(codec);
+			byte[] rx = new byte[65536];
+			long t0 = System.currentTimeMillis();
+			s.send(b, b.length);
+			while (state != STATE_WORKS)
+				if (codec.Client_decode(rx, s.receive(rx)) != null)
+					{
+					state = STATE_WORKS;
+					works("echo", t0, shown != null ? shown : a.getHostAddress());
+					}
+			s.close();
+			}
+		catch (IOException e)
+			{
+			Log.getLog().debug("testing echo at "+host+": "+e);
+			}
+		set("state_echo", Integer.valueOf(state));
+		return state;
+		}
+	
+	/** records a protocol that works: its delay since t0 and the address it worked at */
+	void works (String p, long t0, String address)
+		{
+		set(p+"_delay", Long.valueOf(Math.max(1, System.currentTimeMillis() - t0)));
+		set(p+"_working_address", address);
+		}
+	
+	/** an empty frame of a fresh session, coded as the udp, dns and echo transports code their frames */
+	static byte[] keepalive (CoDec_UDP codec)
+		{
+		codec.setSessionID(sessionId());
+		Frame f = Frame.getInstance(0);
+		byte[] b = new byte[f.getDataLength() + 29];
+		return Arrays.copyOf(b, codec.Client_encode(b, f));
 		}
 	
 	/** a fresh session id as the transports make them: 9..12 lower case letters */

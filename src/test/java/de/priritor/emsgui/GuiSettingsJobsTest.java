@@ -29,9 +29,14 @@ import org.junit.jupiter.api.Timeout;
 import de.priritor.Log;
 import de.priritor.emsc.Config;
 import de.priritor.emsc.EMS;
+import de.priritor.emsc.EchoSocket;
 import de.priritor.emsc.EmsOptions;
 import de.priritor.emsc.Main;
+import de.priritor.emsc.SearchServersParallel;
+import de.priritor.emsc.Server;
 import de.priritor.emsc.lang.Xlate;
+import de.priritor.standin.DnsFront;
+import de.priritor.standin.EchoFront;
 import de.priritor.standin.StandIn;
 
 /**
@@ -311,14 +316,7 @@ class GuiSettingsJobsTest
 			SwingUtilities.invokeAndWait(() -> gui.sp.configure(true));
 			final ConfWindow cw = gui.sp.confwindow;
 			final Wizard wz = cw.wizard;
-			while (true) {
-				final int[] st = new int[1];
-				SwingUtilities.invokeAndWait(() -> st[0] = wz.stage);
-				if (st[0] == Wizard.STAGE_FINDSERVER)
-					break;
-				System.out.println("wizard stage " + st[0]);
-				SwingUtilities.invokeAndWait(() -> wz.b_next.doClick());
-			}
+			stepTo(wz, Wizard.STAGE_FINDSERVER);
 			await("servers found", () -> wz.sl_t != null);
 			SwingUtilities.invokeAndWait(() -> {
 				assertTrue(wz.sltm.getRowCount() > 0);
@@ -328,19 +326,111 @@ class GuiSettingsJobsTest
 			assertEquals("http", ems.newConfig.get(Config.PROTOCOL));
 			assertEquals(80, ems.newConfig.get(Config.TUNNELPORT).intValue());
 			assertTrue(ems.newConfig.get(Config.TUNNELHOST).contains("127.0.0.1"), ems.newConfig.get(Config.TUNNELHOST));
-			while (true) {
-				final int[] st = new int[1];
-				SwingUtilities.invokeAndWait(() -> st[0] = wz.stage);
-				System.out.println("wizard stage " + st[0]);
-				if (st[0] == Wizard.STAGE_FINISH)
-					break;
-				SwingUtilities.invokeAndWait(() -> wz.b_next.doClick());
-			}
+			stepTo(wz, Wizard.STAGE_FINISH);
 			SwingUtilities.invokeAndWait(() -> wz.saveAndExit()); // its "Save and exit" button
 			assertFalse(wz.isDisplayable());
 			assertNull(cw.wizard);
 		} finally {
 			on80.stop();
 		}
+	}
+
+	/**
+	 * The search with DNS (and FTP) selected finds the stand-in's DNS server for the configured
+	 * dns_domain on the port the code names (53), so it has to listen there; skipped where that
+	 * port can't be had.
+	 */
+	@Test
+	void wizardSearchFindsTheServerOverDnsAndChoosingItWritesProtocolDns() throws Exception
+	{
+		DnsFront dns;
+		try {
+			dns = DnsFront.start(standIn, 53, "t.test");
+		} catch (IOException e) {
+			dns = null;
+		}
+		assumeTrue(dns != null, "port 53 not free");
+		try {
+			open("dns_domain t.test");
+			final Wizard wz = wizardAt(Wizard.STAGE_SELECT_PROTOCOLS);
+			SwingUtilities.invokeAndWait(() -> {
+				for (int i = 0; i < wz.protocols.length; i++)
+					if (wz.proto[i] != null) // ECHO is not offered here
+						wz.proto[i].setSelected("DNS".equals(wz.protocols[i]) || "FTP".equals(wz.protocols[i]));
+			});
+			stepTo(wz, Wizard.STAGE_FINDSERVER);
+			chooseFirstServer(wz, 9);
+			assertEquals("dns", ems.newConfig.get(Config.PROTOCOL));
+			assertEquals(53, ems.newConfig.get(Config.TUNNELPORT).intValue());
+			assertEquals("127.0.0.1", ems.newConfig.get(Config.TUNNELHOST));
+		} finally {
+			dns.stop();
+		}
+	}
+
+	/**
+	 * The wizard offers ECHO only when the native library (EMSLIB) is loaded, which this repo
+	 * doesn't hold: the search runs as the wizard joins it, with ECHO (and FTP) selected, the native
+	 * part's stand-in carrying the echo payloads to the stand-in's echo port, and the wizard shows
+	 * its results and writes the chosen server.
+	 */
+	@Test
+	void searchWithEchoFindsTheServerOverEchoAndChoosingItWritesProtocolEcho() throws Exception
+	{
+		EchoFront front = new EchoFront(standIn, 0);
+		front.start();
+		System.setProperty(EchoSocket.PROPERTY, "de.priritor.standin.EchoSocketStandIn");
+		System.setProperty("standin.echo.port", "" + front.getPort());
+		try {
+			open();
+			final Wizard wz = wizardAt(Wizard.STAGE_SELECT_PROTOCOLS);
+			final Server[] found = new SearchServersParallel(ems, wz.config, wz, new String[] { "ECHO", "FTP" }, false).getResults();
+			SwingUtilities.invokeAndWait(() -> wz.servers = found);
+			stepTo(wz, Wizard.STAGE_FINDSERVER);
+			chooseFirstServer(wz, 10);
+			assertEquals("echo", ems.newConfig.get(Config.PROTOCOL));
+			assertEquals("127.0.0.1", ems.newConfig.get(Config.TUNNELHOST));
+		} finally {
+			System.clearProperty(EchoSocket.PROPERTY);
+			System.clearProperty("standin.echo.port");
+			front.stop();
+		}
+	}
+
+	/** The configuration wizard opened from the status panel, shown at stage. */
+	Wizard wizardAt(int stage) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> gui.sp.configure(true));
+		Wizard wz = gui.sp.confwindow.wizard;
+		stepTo(wz, stage);
+		return wz;
+	}
+
+	/** Clicks the wizard's Next until it shows stage. */
+	static void stepTo(Wizard wz, int stage) throws Exception
+	{
+		while (true) {
+			final int[] st = new int[1];
+			SwingUtilities.invokeAndWait(() -> st[0] = wz.stage);
+			System.out.println("wizard stage " + st[0]);
+			if (st[0] == stage)
+				return;
+			SwingUtilities.invokeAndWait(() -> wz.b_next.doClick());
+		}
+	}
+
+	/**
+	 * Waits for the wizard's table of found servers; its first server works over the protocol of
+	 * column col and not over ftp (column 7: port 21 is not served here); chooses it.
+	 */
+	static void chooseFirstServer(Wizard wz, int col) throws Exception
+	{
+		await("servers found", () -> wz.sl_t != null);
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals(Xlate.get("yes"), wz.sltm.getValueAt(0, col));
+			assertEquals(Xlate.get("no"), wz.sltm.getValueAt(0, 7));
+			wz.sl_t.setRowSelectionInterval(0, 0);
+			wz.servsel_setButtons();
+		});
 	}
 }

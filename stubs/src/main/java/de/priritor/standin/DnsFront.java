@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * an empty frame when none is queued, so the client's polls keep the link alive. Names outside
  * the domain are refused, names in it that carry no frame get NXDOMAIN.
  */
-class DnsFront implements Runnable {
+public class DnsFront implements Runnable {
 
 	static final String BASE32 = "abcdefghijklmnopqrstuvwxyz234567";
 	/** the client's resolver reads datagrams of up to 4096 bytes */
@@ -51,7 +51,7 @@ class DnsFront implements Runnable {
 		socket.bind(new InetSocketAddress(InetAddress.getByName(StandIn.BIND), port));
 	}
 
-	static DnsFront start(StandIn server, int port, String domain) throws IOException {
+	public static DnsFront start(StandIn server, int port, String domain) throws IOException {
 		DnsFront d = new DnsFront(server, port, domain);
 		Thread t = new Thread(d, "stand-in dns " + d.socket.getLocalPort());
 		t.setDaemon(true);
@@ -60,7 +60,7 @@ class DnsFront implements Runnable {
 		return d;
 	}
 
-	void stop() {
+	public void stop() {
 		stopped = true;
 		socket.close();
 	}

@@ -20,31 +20,31 @@ import java.util.concurrent.ConcurrentHashMap;
  * the sender, carrying the next frame for the client or an empty one. As for udp, frames keyed
  * with the client's secret cannot be read: the client runs with "encryption" off.
  */
-class EchoFront implements Runnable {
+public class EchoFront implements Runnable {
 
 	final StandIn server;
 	final DatagramSocket socket;
 	final Map<Session, CoDec_UDP> codecs = new ConcurrentHashMap<Session, CoDec_UDP>();
 	volatile boolean stopped;
 
-	EchoFront(StandIn server, int port) throws IOException {
+	public EchoFront(StandIn server, int port) throws IOException {
 		this.server = server;
 		socket = new DatagramSocket(null);
 		socket.bind(new InetSocketAddress(InetAddress.getByName(StandIn.BIND), port));
 	}
 
-	int getPort() {
+	public int getPort() {
 		return socket.getLocalPort();
 	}
 
-	void start() {
+	public void start() {
 		Thread t = new Thread(this, "stand-in echo " + getPort());
 		t.setDaemon(true);
 		t.start();
 		StandIn.log("echo (payloads of the native stand-in, udp) on " + StandIn.BIND + ":" + getPort());
 	}
 
-	void stop() {
+	public void stop() {
 		stopped = true;
 		socket.close();
 	}
