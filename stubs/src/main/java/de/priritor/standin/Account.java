@@ -29,6 +29,8 @@ class Account {
 	volatile boolean openvpn;
 	/** the profile permits relaying for other computers (start option --relay) */
 	volatile boolean relay;
+	/** minutes after login that a session of the unpaid package is ended (0: never) */
+	volatile int autodisconnect = StandIn.DEFAULT_AUTODISCONNECT;
 
 	Account(String user, String password) {
 		this.user = user;
@@ -87,6 +89,8 @@ class Account {
 			// port 3128 of the server is its HTTP proxy (ProxyPort opens streams to ":3128")
 			lines.add("redirect_port 3128 " + proxyPort);
 		}
+		if (autodisconnect > 0)
+			lines.add("autodisconnect " + autodisconnect);
 		Profile p = new Profile();
 		p.additionalConfig(lines);
 		p.replacePorts(ports);

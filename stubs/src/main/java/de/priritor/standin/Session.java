@@ -61,6 +61,8 @@ class Session implements Connection {
 	volatile String challenge;
 	volatile boolean authenticated;
 	volatile long authenticatedAt;
+	/** the client was told that the unpaid package's time is over (StandIn.periodic) */
+	volatile boolean timeOver;
 	volatile String user;
 	volatile Profile profile;
 	volatile boolean stopping;

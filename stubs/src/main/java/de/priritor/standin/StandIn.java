@@ -11,6 +11,7 @@
  * interval), tunnelled TCP streams through the shared protocol layer de.priritor.ems (Streams on
  * the server side), its own HTTP proxy behind port 3128, UDP forwards, SIP, port accepts and the
  * voucher dialog (as billing: never paid, nothing redeemed). Its ACL permits this machine only.
+ * It ends a session when the unpaid package's autodisconnect (minutes after login) is over.
  *
  * The client sends its secret RSA-encrypted under a key the stand-in does not have, so the
  * stand-in never sends REKEY; runs against it set the client's "rekey" off (and "encryption"
@@ -18,6 +19,7 @@
  *
  * Start: java -cp target/classes:target/test-classes de.priritor.standin.StandIn
  *            --user u1 --password p1 --port 8181 [--accept-port 8182 ...] [--keepalive ms]
+ *            [--autodisconnect minutes]
  */
 package de.priritor.standin;
 
@@ -43,6 +45,10 @@ public class StandIn {
 	/** the only address the stand-in listens on and the only one its ACL lets streams reach */
 	public static final String BIND = "127.0.0.1";
 	static final int DEFAULT_KEEPALIVE = 15000;
+	/** minutes of a session of the unpaid package before the stand-in ends it */
+	static final int DEFAULT_AUTODISCONNECT = 60;
+	/** after the client was told that its time is over, the session ends at the latest this much later */
+	static final int AUTODISCONNECT_GRACE = 10000;
 	/** a session without any traffic for this long is dropped with its streams */
 	static final int SESSION_IDLE_TIMEOUT = 5 * 60 * 1000;
 	/** the same for a session that has not logged in (probes of the client's server search) */
@@ -184,6 +190,20 @@ public class StandIn {
 					s.stop();
 					continue;
 				}
+				int ad = account.autodisconnect;
+				long end = s.authenticatedAt + ad * 60000L;
+				if (s.authenticated && ad > 0 && now >= end) {
+					// the unpaid package's time is over: tell the client, then end the session
+					// once the message has gone out
+					if (!s.timeOver) {
+						s.timeOver = true;
+						log("session " + s.sid + ": " + ad + " minutes over (autodisconnect), ending it");
+						s.sendMessage("stop", "AUTODISCONNECT");
+					} else if (s.sendq.size() == 0 || now > end + AUTODISCONNECT_GRACE) {
+						s.stop();
+						continue;
+					}
+				}
 				s.periodic(now);
 			} catch (RuntimeException e) {
 				log("periodic: " + e);
@@ -245,6 +265,7 @@ public class StandIn {
 		String httpsTrust = null;
 		boolean openvpn = false;
 		boolean relay = false;
+		int autodisconnect = DEFAULT_AUTODISCONNECT;
 		for (int i = 0; i < args.length; i++) {
 			String a = args[i];
 			String v = i + 1 < args.length ? args[i + 1] : null;
@@ -276,6 +297,8 @@ public class StandIn {
 				openvpn = Boolean.parseBoolean(v); // an OpenVPN server behind the OpenVPN frames (OpenVPNFront)
 			} else if ("--relay".equals(a)) {
 				relay = Boolean.parseBoolean(v); // the profile permits relaying for other computers
+			} else if ("--autodisconnect".equals(a)) {
+				autodisconnect = Integer.parseInt(v); // minutes of the unpaid package's session, 0: no limit
 			} else {
 				usage("unknown option " + a);
 			}
@@ -288,6 +311,7 @@ public class StandIn {
 			ap[i] = accept.get(i);
 		final StandIn s = start(user, password, port, ap, keepalive);
 		s.account.relay = relay;
+		s.account.autodisconnect = autodisconnect;
 		if (httpsPort >= 0)
 			TlsFront.start(s, httpsPort, httpsTrust == null ? null : new java.io.File(httpsTrust));
 		if (ftpPort >= 0)
@@ -305,7 +329,7 @@ public class StandIn {
 
 	private static void usage(String problem) {
 		System.err.println(problem);
-		System.err.println("usage: StandIn --user NAME --password PASS --port N [--accept-port N ...] [--keepalive MS]");
+		System.err.println("usage: StandIn --user NAME --password PASS --port N [--accept-port N ...] [--keepalive MS] [--autodisconnect MIN]");
 		System.exit(2);
 	}
 }
