@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -17,7 +18,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -239,33 +244,42 @@ class GuiJobsTest
 		SwingUtilities.invokeAndWait(() -> tbyb.exit());
 	}
 
+	/** Types the number that the typing test's window shows (right) or another one, and presses its OK button. */
+	static void answer(TuringTest tt, boolean right) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			for (Component c : tt.getContentPane().getComponents())
+				if (c instanceof JLabel) {
+					Matcher m = Pattern.compile("\\d{5}").matcher(((JLabel) c).getText());
+					assertTrue(m.find());
+					tt.jtfv_num.setText(right ? m.group() : m.group() + "1");
+				}
+			for (Component c : tt.bbox.getComponents())
+				if (Xlate.get("OK").equals(((JButton) c).getText()))
+					((JButton) c).doClick();
+		});
+	}
+
 	@Test
 	void aNaggedConnectStartsOnlyAfterTheTuringTest() throws Exception
 	{
 		open("p1");
 		SwingUtilities.invokeAndWait(() -> gui.sp.b_start.doClick());
 		await("connected", () -> ems.connectionState() == 2 && gui.profile != null);
-		// a package with an auto-disconnect is nagged after a disconnect
-		gui.profile.autodisconnect = 3600;
+		// the unpaid package has an auto-disconnect (the stand-in's default) and is nagged after a disconnect
+		assertEquals(Xlate.get("PPTM_MINUTES", 60), gui.pp.pptm.getValueAt(10, 1));
 		SwingUtilities.invokeAndWait(() -> gui.sp.b_start.doClick());
 		await("stopped", () -> ems.connectionState() == 0);
 		SwingUtilities.invokeAndWait(() -> gui.sp.b_start.doClick());
 		TuringTest tt = gui.tt;
 		assertTrue(tt != null && tt.isShowing());
 		assertNull(ems.c);
-		SwingUtilities.invokeAndWait(() -> {
-			assertTrue(!gui.sp.b_start.isEnabled());
-			tt.jtfv_num.setText(Integer.toString(tt.number + 1));
-			tt.okPressed();
-		});
+		SwingUtilities.invokeAndWait(() -> assertTrue(!gui.sp.b_start.isEnabled()));
+		answer(tt, false);
 		assertNull(gui.tt);
 		assertNull(ems.c);
 		SwingUtilities.invokeAndWait(() -> gui.sp.b_start.doClick());
-		TuringTest tt2 = gui.tt;
-		SwingUtilities.invokeAndWait(() -> {
-			tt2.jtfv_num.setText(Integer.toString(tt2.number));
-			tt2.okPressed();
-		});
+		answer(gui.tt, true);
 		await("connected after the test", () -> ems.connectionState() == 2);
 	}
 
