@@ -20,7 +20,13 @@ public class PushbackSocket extends Socket {
 
 	private PushbackSocket(Socket s, int size) throws IOException {
 		this.s = s;
-		is = new PushbackInputStream(s.getInputStream(), size);
+		is = new PushbackInputStream(s.getInputStream(), size) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				// pushed-back bytes are returned alone, without waiting on the socket for more
+				return super.read(b, off, pos < buf.length ? Math.min(len, buf.length - pos) : len);
+			}
+		};
 	}
 
 	/**

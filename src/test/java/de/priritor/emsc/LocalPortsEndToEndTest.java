@@ -61,38 +61,35 @@ class LocalPortsEndToEndTest
 	void webProxyGetAndConnect() throws Exception
 	{
 		assertTrue(EndToEnd.exchange(webproxy, e2e.proxyGet()).endsWith(EndToEnd.PAGE));
-		try (Socket s = new Socket("127.0.0.1", webproxy)) {
+		connectToEcho(webproxy, "", "HTTP/1.1 200");
+	}
+
+	/** CONNECTs through the proxy port to the echo service with the given header lines; expects status, then an echo */
+	static void connectToEcho(int port, String headers, String status) throws IOException
+	{
+		try (Socket s = new Socket("127.0.0.1", port)) {
 			s.setSoTimeout(20000);
 			String target = "127.0.0.1:" + e2e.echo.getLocalPort();
-			s.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-			assertTrue(EndToEnd.readHead(s.getInputStream()).startsWith("HTTP/1.1 200"));
+			s.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n" + headers + "\r\n").getBytes(StandardCharsets.US_ASCII));
+			assertTrue(EndToEnd.readHead(s.getInputStream()).startsWith(status));
 			assertEquals("ping\n", EndToEnd.echoed(s, "ping\n"));
 		}
 	}
 
-	@Test
-	void webProxyAsksLocalClientsForCredentialsWhenLocalauthLocalIsOn() throws Exception
+	interface PortCheck
+	{
+		void check(int port) throws Exception;
+	}
+
+	/** Opens a port (by add) with local authentication (user lu, password lp) for local clients too, runs check on it, then undoes all. */
+	static void withLocalAuthentication(java.util.function.IntConsumer add, PortCheck check) throws Exception
 	{
 		int port = EndToEnd.freePort();
 		ems.newConfig.add(Config.LOCALAUTH, "lu\tlp");
 		ems.newConfig.set(Config.LOCALAUTH_LOCAL, true);
-		ems.addWebProxyPort(port);
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			s.setSoTimeout(20000);
-			s.getOutputStream().write(e2e.proxyGet().getBytes(StandardCharsets.US_ASCII));
-			String reply = EndToEnd.readHead(s.getInputStream());
-			assertTrue(reply.startsWith("HTTP/1.1 407"), reply);
-			Matcher m = Pattern.compile("realm=\"([^\"]*)\", nonce=\"([^\"]*)\", opaque=\"([^\"]*)\"").matcher(reply);
-			assertTrue(m.find(), reply);
-			String uri = "http://127.0.0.1:" + e2e.webPort() + "/";
-			String ha1 = md5("lu:" + m.group(1) + ":lp");
-			String ha2 = md5("GET:" + uri);
-			String response = md5(ha1 + ":" + m.group(2) + ":00000001:c0ffee:auth:" + ha2);
-			String auth = "Proxy-Authorization: Digest username=\"lu\", realm=\"" + m.group(1) + "\", nonce=\"" + m.group(2)
-				+ "\", uri=\"" + uri + "\", algorithm=MD5, response=\"" + response + "\", opaque=\"" + m.group(3)
-				+ "\", qop=auth, nc=00000001, cnonce=\"c0ffee\"\r\n";
-			s.getOutputStream().write(e2e.proxyGet().replace("\r\n\r\n", "\r\n" + auth + "\r\n").getBytes(StandardCharsets.US_ASCII));
-			assertTrue(new String(s.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).endsWith(EndToEnd.PAGE));
+		add.accept(port);
+		try {
+			check.check(port);
 		} finally {
 			ems.removePort(port);
 			ems.newConfig.get(Config.LOCALAUTH).clear();
@@ -100,11 +97,51 @@ class LocalPortsEndToEndTest
 		}
 	}
 
+	@Test
+	void webProxyAsksLocalClientsForCredentialsWhenLocalauthLocalIsOn() throws Exception
+	{
+		withLocalAuthentication(ems::addWebProxyPort, port -> {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				s.setSoTimeout(20000);
+				s.getOutputStream().write(e2e.proxyGet().getBytes(StandardCharsets.US_ASCII));
+				String reply = EndToEnd.readHead(s.getInputStream());
+				assertTrue(reply.startsWith("HTTP/1.1 407"), reply);
+				Matcher m = Pattern.compile("realm=\"([^\"]*)\", nonce=\"([^\"]*)\", opaque=\"([^\"]*)\"").matcher(reply);
+				assertTrue(m.find(), reply);
+				String uri = "http://127.0.0.1:" + e2e.webPort() + "/";
+				String ha1 = md5("lu:" + m.group(1) + ":lp");
+				String ha2 = md5("GET:" + uri);
+				String response = md5(ha1 + ":" + m.group(2) + ":00000001:c0ffee:auth:" + ha2);
+				String auth = "Proxy-Authorization: Digest username=\"lu\", realm=\"" + m.group(1) + "\", nonce=\"" + m.group(2)
+					+ "\", uri=\"" + uri + "\", algorithm=MD5, response=\"" + response + "\", opaque=\"" + m.group(3)
+					+ "\", qop=auth, nc=00000001, cnonce=\"c0ffee\"\r\n";
+				s.getOutputStream().write(e2e.proxyGet().replace("\r\n\r\n", "\r\n" + auth + "\r\n").getBytes(StandardCharsets.US_ASCII));
+				assertTrue(new String(s.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).endsWith(EndToEnd.PAGE));
+			}
+		});
+	}
+
 	/** the older proxy port opens streams to port 3128 of the server, its own HTTP proxy */
 	@Test
 	void proxyPort() throws Exception
 	{
 		assertTrue(EndToEnd.exchange(proxy, e2e.proxyGet()).endsWith(EndToEnd.PAGE));
+	}
+
+	/** with local authentication the older proxy port hands on GET and CONNECT once the credentials match */
+	@Test
+	void proxyPortWithLocalAuthentication() throws Exception
+	{
+		String auth = "Proxy-Authorization: Basic " + java.util.Base64.getEncoder().encodeToString("lu:lp".getBytes(StandardCharsets.US_ASCII)) + "\r\n";
+		withLocalAuthentication(ems::addProxyPort, port -> {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				s.setSoTimeout(20000);
+				s.getOutputStream().write(e2e.proxyGet().getBytes(StandardCharsets.US_ASCII));
+				assertTrue(EndToEnd.readHead(s.getInputStream()).startsWith("HTTP/1.0 407"));
+			}
+			assertTrue(EndToEnd.exchange(port, e2e.proxyGet().replace("\r\n\r\n", "\r\n" + auth + "\r\n")).endsWith(EndToEnd.PAGE));
+			connectToEcho(port, auth, "HTTP/1.0 200");
+		});
 	}
 
 	@Test
