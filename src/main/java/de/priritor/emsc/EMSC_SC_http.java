@@ -329,6 +329,7 @@ public class EMSC_SC_http extends EMSC_SC implements TimeOutable{
 						wc.setHTTP10();
 					}
 					wc.setIPVersion(ems.newConfig.get(Config.SERVER_CONNECTION_PROTOCOL, Integer.valueOf(0)).intValue());
+					wc.setAvoidDNS(ems.newConfig.get(Config.AVOID_DNS, Boolean.valueOf(false)).booleanValue());
 					wc.setMethod("POST");
 
 					wc.setTarget(U2.decode(this.current_server),ems.newConfig.get(Config.TUNNELPORT, Integer.valueOf(0)).intValue());

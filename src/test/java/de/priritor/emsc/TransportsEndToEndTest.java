@@ -59,6 +59,19 @@ class TransportsEndToEndTest
 		pageThroughTransport("http");
 	}
 
+	/** with avoid_dns the http transport reaches a tunnel host that only the table resolver knows (the host file doesn't) */
+	@Test
+	void httpAvoidsDNS() throws Exception
+	{
+		TableResolver.init();
+		TableResolver.ipv4.put("tunnel.issue16.test", "127.0.0.1");
+		try {
+			pageThroughTransport("http", "tunnelhost tunnel.issue16.test", "avoid_dns true");
+		} finally {
+			TableResolver.ipv4.remove("tunnel.issue16.test");
+		}
+	}
+
 	@Test
 	void cgi() throws Exception
 	{
