@@ -324,7 +324,7 @@ public class WebProxy implements TimeOutable {
     	return response(rc, rt, new ArrayList<Header>(), close);
     }
     private boolean response(int rc, String rt) throws IOException {
-    	return response(rc, rt, rc%100>=5);
+    	return response(rc, rt, rc/100>=5);
     }
     
     

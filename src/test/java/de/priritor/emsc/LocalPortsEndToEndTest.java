@@ -64,6 +64,18 @@ class LocalPortsEndToEndTest
 		connectToEcho(webproxy, "", "HTTP/1.1 200");
 	}
 
+	/**
+	 * A target outside 127.0.0.0/8 is denied by the unpaid profile's ACL (the stand-in refuses the
+	 * stream before any connect; 0.0.0.0 would stay on this machine anyway): the 503 ends the
+	 * connection.
+	 */
+	@Test
+	void webProxyClosesAfterA503() throws Exception
+	{
+		String reply = EndToEnd.exchange(webproxy, "GET http://0.0.0.0:80/ HTTP/1.1\r\nHost: 0.0.0.0\r\n\r\n");
+		assertTrue(reply.startsWith("HTTP/1.1 503") && reply.contains("\r\nConnection: close\r\n"), reply);
+	}
+
 	/** CONNECTs through the proxy port to the echo service with the given header lines; expects status, then an echo */
 	static void connectToEcho(int port, String headers, String status) throws IOException
 	{
