@@ -536,7 +536,11 @@ public class EMS
 	{
 		Integer port = newConfig.get(Config.OPENVPN);
 		Profile p = profile;
-		if (port == null || p == null || !p.openvpn_permitted || !OpenVPN.isAvailable()) {
+		if (port == null || p == null || !p.openvpn_permitted) {
+			return null;
+		}
+		if (!OpenVPN.isAvailable()) {
+			Log.getLog().error(Xlate.get("OPENVPN_NOEXEC", OpenVPN.getOpenVPNCommand()));
 			return null;
 		}
 		OpenVPN ov = new OpenVPN(this, port.intValue());
