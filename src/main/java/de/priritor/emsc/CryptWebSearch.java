@@ -105,6 +105,7 @@ public class CryptWebSearch
             wc.setProxy(
                 config.get(Config.PROXYHOST),
                 config.get(Config.PROXYPORT, Integer.valueOf(0)));
+            wc.setProxyType(config.get(Config.PROXYTYPE));
             if ((config.get(Config.PROXYUSER) != null)
                 && (config.get(Config.PROXYPASS) != null))
             {

@@ -291,6 +291,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
          wc.setProxy(
             (String)ems.newConfig.get(Config.PROXYHOST),
             (int)ems.newConfig.get(Config.PROXYPORT, 0));
+         wc.setProxyType(ems.newConfig.get(Config.PROXYTYPE));
          if (ems.newConfig.get(Config.PROXYUSER) != null) {
             wc.setProxyAuth(
                (String)ems.newConfig.get(Config.PROXYUSER),

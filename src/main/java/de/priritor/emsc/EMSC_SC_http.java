@@ -336,6 +336,7 @@ public class EMSC_SC_http extends EMSC_SC implements TimeOutable{
 					final Map<String, Object> headers = new HashMap<String, Object>();
 					if (this.ems.newConfig.get(Config.PROXYHOST)!=null && this.ems.newConfig.get(Config.PROXYPORT, Integer.valueOf(0)).intValue()!=0){
 						wc.setProxy(this.ems.newConfig.get(Config.PROXYHOST),this.ems.newConfig.get(Config.PROXYPORT, Integer.valueOf(0)).intValue());
+						wc.setProxyType(this.ems.newConfig.get(Config.PROXYTYPE));
 						if (this.ems.newConfig.get(Config.PROXYUSER)!=null){
 							wc.setProxyAuth(this.ems.newConfig.get(Config.PROXYUSER),this.ems.newConfig.get(Config.PROXYPASS),this.ems.newConfig.get(Config.PROXYDOMAIN),this.ems.newConfig.get(Config.PROXYAUTH));
 						}
@@ -670,6 +671,7 @@ public class EMSC_SC_http extends EMSC_SC implements TimeOutable{
 					wc.setTarget(U2.decode(this.current_server),ems.newConfig.get(Config.TUNNELPORT, Integer.valueOf(0)).intValue());
 					if (this.ems.newConfig.get(Config.PROXYHOST)!=null && this.ems.newConfig.get(Config.PROXYPORT, Integer.valueOf(0)).intValue()!=0){
 						wc.setProxy(this.ems.newConfig.get(Config.PROXYHOST),this.ems.newConfig.get(Config.PROXYPORT, Integer.valueOf(0)).intValue());
+						wc.setProxyType(this.ems.newConfig.get(Config.PROXYTYPE));
 						if (this.ems.newConfig.get(Config.PROXYUSER)!=null){
 							wc.setProxyAuth(this.ems.newConfig.get(Config.PROXYUSER),this.ems.newConfig.get(Config.PROXYPASS),this.ems.newConfig.get(Config.PROXYDOMAIN),this.ems.newConfig.get(Config.PROXYAUTH));
 						}

@@ -599,6 +599,7 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable 
 		
 		if((ems.newConfig.get(Config.PROXYHOST)!=null) && (ems.newConfig.get(Config.PROXYPORT,0) != 0)){
 				wc.setProxy(ems.newConfig.get(Config.PROXYHOST), ems.newConfig.get(Config.PROXYPORT,0));
+				wc.setProxyType(ems.newConfig.get(Config.PROXYTYPE));
 				if (ems.newConfig.get(Config.PROXYUSER) != null) {
 					wc.setProxyAuth(ems.newConfig.get(Config.PROXYUSER),
 							ems.newConfig.get(Config.PROXYPASS), ems.newConfig.get(Config.PROXYDOMAIN),

@@ -6,10 +6,13 @@ import de.priritor.ems.Dump;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Authenticator;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
+import java.net.Proxy;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +30,10 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+
+import jcifs.ntlmssp.Type1Message;
+import jcifs.ntlmssp.Type2Message;
+import jcifs.ntlmssp.Type3Message;
 
 /**
  * One HTTP(S) request on a plain socket, directly or through the configured upstream proxy.
@@ -67,6 +74,8 @@ public class WebConnection {
 	String proxyPass;
 	String proxyDomain;
 	String proxyAuthType;
+	String proxyType;
+	String ntlmAuthLine;
 	boolean http11;
 	String userAgent;
 	int ipVersion;
@@ -126,6 +135,11 @@ public class WebConnection {
 		proxyPort = port;
 	}
 
+	/** type is one of the Config proxytype values: "HTTP/HTTPS", "SOCKSv4", "SOCKSv5". */
+	public void setProxyType(String type) {
+		proxyType = type;
+	}
+
 	/** type is one of the Config proxyauth values: "any or none", "basic or none", "NTLM or none", "Digest or none". */
 	public void setProxyAuth(String user, String pass, String domain, String type) {
 		proxyUser = user;
@@ -181,7 +195,7 @@ public class WebConnection {
 	 * @return whether the request went out (and, without headOnly, a reply arrived)
 	 */
 	public boolean request(int timeout, boolean headOnly) throws IOException {
-		boolean proxied = proxyHost != null && proxyPort != 0;
+		boolean proxied = proxyHost != null && proxyPort != 0 && !socks();
 		boolean https = "https".equalsIgnoreCase(protocol);
 		boolean connectMethod = "CONNECT".equalsIgnoreCase(method);
 		String target = targetHost(proxied);
@@ -199,6 +213,7 @@ public class WebConnection {
 	}
 
 	boolean exchange(boolean proxied, boolean https, boolean connectMethod, boolean tunnel, String target, int timeout, boolean headOnly) throws IOException {
+		boolean probed = false;
 		for (int attempt = 0; ; attempt++) {
 			close();
 			worked = false;
@@ -206,8 +221,10 @@ public class WebConnection {
 			errtext = null;
 			replyHeaders = null;
 			replyChallenges = null;
+			ntlmAuthLine = null;
 			open(proxied, target, timeout);
 			socket.setSoTimeout(timeout);
+			if (proxied && "NTLM".equals(authChallenge())) ntlmHandshake(tunnel, target);
 			if (tunnel) {
 				send("CONNECT " + hostPort(target, port, true) + " HTTP/1.1\r\nHost: " + hostPort(target, port, true) + "\r\n"
 						+ userAgentLine() + proxyAuthLine("CONNECT", hostPort(target, port, true)) + "\r\n");
@@ -232,8 +249,12 @@ public class WebConnection {
 				socket = ssl;
 			}
 			boolean absolute = proxied && !tunnel;
-			if (headOnly && absolute && attempt == 0 && needsProbe()) {
-				probe(target);
+			if (headOnly && absolute && !probed && needsProbe()) {
+				if (probe(target) && errcode == 407) {
+					socket.setSoTimeout(0);
+					return false;
+				}
+				probed = errcode != 407;
 				continue;
 			}
 			send(requestHead(target, absolute));
@@ -358,7 +379,7 @@ public class WebConnection {
 		InetAddress[] addresses = resolve(connectedHost);
 		IOException last = null;
 		for (InetAddress a : addresses) {
-			Socket s = new Socket();
+			Socket s = newSocket();
 			try {
 				s.connect(new InetSocketAddress(a, connectedPort), timeout);
 				socket = s;
@@ -372,6 +393,25 @@ public class WebConnection {
 			}
 		}
 		throw last;
+	}
+
+	boolean socks() {
+		return proxyType != null && proxyType.startsWith("SOCKS") && proxyHost != null && proxyPort != 0;
+	}
+
+	/** A socket that connects through the SOCKS proxy when the proxy type names one, with the proxy credentials for SOCKSv5. */
+	Socket newSocket() {
+		if (!socks()) return new Socket();
+		System.setProperty("socksProxyVersion", proxyType.endsWith("4") ? "4" : "5");
+		if (proxyUser != null) {
+			final PasswordAuthentication pa = new PasswordAuthentication(proxyUser, (proxyPass == null ? "" : proxyPass).toCharArray());
+			Authenticator.setDefault(new Authenticator() {
+				protected PasswordAuthentication getPasswordAuthentication() {
+					return "SOCKS5".equals(getRequestingProtocol()) ? pa : null;
+				}
+			});
+		}
+		return new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(proxyHost, proxyPort)));
 	}
 
 	/** All addresses of name in the order the IP version setting asks for. */
@@ -497,7 +537,7 @@ public class WebConnection {
 	}
 
 	// ------------------------------------------------------------------------------------------
-	// upstream proxy authentication (Basic and Digest)
+	// upstream proxy authentication (Basic, Digest and NTLM)
 
 	String proxyKey() {
 		return proxyHost + ":" + proxyPort;
@@ -520,6 +560,9 @@ public class WebConnection {
 				if (c.regionMatches(true, 0, "Digest ", 0, 7) && authAllows("digest")) return c;
 			}
 			for (String c : ch) {
+				if (c.regionMatches(true, 0, "NTLM", 0, 4) && authAllows("ntlm")) return "NTLM";
+			}
+			for (String c : ch) {
 				if (c.regionMatches(true, 0, "Basic", 0, 5) && authAllows("basic")) return c;
 			}
 		}
@@ -531,29 +574,58 @@ public class WebConnection {
 		return authChallenge() != null;
 	}
 
-	/** Credentials are set, but it is not known yet how (or whether) the proxy wants them. */
+	/** Credentials are set, but it is not known yet how (or whether) the proxy wants them, or whether it takes them (NTLM aside). */
 	boolean needsProbe() {
-		if (proxyUser == null || authChallenge() != null) return false;
+		String c = authChallenge();
+		if (proxyUser == null || "NTLM".equals(c)) return false;
+		if (c != null) return true;
 		synchronized (proxyChallenges) {
 			return !proxyChallenges.containsKey(proxyKey());
 		}
 	}
 
-	/** A GET through the proxy that only learns its challenge, for requests whose body the caller sends. */
-	void probe(String target) throws IOException {
+	/**
+	 * A GET through the proxy that learns its challenge or tries the credentials, for requests whose
+	 * body the caller sends. Returns whether it sent credentials.
+	 */
+	boolean probe(String target) throws IOException {
 		String hp = hostPort(target, port, port != 80);
-		send("GET http://" + hp + "/ HTTP/1.0\r\nHost: " + hp + "\r\n" + userAgentLine() + "\r\n");
+		String auth = proxyAuthLine("GET", "http://" + hp + "/");
+		send("GET http://" + hp + "/ HTTP/1.0\r\nHost: " + hp + "\r\n" + userAgentLine() + auth + "\r\n");
 		readReply();
-		if (errcode != 407) {
+		if (errcode != 407 && auth.length() == 0) {
 			synchronized (proxyChallenges) {
 				proxyChallenges.put(proxyKey(), new ArrayList<String>());
 			}
+		}
+		return auth.length() > 0;
+	}
+
+	/**
+	 * NTLM is bound to the connection: sends the Type 1 message on it and, from the Type 2 of the
+	 * proxy's reply, makes the Type 3 line for the request that follows on the same connection.
+	 */
+	void ntlmHandshake(boolean tunnel, String target) throws IOException {
+		String hp = hostPort(target, port, tunnel || port != 80);
+		String domain = proxyDomain == null ? "" : proxyDomain;
+		send((tunnel ? "CONNECT " + hp : "GET http://" + hp + "/") + " HTTP/1.1\r\nHost: " + hp + "\r\nProxy-Connection: keep-alive\r\n"
+				+ userAgentLine() + "Proxy-Authorization: NTLM "
+				+ Base64.getEncoder().encodeToString(new Type1Message(Type1Message.getDefaultFlags(), domain, null).toByteArray()) + "\r\n\r\n");
+		readReply();
+		if (getReplyHeader("Content-Length") != null) socket.getInputStream().skipNBytes(Misc.extractInt(getReplyHeader("Content-Length")));
+		for (String c : replyChallenges) {
+			if (!c.regionMatches(true, 0, "NTLM ", 0, 5)) continue;
+			Type2Message t2 = new Type2Message(Base64.getDecoder().decode(c.substring(5).trim()));
+			Type3Message t3 = new Type3Message(t2, proxyPass == null ? "" : proxyPass, domain, proxyUser, null, Type3Message.getDefaultFlags(t2));
+			ntlmAuthLine = "Proxy-Authorization: NTLM " + Base64.getEncoder().encodeToString(t3.toByteArray()) + "\r\n";
+			errcode = 0;
 		}
 	}
 
 	String proxyAuthLine(String method, String path) {
 		String c = authChallenge();
 		if (c == null) return "";
+		if ("NTLM".equals(c)) return ntlmAuthLine == null ? "" : ntlmAuthLine;
 		String pass = proxyPass == null ? "" : proxyPass;
 		if (c.regionMatches(true, 0, "Basic", 0, 5)) {
 			String user = proxyDomain != null && proxyDomain.length() > 0 ? proxyDomain + "\\" + proxyUser : proxyUser;

@@ -123,6 +123,7 @@ abstract class WebSearchParallel
 		if ((config.get(Config.PROXYHOST) != null) && (config.get(Config.PROXYPORT, Integer.valueOf(0)).intValue() != 0))
 			{
 			wc.setProxy(config.get(Config.PROXYHOST), config.get(Config.PROXYPORT, Integer.valueOf(0)).intValue());
+			wc.setProxyType(config.get(Config.PROXYTYPE));
 			if ((config.get(Config.PROXYUSER) != null) && (config.get(Config.PROXYPASS) != null))
 				wc.setProxyAuth(config.get(Config.PROXYUSER), config.get(Config.PROXYPASS), config.get(Config.PROXYDOMAIN), config.get(Config.PROXYAUTH));
 			}

@@ -494,6 +494,7 @@ public class Updater extends JFrame implements Runq_Runnable, TimeOutable {
 		}
 		if (emsgui.ems.newConfig.get(Config.PROXYHOST) != null && emsgui.ems.newConfig.get(Config.PROXYPORT, 0) != 0) {
 			wc.setProxy(emsgui.ems.newConfig.get(Config.PROXYHOST), emsgui.ems.newConfig.get(Config.PROXYPORT, 0));
+			wc.setProxyType(emsgui.ems.newConfig.get(Config.PROXYTYPE));
 			if (emsgui.ems.newConfig.get(Config.PROXYUSER) != null) {
 				wc.setProxyAuth(emsgui.ems.newConfig.get(Config.PROXYUSER), emsgui.ems.newConfig.get(Config.PROXYPASS), emsgui.ems.newConfig.get(Config.PROXYDOMAIN), emsgui.ems.newConfig.get(Config.PROXYAUTH));
 			}

@@ -579,6 +579,7 @@ public class Wizard extends JFrame implements SearchStatus {
 			Thread.yield();
 			WebConnection wc=new WebConnection(emsgui.ems.dump);
 			wc.setProxy(config.get(Config.PROXYHOST), config.get(Config.PROXYPORT, 0));
+			wc.setProxyType(config.get(Config.PROXYTYPE));
 			if (config.get(Config.PROXYUSER)!=null)
 				wc.setProxyAuth(config.get(Config.PROXYUSER), config.get(Config.PROXYPASS),
 						config.get(Config.PROXYDOMAIN), config.get(Config.PROXYAUTH));
