@@ -1,5 +1,7 @@
 package de.priritor.emsc;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import de.priritor.emsc.lang.Xlate;
@@ -22,7 +24,7 @@ import java.nio.charset.StandardCharsets;
  * stand-in (user u1, password p1, one port accept), and an EMS joined as Main joins it (config
  * text read by Config.readConfig, then init and start).
  */
-class EndToEnd
+class EndToEnd implements AutoCloseable
 {
 	static final String PAGE = "<html>through the tunnel</html>";
 
@@ -63,7 +65,8 @@ class EndToEnd
 		standIn = StandIn.start("u1", "p1", 0, new int[] { 0 }, 5000);
 	}
 
-	void close() throws IOException
+	@Override
+	public void close() throws IOException
 	{
 		standIn.stop();
 		web.stop(0);
@@ -102,6 +105,27 @@ class EndToEnd
 		Config config = new Config();
 		Config.readConfig(new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8)), config);
 		return config;
+	}
+
+	/**
+	 * Starts an EMS with the config of protocol and lines, waits for the profile and fetches the
+	 * page through its web proxy port.
+	 */
+	void pageThroughTransport(String protocol, String... lines) throws Exception
+	{
+		int webproxy = freePort();
+		String[] all = new String[lines.length + 1];
+		System.arraycopy(lines, 0, all, 0, lines.length);
+		all[lines.length] = "webproxy " + webproxy;
+		EMS ems = start(config(protocol, "p1", all), null);
+		try {
+			awaitConnected(ems);
+			assertEquals("FreeFreedom", ems.profile.name);
+			String reply = exchange(webproxy, proxyGet());
+			assertTrue(reply.startsWith("HTTP/1.") && reply.endsWith(PAGE), reply);
+		} finally {
+			ems.stop("test", true);
+		}
 	}
 
 	static EMS start(Config config, EMS_Frontend frontend)

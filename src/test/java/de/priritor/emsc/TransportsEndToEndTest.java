@@ -2,7 +2,6 @@ package de.priritor.emsc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.priritor.ems.Profile;
 import de.priritor.emsc.lang.Xlate;
@@ -36,27 +35,10 @@ class TransportsEndToEndTest
 		e2e.close();
 	}
 
-	void pageThroughTransport(String protocol, String... lines) throws Exception
-	{
-		int webproxy = EndToEnd.freePort();
-		String[] all = new String[lines.length + 1];
-		System.arraycopy(lines, 0, all, 0, lines.length);
-		all[lines.length] = "webproxy " + webproxy;
-		EMS ems = EndToEnd.start(e2e.config(protocol, "p1", all), null);
-		try {
-			EndToEnd.awaitConnected(ems);
-			assertEquals("FreeFreedom", ems.profile.name);
-			String reply = EndToEnd.exchange(webproxy, e2e.proxyGet());
-			assertTrue(reply.startsWith("HTTP/1.") && reply.endsWith(EndToEnd.PAGE), reply);
-		} finally {
-			ems.stop("test", true);
-		}
-	}
-
 	@Test
 	void http() throws Exception
 	{
-		pageThroughTransport("http");
+		e2e.pageThroughTransport("http");
 	}
 
 	/** with avoid_dns the http transport reaches a tunnel host that only the table resolver knows (the host file doesn't) */
@@ -75,20 +57,20 @@ class TransportsEndToEndTest
 	@Test
 	void cgi() throws Exception
 	{
-		pageThroughTransport("cgi");
+		e2e.pageThroughTransport("cgi");
 	}
 
 	@Test
 	void post() throws Exception
 	{
-		pageThroughTransport("post");
+		e2e.pageThroughTransport("post");
 	}
 
 	/** udp keys its frames with the client's secret after login when encryption is on */
 	@Test
 	void udp() throws Exception
 	{
-		pageThroughTransport("udp", "encryption false");
+		e2e.pageThroughTransport("udp", "encryption false");
 	}
 
 	@Test
