@@ -20,6 +20,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -615,7 +616,14 @@ public class WebConnection {
 		if (getReplyHeader("Content-Length") != null) socket.getInputStream().skipNBytes(Misc.extractInt(getReplyHeader("Content-Length")));
 		for (String c : replyChallenges) {
 			if (!c.regionMatches(true, 0, "NTLM ", 0, 5)) continue;
-			Type2Message t2 = new Type2Message(Base64.getDecoder().decode(c.substring(5).trim()));
+			byte[] b = Base64.getDecoder().decode(c.substring(5).trim());
+			Type2Message t2;
+			try {
+				t2 = new Type2Message(b);
+			} catch (IndexOutOfBoundsException e) {
+				// a target name that points outside the message (as squid's ntlm_fake_auth sends it): flags and challenge only
+				t2 = new Type2Message(java.nio.ByteBuffer.wrap(b, 20, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(), Arrays.copyOfRange(b, 24, 32), null);
+			}
 			Type3Message t3 = new Type3Message(t2, proxyPass == null ? "" : proxyPass, domain, proxyUser, null, Type3Message.getDefaultFlags(t2));
 			ntlmAuthLine = "Proxy-Authorization: NTLM " + Base64.getEncoder().encodeToString(t3.toByteArray()) + "\r\n";
 			errcode = 0;
