@@ -48,7 +48,7 @@ class TransportsEndToEndTest
 		TableResolver.init();
 		TableResolver.ipv4.put("tunnel.issue16.test", "127.0.0.1");
 		try {
-			pageThroughTransport("http", "tunnelhost tunnel.issue16.test", "avoid_dns true");
+			e2e.pageThroughTransport("http", "tunnelhost tunnel.issue16.test", "avoid_dns true");
 		} finally {
 			TableResolver.ipv4.remove("tunnel.issue16.test");
 		}
