@@ -379,12 +379,11 @@ public class Server
 			if (wc.errcode() == 200)
 				{
 				state = STATE_WORKS;
-				set(name+"_delay", Long.valueOf(Math.max(1, System.currentTimeMillis() - t0)));
 				set(name+"_port", Integer.valueOf(port));
 				String wa = shown;
 				if (wa == null) wa = wc.connectedVia();
 				if (wa == null) wa = host;
-				set(name+"_working_address", wa);
+				works(name, t0, wa);
 				}
 			}
 		catch (Exception e)
@@ -415,8 +414,7 @@ public class Server
 			if (line != null && line.startsWith("220"))
 				{
 				state = STATE_WORKS;
-				set("ftp_delay", Long.valueOf(Math.max(1, System.currentTimeMillis() - t0)));
-				set("ftp_working_address", shown != null ? shown : s.getInetAddress().getHostAddress());
+				works("ftp", t0, shown != null ? shown : s.getInetAddress().getHostAddress());
 				}
 			}
 		catch (Exception e)
@@ -479,9 +477,8 @@ public class Server
 						if ( ! targets[i].equals(dp.getAddress())) continue;
 						if (codec.Client_decode(dp.getData(), dp.getLength()) == null) continue;
 						state = STATE_WORKS;
-						set("udp_delay", Long.valueOf(Math.max(1, System.currentTimeMillis() - t0)));
 						set("udp_port", Integer.valueOf(port));
-						set("udp_working_address", targets[i].getHostAddress());
+						works("udp", t0, targets[i].getHostAddress());
 						break;
 						}
 					}
