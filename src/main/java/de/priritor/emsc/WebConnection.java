@@ -55,6 +55,8 @@ public class WebConnection {
 
 	/** Last Proxy-Authenticate challenges per proxy ("host:port"), for requests that cannot retry. */
 	static final Map<String, List<String>> proxyChallenges = new TreeMap<String, List<String>>();
+	/** Per proxy ("host:port"), the user and password that it took in a probe (guarded by proxyChallenges). */
+	static final Map<String, String> proxyAccepted = new TreeMap<String, String>();
 	static int digestCounter;
 	static final Pattern AUTH_PARAM = Pattern.compile("([\\w-]+)\\s*=\\s*(\"([^\"]*)\"|[^,\\s]*)");
 
@@ -579,10 +581,14 @@ public class WebConnection {
 	boolean needsProbe() {
 		String c = authChallenge();
 		if (proxyUser == null || "NTLM".equals(c)) return false;
-		if (c != null) return true;
 		synchronized (proxyChallenges) {
+			if (c != null) return !credentials().equals(proxyAccepted.get(proxyKey()));
 			return !proxyChallenges.containsKey(proxyKey());
 		}
+	}
+
+	String credentials() {
+		return proxyUser + ":" + proxyPass;
 	}
 
 	/**
@@ -594,9 +600,10 @@ public class WebConnection {
 		String auth = proxyAuthLine("GET", "http://" + hp + "/");
 		send("GET http://" + hp + "/ HTTP/1.0\r\nHost: " + hp + "\r\n" + userAgentLine() + auth + "\r\n");
 		readReply();
-		if (errcode != 407 && auth.length() == 0) {
+		if (errcode != 407) {
 			synchronized (proxyChallenges) {
-				proxyChallenges.put(proxyKey(), new ArrayList<String>());
+				if (auth.length() == 0) proxyChallenges.put(proxyKey(), new ArrayList<String>());
+				else proxyAccepted.put(proxyKey(), credentials());
 			}
 		}
 		return auth.length() > 0;
