@@ -358,7 +358,7 @@ public class TimeOuterNew implements TimeOuter,Runnable {
         {
             // check we are not too close to the previous reschedule time.
             long newwhen = (when/precision)*precision;
-            if( newwhen==container.when )
+            if( newwhen==(container.when/precision)*precision )
             {
                 return; // PRECISION: do not reschedule _now_
             }
@@ -560,7 +560,21 @@ public class TimeOuterNew implements TimeOuter,Runnable {
                 {
                     try
                     {
-                        sleeper.wait(delay);
+                        try
+                        {
+                            long d = schedule.first().when-TimeOuterFactory.currentTimeMillis();
+                            if( d<delay )
+                            {
+                                delay=d;
+                            }
+                        }
+                        catch(NoSuchElementException e)
+                        {
+                        }
+                        if( delay>MIN_DELAY )
+                        {
+                            sleeper.wait(delay);
+                        }
                     }
                     catch(InterruptedException e)
                     {
