@@ -215,18 +215,17 @@ public class TimeOuterFirer implements Runnable {
         }
         this.t = Thread.currentThread();
         try {
-            // Only Exception is caught; an Error leaves the thread without removing this firer
-            // from the running map and without resetting its priority.
+            // Only Exception is caught; an Error still propagates after the cleanup in finally.
             rr.runq_run(hint);
         } catch (Exception e) {
             Barfers.barf("Runner", e);
-        }
-
-        // The runq may have changed the priority of the pooled thread; resetting it keeps the next
-        // task from inheriting that priority.
-        Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
-        synchronized (running) {
-            running.remove(id);
+        } finally {
+            // The runq may have changed the priority of the pooled thread; resetting it keeps the next
+            // task from inheriting that priority.
+            Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+            synchronized (running) {
+                running.remove(id);
+            }
         }
     }
 
@@ -501,8 +500,8 @@ public class TimeOuterFirer implements Runnable {
     }
 
     public static int getAlive() {
-        // Active threads are already included in the pool size, so they are counted twice here.
-        return (tp.getPoolSize() + tp.getActiveCount());
+        // Active threads are already included in the pool size.
+        return (tp.getPoolSize());
     }
 
     public static int getRunning() {
