@@ -49,7 +49,7 @@ public class ConnectionStatistics implements Runq_Runnable {
     }
   }
 
-  public void removeConnectionStatisticsListener(ConnectionStatisticsListener csl) {
+  public synchronized void removeConnectionStatisticsListener(ConnectionStatisticsListener csl) {
     if(stopped)
       return;
 
