@@ -146,11 +146,10 @@ public class Dump implements LogFacility {
         // Rows cover 24 bytes each; length 50 gives rows at i=0, 24 and 48, the last holding 2
         // bytes. The row label uses i, counting from zero, while bytes are read from offset + i.
         for (int i = 0; i < length; i += 24) {
-            // The end passed is relative to the row label, not to the array, while start is
-            // absolute. With a nonzero offset the bytes printed can stop short of offset + length
-            // or read past it.
+            // The end passed is absolute in the array, like start, so a row never reads past
+            // offset + length.
             dumpline(sb, data, i, offset + i, 
-            		(i + 24 < length) ? (i + 24) : length);
+            		offset + ((i + 24 < length) ? (i + 24) : length));
         }
         pw.flush();
     }
