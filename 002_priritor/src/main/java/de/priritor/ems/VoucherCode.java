@@ -103,9 +103,11 @@ public class VoucherCode {
 
     @Deprecated
     public void addControl(String name, Object control) {
-	// Lazy creation is not synchronized; only access to the map after creation is.
-	if (controls == null)
-	    controls = new HashMap<String,Object>();
+	// Lazy creation is synchronized on this object; access to the map after creation on the map.
+	synchronized (this) {
+	    if (controls == null)
+		controls = new HashMap<String,Object>();
+	}
 	synchronized(controls) {
 	    controls.put(name, control);
 	}
