@@ -169,9 +169,16 @@ public class OpenVPN
 				{
 					Log.getLog().debug("signaling SIGTERM to OpenVPN");
 					final Socket s = new Socket("localhost", management_port);
-					final OutputStream os = s.getOutputStream();
-					os.write("signal SIGTERM\n".getBytes());
-					terminated = true;
+					try
+					{
+						final OutputStream os = s.getOutputStream();
+						os.write("signal SIGTERM\n".getBytes());
+						terminated = true;
+					}
+					finally
+					{
+						s.close();
+					}
 				}
 			}
 			catch (final IOException e)
@@ -730,6 +737,7 @@ public class OpenVPN
 		if (ems.dump != null)
 			ems.dump.dumpSingleLine("running cmd:", sb.toString());
 
+		final Process process;
 		try
 		{
 			process = Runtime.getRuntime().exec(cmd, null, new File(home));
@@ -779,20 +787,31 @@ public class OpenVPN
 	{
 		final URL url = getClass().getResource(urls);
 		final InputStream is = (InputStream) url.getContent();
-		final File f = new File(dest);
-		final FileWriter fw = new FileWriter(f);
 		final InputStreamReader isr = new InputStreamReader(is);
-
-		final char[] buffer = new char[1024];
-		while (true)
+		try
 		{
-			final int l = isr.read(buffer, 0, buffer.length);
-			if (l <= 0)
-				break;
-			fw.write(buffer, 0, l);
+			final File f = new File(dest);
+			final FileWriter fw = new FileWriter(f);
+			try
+			{
+				final char[] buffer = new char[1024];
+				while (true)
+				{
+					final int l = isr.read(buffer, 0, buffer.length);
+					if (l <= 0)
+						break;
+					fw.write(buffer, 0, l);
+				}
+			}
+			finally
+			{
+				fw.close();
+			}
 		}
-		isr.close();
-		fw.close();
+		finally
+		{
+			isr.close();
+		}
 	}
 
 	/**
@@ -925,6 +944,10 @@ public class OpenVPN
 	{
 		// 10/8, 172.16/12 and 192.168/16 are private ranges, 127/8 is loopback, and 224/3 covers
 		// multicast and everything above it.
+		synchronized (this.excludes)
+		{
+			this.excludes.clear();
+		}
 		this.excludes.add(new Exclude("10.0.0.0", 8));
 		excludes.add(new Exclude("127.0.0.0", 8));
 		excludes.add(new Exclude("169.254.0.0", 15));
@@ -1346,6 +1369,8 @@ public class OpenVPN
 		while (true)
 		{
 			line = br.readLine();
+			if (line == null)
+				break;
 			if (ems.dump != null)
 				ems.dump.dumpLine("route", line);
 			if (line.length() == 0)
@@ -1414,7 +1439,7 @@ public class OpenVPN
 		if (Misc.looksLikeIP(net))
 			return new Exclude(net, 32);
 
-		while (Misc.count(net, '.') < 4)
+		while (Misc.count(net, '.') < 3)
 			net = net + ".0";
 
 		// Without an explicit length, the mask follows the class of the first number: below 128
