@@ -71,8 +71,8 @@ public class Tweaks
     private Tweaks(String name) throws IOException
         {
         this.name = name;
-        // With a null name every collection, including other, stays null; getOther would then
-        // throw.
+        // With a null name every collection, including other, stays null; getOther then returns
+        // null.
         if (name == null) return;
         other = new HashMap<String, String>();
 
@@ -261,6 +261,7 @@ public class Tweaks
 
     public String getOther(String key)
         {
+        if (other == null) return null;
         return other.get(key);
         }
 
