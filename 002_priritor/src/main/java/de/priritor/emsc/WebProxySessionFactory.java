@@ -49,7 +49,10 @@ class WebProxySessionFactory implements IWebProxyAuthenticatorFactory, TimeOutab
 	}
 	@Override
 	public void timeout(TimeOuter to) {
-		if (to == to_periodic) periodic();
+		if (to == to_periodic) {
+			periodic();
+			to_periodic.reschedule(PERIODIC_EVERY);
+		}
 	}
 	private void periodic() {
 		ArrayList<String> del = new ArrayList<String>();
