@@ -410,8 +410,12 @@ implements ConnectionStatisticsListener, Closing, Runq_Runnable {
     static private final int HINT_CSU_2 = 0x10000002;
     static private final int HINT_CSU_3 = 0x10000003;
     /**
-     * Registers this listener again on every call, so notifications keep arriving after each
-     * update.
+     * The statistics object this panel is registered with as a listener.
+     */
+    private Object registeredStats;
+    /**
+     * Registers this listener once per statistics object, so notifications keep arriving after a
+     * new one replaces it.
      */
     public void connectionStatisticsUpdated() {
         TimeOuterFirer.fire(this, HINT_CSU_1);
@@ -420,7 +424,10 @@ implements ConnectionStatisticsListener, Closing, Runq_Runnable {
         if (emsgui.ems.cs != null
                 && emsgui.ems.cs.getOpenStreams() != 0)
             emsgui.ems.not_idle();
-        emsgui.ems.cs.addConnectionStatisticsListener(this);
+        if (emsgui.ems.cs != null && emsgui.ems.cs != registeredStats) {
+            emsgui.ems.cs.addConnectionStatisticsListener(this);
+            registeredStats = emsgui.ems.cs;
+        }
     }
     private void _connectionStatisticsUpdated_1() {
         tableModel.update();
