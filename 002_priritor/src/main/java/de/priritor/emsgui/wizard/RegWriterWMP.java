@@ -77,10 +77,11 @@ public class RegWriterWMP extends RegistryWriter {
             // which is never read here.
             String reg_wmp_ProxyPort_add = "\"ProxyPort\"=dword:00001f90";
             
-            // The writers are closed only on the success path; an exception thrown while writing
-            // leaves the file open.
+            // The writers are closed in a finally block, so an exception thrown while writing
+            // does not leave the file open.
             FileWriter f1 = new FileWriter(shortBackupPath + File.separator + removerFileName);
             BufferedWriter b1 = new BufferedWriter(f1);
+            try {
             b1.write(reg_wmp_regheader);
             b1.newLine();
             b1.write(reg_wmp_branch1);
@@ -104,7 +105,9 @@ public class RegWriterWMP extends RegistryWriter {
             b1.newLine();
             b1.write(reg_wmp_ProxyPort_remove);
             b1.newLine();
-            b1.close();
+            } finally {
+                b1.close();
+            }
             
             // remove old reg setting
             Process p_wmp_remove = Runtime.getRuntime().exec("cmd /c regedit /S \"" + shortBackupPath + File.separator + removerFileName + "\"");
@@ -112,6 +115,7 @@ public class RegWriterWMP extends RegistryWriter {
             
             FileWriter f2 = new FileWriter(shortBackupPath + File.separator + setterFileName);
             BufferedWriter b2 = new BufferedWriter(f2);
+            try {
             b2.write(reg_wmp_regheader);
             b2.newLine();
             b2.newLine();
@@ -135,7 +139,9 @@ public class RegWriterWMP extends RegistryWriter {
             b2.newLine();
             b2.write(reg_wmp_ProxyPort_add);
             b2.newLine();
-            b2.close();
+            } finally {
+                b2.close();
+            }
             
             // add new reg setting
             Process p_wmp_set    = Runtime.getRuntime().exec("cmd /c regedit /S \"" + shortBackupPath + File.separator + setterFileName + "\"");
