@@ -88,7 +88,7 @@ public abstract class AbstractWebProxyAuthenticator implements IWebProxyAuthenti
 	 * dash, then hex MD5 of the time bytes and the key.
 	 */
 	protected synchronized String getNonce() {
-		if (permanent_nonce == null) {
+		if (permanent_nonce == null || !isValidNonce(permanent_nonce)) {
 			long time = System.currentTimeMillis();
 			MD5 md5 = new MD5();
 			md5.init();
@@ -111,14 +111,21 @@ public abstract class AbstractWebProxyAuthenticator implements IWebProxyAuthenti
 	 * instance's key.
 	 */
 	protected boolean isValidNonce(String nonce) {
+		if (nonce == null) {
+			return false;
+		}
 		String[] n = nonce.split("-");
 		if (n.length != 2) {
 			return false;
 		}
 
-		// A non-hex time part makes parseLong throw NumberFormatException rather than return
-		// false.
-		long time = Long.parseLong(n[0], 16);
+		// A non-hex time part makes the nonce invalid.
+		long time;
+		try {
+			time = Long.parseLong(n[0], 16);
+		} catch (NumberFormatException ex) {
+			return false;
+		}
 		if ((System.currentTimeMillis() - time) > 86400000L) {
 			return false;
 		}
@@ -260,6 +267,9 @@ public abstract class AbstractWebProxyAuthenticator implements IWebProxyAuthenti
 	 */
 	protected boolean authenticationValid_Digest(String params, String method) {
 		HashMap<String, String> p = extractParams(params);
+		if (p == null) {
+			return false;
+		}
 
 		String realm = p.get("realm");
 		// The realm must equal this instance's realm exactly, case included.
@@ -268,7 +278,7 @@ public abstract class AbstractWebProxyAuthenticator implements IWebProxyAuthenti
 		}
 
 		String nonce = p.get("nonce");
-		// A missing nonce makes isValidNonce throw instead of returning false.
+		// A missing nonce makes isValidNonce return false.
 		if (!isValidNonce(nonce)) {
 			return false;
 		}
@@ -374,14 +384,17 @@ public abstract class AbstractWebProxyAuthenticator implements IWebProxyAuthenti
 
 		while (line.length() > 0) {
 			String[] a = line.split("=", 2);
+			if (a.length < 2) {
+				return null;
+			}
 			String key = a[0];
-			// A key without '=' makes a[1] throw; so does a value that is empty at the end of the
-			// input, through charAt(0).
+			// A key without '=' returns null; a value that is empty at the end of the input is
+			// stored as an empty string.
 			line = a[1];
 
 			String value;
 
-			if (line.charAt(0) == '"') {
+			if ((line.length() > 0) && (line.charAt(0) == '"')) {
 				int pos = line.indexOf("\"", 1);
 				if (pos < 0) {
 					return null;
