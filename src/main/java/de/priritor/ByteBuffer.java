@@ -112,10 +112,10 @@ public class ByteBuffer {
 	 * @return the byte.
 	 */
 	public byte get(int offset) {
-		// Checks against the capacity, not the filled length, so bytes past length() can be read.
-		if (offset >= this.size) {
+		// Checks against the filled length, so only bytes before length() can be read.
+		if (offset >= this.ptr) {
 			throw new IllegalArgumentException(
-					"cannot get byte from offset " + offset + " when there are only " + this.size + " bytes");
+					"cannot get byte from offset " + offset + " when there are only " + this.ptr + " bytes");
 		}
 
 		return this.buffer[offset];
