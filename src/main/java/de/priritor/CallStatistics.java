@@ -9,15 +9,19 @@ public class CallStatistics {
 	int inptr;
 	long calls;
 
-	static HashMap<String, CallStatistics> cs=null;
+	static volatile HashMap<String, CallStatistics> cs=null;
 
 	/**
 	 * Returns one shared instance per name, so counts from every caller of the same name add up.
 	 */
 	public static CallStatistics factory(String name) {
 		CallStatistics c;
-		// The lazy creation of the map happens outside the lock.
-		if (cs==null) cs=new HashMap<String, CallStatistics>();
+		// The lazy creation of the map is guarded by the class lock.
+		if (cs==null) {
+			synchronized(CallStatistics.class) {
+				if (cs==null) cs=new HashMap<String, CallStatistics>();
+			}
+		}
 		synchronized(cs) {
 			c=cs.get(name);
 			if (c!=null) return c;
