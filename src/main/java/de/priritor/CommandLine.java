@@ -21,6 +21,7 @@ public class CommandLine {
 	String problem;
 	ArrayList<String> remainder=new ArrayList<String>(0);
 	boolean nomoreflags;
+	boolean consumed;
 
 	public CommandLine(String[] commandline) {
 		this.commandline=commandline;
@@ -58,7 +59,9 @@ public class CommandLine {
 		for (i=0; i<commandline.length; i++) {
 			String nextarg=null;
 			if (i<commandline.length-1) nextarg=commandline[i+1];
+			consumed=false;
 			if (parseArg(commandline[i], nextarg)) return true;
+			if (consumed) i++;
 		}
 		return false;
 	}
@@ -69,12 +72,12 @@ public class CommandLine {
 		boolean shortarg=false;
 		boolean longarg=false;
 		// A '/' prefix tries the long names first, then the first letter as a short name.
-		if (!nomoreflags && arg.charAt(0)=='/') {
+		if (!nomoreflags && arg.charAt(0)=='/' && arg.length()>1) {
 			arg=arg.substring(1);
 			longarg=true;
 			shortarg=true;
 		}
-		else if (nomoreflags || arg.charAt(0)!='-') {
+		else if (nomoreflags || arg.charAt(0)!='-' || arg.length()==1) {
 			remainder.add(arg);
 			return false;
 		}
@@ -94,7 +97,7 @@ public class CommandLine {
 			String value=null;
 			// A long option takes the next word as its value unless that word starts with '-' or
 			// '/'. An inline "name=value" overrides it.
-			if (nextarg==null || (nextarg.charAt(0)!='-' && nextarg.charAt(0)!='/')) value=nextarg;
+			if (nextarg==null || nextarg.length()==0 || (nextarg.charAt(0)!='-' && nextarg.charAt(0)!='/')) value=nextarg;
 			int pos=arg.indexOf('=');
 			// With pos>0, a leading '=' is kept as part of the name. "name=" gives no inline
 			// value, so the next-word value stays.
@@ -107,6 +110,7 @@ public class CommandLine {
 				found=true;
 				boolean bad=processArg(option, value);
 				if (bad) return true;
+				if (value!=null && value==nextarg) consumed=true;
 			}
 		}
 		if (!found && shortarg) {
@@ -117,6 +121,7 @@ public class CommandLine {
 				// flag.
 				boolean bad=processArg(option, nextarg);
 				if (bad) return true;
+				if (nextarg!=null) consumed=true;
 				if (arg.length()>1) {
 					arg=arg.substring(1);
 					// if there are still further characters inthe string, we might have
