@@ -33,10 +33,10 @@ public class CommandLineArg {
 		this.longname=longname;
 		this.shortname=(char)shortname;
 		desc=longname!=null ? "\""+longname+"\"":"";
-		// A shortname of 0 means there is no short name. desc is never null here, so only the
-		// first branch runs.
+		// A shortname of 0 means there is no short name. desc is never null here; it is empty
+		// when there is no long name.
 		if (shortname!=0)
-			if (desc!=null) desc+=" or \""+this.shortname+'"'; else desc='"'+(new Character(this.shortname)).toString()+'"';
+			if (desc.length()>0) desc+=" or \""+this.shortname+'"'; else desc='"'+(new Character(this.shortname)).toString()+'"';
 		this.inc=inc;
 		this.multi=multi;
 		this.type=type;
