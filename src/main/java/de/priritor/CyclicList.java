@@ -29,7 +29,7 @@ public class CyclicList<E> extends ArrayList<E> {
 		if (size==0) return null;
 		// Steps back from the current idx, so after getNext this returns the item just before the
 		// one that was returned.
-		if (--idx<0) idx=size()-1;
+		if (--idx<0 || idx>=size) idx=size-1;
 		return get(idx);
 	}
 
