@@ -479,11 +479,13 @@ public class IPCSocket extends Socket
 		if (secondary) {
 			IPCSocket m = mirror;
 			if (m != null) {
-				// When a mirror closes, the primary's input stream is flagged as stopped, although
-				// no waiting thread is notified.
+				// When a mirror closes, the primary's input stream is flagged as stopped and its
+				// waiting reader is woken.
 				IPC_ByteArrayInputStream bais = m.is;
-				if (bais != null)
+				if (bais != null) {
 					bais.stop = true;
+					bais.buffer.wakeAll();
+				}
 			}
 		}
 		mirror = null;
@@ -1010,11 +1012,11 @@ public class IPCSocket extends Socket
 			// buffer.
 			if (ipcsocket != null && ipcsocket.secondary) {
 				byte[] b = new byte[1];
-				// poll will only return -1 if the socket was closed,
+				// poll will only return -1 or 0 if the socket was closed,
 				// so we don't need any other logic here.
 				// FIXME: the connected socket might ping back the closing
 				// 	of the connection, then we're closed too.
-				if (mos.poll(b, 0, 1) < 0)
+				if (mos.poll(b, 0, 1) <= 0)
 					return -1;
 				ipcsocket.resetInactivityTimeout();
 				return b[0] & 0xff;
@@ -1045,7 +1047,8 @@ public class IPCSocket extends Socket
 
 			if (ipcsocket != null && ipcsocket.secondary) {
 				ipcsocket.resetInactivityTimeout();
-				return mos.poll(b, off, len);
+				int n = mos.poll(b, off, len);
+				return n == 0 ? -1 : n;
 			} else {
 				int count = buffer.getBytes(b, off, len);
 				if (buffer.requestMore())
@@ -1076,8 +1079,8 @@ public class IPCSocket extends Socket
 				return;
 
 			// FIXME: kinda yucky spin-lock-ish construct
-			while (!buffer.wantMore()) {
-				synchronized(freeze_feed) {
+			synchronized(freeze_feed) {
+				while (!buffer.wantMore()) {
 					try {
 						freeze_feed.wait();
 					} catch (InterruptedException e) {
@@ -1096,8 +1099,8 @@ public class IPCSocket extends Socket
 			if (length < 0 || offset < 0 || (data.length - offset) < length)
 				throw new IndexOutOfBoundsException("data.length=" + data.length + " offset=" + offset + " length=" + length);
 			// FIXME: kinda yucky spin-lock-ish construct
-			while (!buffer.wantMore()) {
-				synchronized(freeze_feed) {
+			synchronized(freeze_feed) {
+				while (!stop && !buffer.wantMore()) {
 					try {
 						freeze_feed.wait();
 					} catch (InterruptedException e) {
@@ -1211,8 +1214,8 @@ public class IPCSocket extends Socket
 				// Blocks while the buffer holds at least buffersize bytes; a close() sets stop and
 				// notifies freeze_write so writers are not left waiting. A chunk is added whole,
 				// so the buffer can end up larger than buffersize.
-				while (!stop && !buffer.wantMore()) {
-					synchronized(freeze_write) {
+				synchronized(freeze_write) {
+					while (!stop && !buffer.wantMore()) {
 						try {
 							freeze_write.wait();
 						} catch (InterruptedException e) {
@@ -1220,6 +1223,8 @@ public class IPCSocket extends Socket
 						}
 					}
 				}
+				if (stop)
+					throw new SocketException("Socket is closed");
 				// Adds a copy of the given range, so the caller may reuse its array right after
 				// write() returns.
 				buffer.putBytes(b, off, len);
@@ -1318,10 +1323,12 @@ public class IPCSocket extends Socket
 			// and interrupts this thread.
 			synchronized (Sclosed) {
 				try {
-					Sclosed.wait();
+					while (!isClosedAndEmpty())
+						Sclosed.wait();
 				} catch (InterruptedException e) {
 					// ok just bail.
 				}
+				interconnectWaitThread = null;
 			}
 		}
 	}
@@ -1348,6 +1355,9 @@ public class IPCSocket extends Socket
 			// ignore, this happens if one side goes away.
 		}
 		interconnect_stop = true;
+		synchronized (Sclosed) {
+			interconnectPollThread = null;
+		}
 	}
 
 	private void interconnectOtherToThis() {
@@ -1367,14 +1377,16 @@ public class IPCSocket extends Socket
 		// interrupting the poll thread wakes it from Buffer.wait(), where getBytes() then returns
 		// -1.
 		interconnect_stop = true;
-		Thread t = interconnectPollThread;
-		if (t != null)
-			t.interrupt();
-		// Wakes a caller blocked in interconnect() with wait=true, since Sclosed may never be
-		// notified if the output buffer is never drained.
-		t = interconnectWaitThread;
-		if (t != null)
-			t.interrupt();
+		synchronized (Sclosed) {
+			Thread t = interconnectPollThread;
+			if (t != null)
+				t.interrupt();
+			// Wakes a caller blocked in interconnect() with wait=true, since Sclosed may never be
+			// notified if the output buffer is never drained.
+			t = interconnectWaitThread;
+			if (t != null)
+				t.interrupt();
+		}
 	}
 
 	
