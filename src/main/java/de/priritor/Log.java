@@ -119,8 +119,8 @@ public class Log {
 	 * @param message
 	 */
 	public void log(int level, String message) {
-		// Reads the list without the lock taken by add and remove; changing facilities while
-		// logging from another thread can make the iterator fail.
+		// Reads the list under the same lock taken by add and remove.
+		synchronized (this) {
 		Iterator<LogFacility> i = facilities.iterator();
 		while (i.hasNext()) {
 			LogFacility lf = i.next();
@@ -129,6 +129,7 @@ public class Log {
 			if ((l != -1 && level >= l) || (level >= minlevel)) {
 				lf.log(level, message);
 			}
+		}
 		}
 	}
 
