@@ -34,7 +34,7 @@ public class RC4
 
 	private void prepare(byte[] keybytes) throws IllegalArgumentException
 	{
-		if (keybytes == null || keybytes.length > 256)
+		if (keybytes == null || keybytes.length == 0 || keybytes.length > 256)
 			throw new IllegalArgumentException("key needs to be defined and max 256 bytes long");
 		/* create a 256-bytes key table from the given key */
 		key = new byte[256];
