@@ -290,8 +290,8 @@ public abstract class Saveable
 		int ptr = 0;
 		while (ptr < bytes.length)
 		{
-			/* 8 bytes at least needed for a leaf */
-			if (bytes.length - ptr < 8)
+			/* 6 bytes at least needed for a leaf */
+			if (bytes.length - ptr < 6)
 				throw new IllegalArgumentException("length does not fit another leaf");
 			int length = Misc.bytesToInt(bytes, ptr);
 			ptr += 4;
@@ -299,7 +299,7 @@ public abstract class Saveable
 				throw new IllegalArgumentException("length does not fit leaf");
 			byte type = bytes[ptr++];
 			int nlen = bytes[ptr++] & 0x000000FF;
-			if (nlen > length - 3)
+			if (nlen > length - 2)
 				throw new IllegalArgumentException("name length too big: " + nlen + " (length is " + length + ")");
 
 			String key = null;
