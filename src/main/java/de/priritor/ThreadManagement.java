@@ -176,7 +176,7 @@ public class ThreadManagement {
         ThreadMXBean threads = ManagementFactory.getThreadMXBean();
 
         // A thread that ended after getAllThreadIds() gives a null entry here, which the loop
-        // below would dereference.
+        // below skips.
         ThreadInfo[] threadInfos = threads.getThreadInfo(threads.getAllThreadIds());
         int len = threadInfos.length;
 
@@ -185,6 +185,8 @@ public class ThreadManagement {
 
         for (int i = 0; i < len; i++) {
             ThreadInfo ti = threadInfos[i];
+            if (ti == null)
+                continue;
 
             long threadID = ti.getThreadId();
             // Returns -1 when CPU time measurement is unsupported or disabled, or when the thread
@@ -222,6 +224,8 @@ public class ThreadManagement {
         }
 
         for (int i = 0; i < len; i++) {
+            if (info[i] == null)
+                continue;
             out.append(info[i]);
             out.append('\n');
         }
@@ -241,9 +245,14 @@ public class ThreadManagement {
 
         ThreadMXBean threads = ManagementFactory.getThreadMXBean();
 
-        // getThreadInfo() yields null for an id with no live thread, which the following calls
-        // would dereference.
-        ThreadInfo threadInfo = threads.getThreadInfo(id);
+        // getThreadInfo() yields null for an id with no live thread, which is reported instead.
+        ThreadInfo threadInfo = threads.getThreadInfo(id, Integer.MAX_VALUE);
+        if (threadInfo == null) {
+            out.append("ID=");
+            out.append(id);
+            out.append(" no such live thread\n");
+            return out.toString();
+        }
 
         out.append("ID=");
         out.append(id);
@@ -255,8 +264,7 @@ public class ThreadManagement {
         out.append("  CPU usage (nanos): ");
         out.append(threads.getThreadCpuTime(id));
         out.append('\n');
-        // getThreadInfo(id) without a depth argument returns an empty stack trace, so this loop
-        // prints no frames.
+        // The stack trace was requested at full depth, so this loop prints all frames.
         StackTraceElement[] ste = threadInfo.getStackTrace();
         for (int i = 0; i < ste.length; i++) {
             StackTraceElement s = ste[i];
