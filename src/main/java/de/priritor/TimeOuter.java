@@ -478,15 +478,14 @@ public class TimeOuter implements Runnable, Comparable <TimeOuter>
 		{
 		synchronized (this)
 			{
-			// container may already be null if it was cancelled concurrently; lastScheduled then
-			// keeps its old value.
-			if (container != null)
-				{
-				// The scheduled time, not the actual firing time, is recorded, so periodic timers
-				// do not drift.
-				lastScheduled = container.when;
-				container = null;
-				}
+			// container is null if it was cancelled concurrently, or a fresh entry not yet due if it
+			// was rescheduled; nothing fires then.
+			if (container == null || container.when - System.nanoTime() > 0)
+				return;
+			// The scheduled time, not the actual firing time, is recorded, so periodic timers
+			// do not drift.
+			lastScheduled = container.when;
+			container = null;
 			// nextScheduled is computed here, under the lock, before the handler runs; run() uses
 			// it afterwards.
 			if (periodic != 0)
