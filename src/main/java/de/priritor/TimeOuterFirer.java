@@ -250,24 +250,34 @@ public class TimeOuterFirer implements Runnable
 			running.put (id, this);
 			}
 
-		t = Thread.currentThread();
+		synchronized (this)
+			{
+			t = Thread.currentThread();
+			}
 
 		try
 			{
-			// Only Exception is caught; an Error still leaves this entry in running.
+			// Only Exception is caught; the finally block still cleans up after an Error.
 			rr.runq_run (hint);
 			}
 		catch (Exception e)
 			{
 			Barfers.barf ("Runner", e);
 			}
-		// The task may have changed the pool thread's priority; it is reset before the thread is
-		// reused.
-		Thread.currentThread().setPriority (Thread.NORM_PRIORITY);
-
-		synchronized (running)
+		finally
 			{
-			running.remove(id);
+			synchronized (this)
+				{
+				t = null;
+				}
+			// The task may have changed the pool thread's priority; it is reset before the thread is
+			// reused.
+			Thread.currentThread().setPriority (Thread.NORM_PRIORITY);
+
+			synchronized (running)
+				{
+				running.remove(id);
+				}
 			}
 		}
 
@@ -358,12 +368,14 @@ public class TimeOuterFirer implements Runnable
 		{
 		try
 			{
-			// t is set by run() and never cleared, so it may name a thread that has moved on to
-			// other work.
-			if (t == null)
-				return false;
+			// t is set by run() and cleared once the task has finished.
+			synchronized (this)
+				{
+				if (t == null)
+					return false;
 
-			t.interrupt();
+				t.interrupt();
+				}
 			return true;
 			}
 		catch (NullPointerException e)
@@ -474,8 +486,8 @@ public class TimeOuterFirer implements Runnable
 
 	public static int getAlive()
 		{
-		// Active threads are part of the pool size, so they are counted twice here.
-		return tp.getPoolSize() + tp.getActiveCount();
+		// Active threads are part of the pool size.
+		return tp.getPoolSize();
 		}
 
 	public static int getRunning()
