@@ -159,6 +159,7 @@ public class DNSRequest extends DNSPacket {
 		DNSSource dnsSource;
 		long nextTime;
 		int count;
+		boolean demoted;
 
 		@Override
 		public int compareTo(Source other) {
@@ -195,12 +196,13 @@ public class DNSRequest extends DNSPacket {
 			i = sources.iterator();
 			while (i.hasNext()) {
 				Source s = i.next();
-				// Runs on every pass until the timeout, so a silent source may lose priority more
-				// than once.
-				if (s.nextTime == Long.MAX_VALUE) {
+				// Runs once per source after its last query, so a silent source loses priority
+				// only once.
+				if (s.nextTime == Long.MAX_VALUE && !s.demoted) {
 					// this source has no more queries scheduled
 					// and has not answered yet -- lower its priority
 					s.dnsSource.priority--;
+					s.demoted = true;
 				}
 				if (s.nextTime <= now) {
 					s.dnsSource.sendRequest(this, false);
