@@ -86,7 +86,7 @@ public class DNSResolver {
 	}
 
 	public void setTimeout(int milliseconds) {
-		if (query_timeout < 1)
+		if (milliseconds < 1)
 			throw new IllegalArgumentException(
 					"not waiting after sending queries is obviously nonsense");
 		query_timeout = milliseconds;
@@ -141,6 +141,10 @@ public class DNSResolver {
 			requests.put(req.id, req);
 		}
 		req.runQueries();
+		synchronized (requests) {
+			if (requests.get(req.id) == req)
+				requests.remove(req.id);
+		}
 
 		// record type 5 is CNAME, type 1 is A
 		if (req.receivedReply == null)
