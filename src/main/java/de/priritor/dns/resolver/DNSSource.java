@@ -99,6 +99,7 @@ class DNSSource implements TimeOutable {
 
 	void sendRequest(DNSRequest r, boolean useTCP) {
 		if (!useTCP) {
+			sentThroughTCP = false;
 			dp = new DatagramPacket(r.getRaw(), r.getRawLength(), ia, port);
 			sendThroughUDP(dp);
 		} else {
@@ -186,6 +187,10 @@ class DNSSource implements TimeOutable {
 					OutputStream os = ts.getOutputStream();
 					os.write(block, 0, block.length);
 				} catch (Exception e) {
+					try {
+						ts.close();
+					} catch (Exception e1) {
+					}
 					ts = null;
 				}
 			}
@@ -218,7 +223,7 @@ class DNSSource implements TimeOutable {
 				if (n < 0)
 					throw new IOException();
 				ptr += n;
-				if(ptr>2)
+				while(ptr>2)
 				{
 					int len=(((int)buffer[0])&0xff)<<8|(((int)buffer[1])&0xff);
 					if (len + 2 > buffer.length) {
@@ -227,7 +232,7 @@ class DNSSource implements TimeOutable {
 						buffer = larger;
 					}
 					if (ptr < len + 2)
-						continue;
+						break;
 					tellResolverAboutReply(buffer,2,len);
 					System.arraycopy(buffer, len + 2, buffer, 0, ptr - (len + 2));
 					ptr -= len + 2;
