@@ -56,6 +56,13 @@ AbstractPort
 					r = "will retry in a second";
 				}
 				Log.getLog().log(l, "Could not create socket on port " + localport + ", " + r);
+				if (sock != null) {
+					try {
+						sock.close();
+					} catch (IOException ce) {
+						/* nothing */
+					}
+				}
 				sock = null;
 				if (bind_count > 0) {
 					try {
