@@ -23,7 +23,7 @@ implements CoDec
 	CoDec_UDP(final Disguiser d_rx, final Disguiser d_tx)
 	{
 		this.txd = d_tx;
-		this.rxd = d_tx;
+		this.rxd = d_rx;
 	}
 
 	public void
