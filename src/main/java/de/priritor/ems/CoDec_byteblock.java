@@ -799,7 +799,7 @@ public class CoDec_byteblock {
         ByteblockCollector(int frame_id, boolean speedUp) {
             complete = false;
             isEncrypted = false;
-            whenUpdated = 0L;
+            whenUpdated = System.currentTimeMillis();
             blocks = new ArrayList<byte[]>();
             this.frame_id = frame_id;
             this.speedUp = speedUp;
