@@ -140,7 +140,7 @@ public class Dump implements LogFacility{
 			return;
 		}
 		for (int i = 0; i < length; i += 24) {
-			dumpline(sb, data, i, offset + i, i + 24 < length ? i + 24 : length);
+			dumpline(sb, data, i, offset + i, offset + (i + 24 < length ? i + 24 : length));
 		}
 		_pw.flush();
 	}
