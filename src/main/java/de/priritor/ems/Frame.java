@@ -157,14 +157,13 @@ public class Frame implements Comparable< Frame > {
     }
 
     public static Frame getInstance(int type, int stream_id, String string) {
-        // Uses the platform default charset, while getString decodes as UTF-8; non-ASCII text only
-        // round-trips when the default is UTF-8.
-        byte[] ss = string.getBytes();
+        // Encodes as UTF-8, matching the decoding in getString.
+        byte[] ss = string.getBytes(Charsets.UTF_8);
         return new Frame(type, ss, ss.length, stream_id);
     }
 
     public static Frame getInstance(int type, int stream_id, int seqno, String string) {
-        byte[] ss = string.getBytes();
+        byte[] ss = string.getBytes(Charsets.UTF_8);
         return new Frame(type, ss, ss.length, stream_id, seqno);
     }
 
@@ -185,7 +184,7 @@ public class Frame implements Comparable< Frame > {
     }
 
     public static Frame getInstance(int type, String string) {
-        byte[] data = string.getBytes();
+        byte[] data = string.getBytes(Charsets.UTF_8);
         return new Frame(type, data, data.length);
     }
 
@@ -331,10 +330,8 @@ public class Frame implements Comparable< Frame > {
 
     @Override
 	public int hashCode() {
+    	// Constant, because equals treats frames of different streams or with seqno 0 as equal.
     	int hash = 3;
-    	hash = 67 * hash + this.type;
-    	hash = 67 * hash + this.stream_id;
-    	hash = 67 * hash + this.seqno;
 		return hash;
 	}
 
@@ -351,10 +348,10 @@ public class Frame implements Comparable< Frame > {
     		sb.append(seqno);
     	}
     	sb.append("  Type: ");
-    	// Only the low byte selects the name, so the negative FRAME_OTHERINFO, UNKNOWN and ERROR
-    	// cases can never match: masked values are 0 to 255.
+    	// Only the low byte selects the name; it is read as a signed byte so the negative
+    	// FRAME_OTHERINFO, UNKNOWN and ERROR cases match.
     	int t = type & 0xFF;
-    	switch (t) {
+    	switch ((byte) t) {
     	case FRAME_OTHERINFO:
     		sb.append("OTHERINFO");
     		break;
