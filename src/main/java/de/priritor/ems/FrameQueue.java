@@ -118,7 +118,7 @@ public class FrameQueue implements Runq_Runnable {
 	    int oldMaxSize = maximum_size;
 	    if ((size < maximum_size) && (v.size() < (maximum_size - 2)))
 		maximum_size--;
-	    else
+	    else if (size >= maximum_size)
 		maximum_size = size;
 	    nowLarger = oldMaxSize < maximum_size;
 	}
