@@ -146,18 +146,19 @@ public abstract class Policer {
     /** adjust the RX sleep to actual rate */
     protected void RX_calcSleep() {
 
-	if (RX_bytesPerSec == 0) {
+	int bytesPerSec = RX_bytesPerSec;
+	if (bytesPerSec == 0) {
 	    RX_currentSleep = 0;
 	    return;
 	}
 
 	// Feedback step: the sleep grows by REF_BW*excess/target/1000 per call and shrinks when under
 	// target. Example: target 10000, rate 12000 adds 100000*2000/10000/1000 = 20.
-	int overTheTop = RX_rate - RX_bytesPerSec; // bytes
+	int overTheTop = RX_rate - bytesPerSec; // bytes
 	int sleep;
 
 	sleep = (int) (REF_BW * ((long)overTheTop) /
-			((long)RX_bytesPerSec) / 1000L);
+			((long)bytesPerSec) / 1000L);
 
 	synchronized (RX_currentSleepLock) {
 	    RX_currentSleep += sleep;
@@ -172,16 +173,17 @@ public abstract class Policer {
     protected void TX_calcSleep() {
 
 	// A zero target rate disables TX policing and resets its accumulated sleep.
-	if (TX_bytesPerSec == 0) {
+	int bytesPerSec = TX_bytesPerSec;
+	if (bytesPerSec == 0) {
 	    TX_currentSleep = 0;
 	    return;
 	}
 
-	int overTheTop = TX_rate - TX_bytesPerSec; // bytes
+	int overTheTop = TX_rate - bytesPerSec; // bytes
 	int sleep;
 
 	sleep = (int) (REF_BW * ((long)overTheTop) /
-			((long)TX_bytesPerSec) / 1000L);
+			((long)bytesPerSec) / 1000L);
 
 	synchronized (TX_currentSleepLock) {
 	    TX_currentSleep += sleep;
