@@ -124,6 +124,7 @@ public final class Profile {
 
 	/** Creates a new Profile object reading details from the named configuration file */
 	public Profile(String name, Policer p, String country_code, String server_name, List<String> profile_overrides, List<String> server_groups){
+		this.name = name;
 		pol = p;
 		cc = country_code;
 		this.server_name = server_name;
@@ -137,11 +138,14 @@ public final class Profile {
 		skip_lines_index = -1;
 		try{
 			BufferedReader in = new BufferedReader(new FileReader(filename));
-			String line;		
-			while((line = in.readLine())!=null){
-				parseLine(line, filename);			
+			try {
+				String line;		
+				while((line = in.readLine())!=null){
+					parseLine(line, filename);			
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 		}catch(IOException e){
 			System.out.println("profile "+name+" not found, using defaults (permit all)");
 		}
@@ -244,7 +248,7 @@ public final class Profile {
 				// equals either value, ignoring case.
 				String[] match_cc = _merge_strings(null, st);
 				for (String i : match_cc)
-					if (cc.equalsIgnoreCase(i)) {
+					if (cc != null && cc.equalsIgnoreCase(i)) {
 						match = true;
 						break;
 					}
@@ -880,10 +884,10 @@ public final class Profile {
 		if (dlen == 0 && f != null)
 			dlen = f.getDataLength();
 		long now = System.currentTimeMillis();
-		int allowance = (int)((now - UP_policerLastRun)*(long)actual_bw_uplink/1000L);
+		long allowance = (now - UP_policerLastRun)*(long)actual_bw_uplink/1000L;
 		// On the first call there is no previous timestamp, so nothing is drained.
 		if (UP_policerLastRun != 0L)
-			UP_accumulatedBits -= allowance;
+			UP_accumulatedBits = (int)Math.max(0L, UP_accumulatedBits - allowance);
 		UP_policerLastRun = now;
 		// Idle time is not banked: the bucket never goes below empty, so a burst after a pause is
 		// not allowed extra.
@@ -1282,12 +1286,15 @@ public final class Profile {
 	 * periodic() do nothing.
 	 */
 	public void stop(){
-		if(backoffs!=null){
-			Iterator<Map.Entry<Integer,Backoff>> i =
-				backoffs.entrySet().iterator();
-			while(i.hasNext()){
-				Backoff b = i.next().getValue();
-				b.cancel();
+		Map<Integer, Backoff> l_backoffs = backoffs;
+		if(l_backoffs!=null){
+			synchronized (l_backoffs) {
+				Iterator<Map.Entry<Integer,Backoff>> i =
+					l_backoffs.entrySet().iterator();
+				while(i.hasNext()){
+					Backoff b = i.next().getValue();
+					b.cancel();
+				}
 			}
 			backoffs = null;
 		}
