@@ -8,8 +8,8 @@ public class StreamRegisterConcurrent implements StreamRegister {
 
 	protected final ConcurrentSkipListMap<Integer, Stream> streams;
 	/**
-	 * The count is kept apart from the map and changed only under this object's lock. add() always
-	 * increments it, so putting an already registered stream id counts twice.
+	 * The count is kept apart from the map and changed only under this object's lock. add()
+	 * increments it only when the stream id was not registered before.
 	 */
 	protected int size;
 
@@ -19,8 +19,8 @@ public class StreamRegisterConcurrent implements StreamRegister {
 	}
 
 	public synchronized int add(Stream s) {
-		streams.put(s.getStreamId(), s);
-		return ++size;
+		if (streams.put(s.getStreamId(), s) == null) size++;
+		return size;
 	}
 
 	public synchronized int remove(Stream s) {
