@@ -378,6 +378,8 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                         c.sendFrame(fram);
                         c.unregisterOpenPending(sid);
                         return;
+                    } finally {
+                        try { ss.close(); } catch (IOException e) {}
                     }
                     runq_name += " ACCEPTED";
                     SocketAddress sa = s.getRemoteSocketAddress();
@@ -387,6 +389,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
 
                     // A nonzero serv_rport also pins the source port of the inbound connection.
                     if (serv_rport != 0 && sockport != serv_rport) {
+                        try { s.close(); } catch (IOException e) {}
                         Frame fram = Frame.getInstance(5, sid, "got incoming connection from wrong port, refusing it");
                         c.sendFrame(fram);
                         c.unregisterOpenPending(sid);
@@ -402,6 +405,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                         }
                     }
                     if (!permitted) {
+                        try { s.close(); } catch (IOException e) {}
                         Frame fr = Frame.getInstance(5, sid, "got incoming connection from unexpected source, refusing it");
                         c.sendFrame(fr);
                         c.unregisterOpenPending(sid);
@@ -578,7 +582,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                         Frame fr = Frame.getInstance(5, sid, "connection failed during set-up");
                         c.sendFrame(fr);
                     }
-                    if (c.isStopping())
+                    if (stream != null && c.isStopping())
                         stream.stop();
                 }
                 runq_name += " DONE";
@@ -1883,7 +1887,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
             if (cpbo < 50)
                 return true;
             String text =  new String(cpb,0,cpbo);
-            Pattern p = Pattern.compile("<\\?xml.*",Pattern.CASE_INSENSITIVE );
+            Pattern p = Pattern.compile("<\\?xml.*",Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
             Matcher m = p.matcher(text);
             if (!m.matches())
                 return false;
@@ -1897,7 +1901,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
             text = text.substring(pos+1);
 
             // very special.. <stream:stream
-           Pattern p2 = Pattern.compile(".*<stream:.*",Pattern.CASE_INSENSITIVE );
+           Pattern p2 = Pattern.compile(".*<stream:.*",Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
            Matcher m2 = p2.matcher(text);
            if (m2.matches()) {
               ok = true;
@@ -2093,7 +2097,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                 p2 = s.indexOf("\r", pos);
                 p3 = s.indexOf("\n", pos);
                 // The value ends at the first CR or LF.
-                if (p3 > 0 && p3 < p2)
+                if (p3 > 0 && (p2 < 0 || p3 < p2))
                     p2 = p3;
                 if (p2 > 0) {
                     mail_from = s.substring(pos, p2);
@@ -2137,8 +2141,8 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                     String rt = s.substring(pos, p2);
                     int ob = rt.indexOf('<');
                     int cb = rt.indexOf('>');
-                    if (ob > 0 && cb > 0 && cb > ob)
-                        rt = s.substring(ob+1, cb-1);
+                    if (ob >= 0 && cb > 0 && cb > ob)
+                        rt = rt.substring(ob+1, cb);
                     String msg = bad_recipient(rt);
                     if (msg != null) {
                         checkproto_msg = "bad email recipient: " + msg;
@@ -2149,6 +2153,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                     // Scanning goes on after the line just handled, so each "rcpt to:" is counted
                     // once.
                     s = s.substring(p2+1);
+                    len = s.length();
                 } else {
                     break;
                 }
@@ -2267,7 +2272,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
         int rp = Misc.randomInt();
         if (rp < pos + bytes) {
             rp = Misc.randomInt(bytes * 8);
-            int mask = 1 << rp & 7;
+            int mask = 1 << (rp & 7);
             rp >>= 3;
             buffer[rp] = (byte)(buffer[rp] ^ mask);
         }
