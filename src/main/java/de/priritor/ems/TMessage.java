@@ -256,14 +256,14 @@ public final class TMessage {
     }
     
     /**
-     * TString is checked before String. Longs fall through to OBJ_OBJECT, so getFrame sends them
-     * without content even though the decoder understands OBJ_LONG.
+     * TString is checked before String. Longs map to OBJ_LONG and are sent as 8-byte values.
      */
     private static int _getArgType(Object o) {
         if(o==null) return OBJ_NULL;
         if(o instanceof TString) return OBJ_TSTRING;
         if(o instanceof String) return OBJ_STRING;
         if(o instanceof Integer) return OBJ_INTEGER;
+        if(o instanceof Long) return OBJ_LONG;
         if(o instanceof Double) return OBJ_DOUBLE;
         if(o instanceof Date) return OBJ_DATE;
         return OBJ_OBJECT;
@@ -303,9 +303,9 @@ public final class TMessage {
     private Object[] getObjectsFromBinary(byte[] b, int offs, int l) {
         ArrayList<Object> a = new ArrayList<>(1);
         // Each entry is a 1-byte type plus a 2-byte big-endian length, then the payload. An entry
-        // needs at least the 3 header bytes, so the loop stops once fewer than 4 bytes remain.
+        // needs at least the 3 header bytes, so the loop stops once fewer than 3 bytes remain.
         // Trailing bytes are ignored rather than rejected.
-        for(int p=offs;p<l-3;) {
+        for(int p=offs;p<=l-3;) {
             int type = b[p]&0xFF;
             // The high byte is not masked before the shift, so the final & 0xFFFF keeps the length
             // in 0..65535. For bytes 0x01 0x2C the length is 300.
@@ -426,8 +426,9 @@ public final class TMessage {
                     long d = ((Date)o).getTime();
                     // A whole-second date below 2^31-1 seconds is sent as a 4-byte Unix epoch, and
                     // anything else as 8-byte milliseconds. For example, 1500000000000 ms becomes
-                    // 1500000000 s. Negative whole-second dates also take the 4-byte path.
-                    if(d%1000==0 && d/1000<2147483647) {
+                    // 1500000000 s. Negative whole-second dates down to -2^31 seconds also take
+                    // the 4-byte path.
+                    if(d%1000==0 && d/1000<2147483647 && d/1000>=-2147483648L) {
                         b = Misc.intToBytes((int)(d/1000));
                     } else {
                         b = Misc.longToBytes(d);
