@@ -27,10 +27,9 @@ public class WordGenerator {
 	public WordGenerator(long seed) {
 		lastpos = -1;
 		this.seed = seed;
-		// This assigns to the parameter after this.seed was already stored. A seed of 0 therefore
-		// seeds Random with 0, not SEED.
+		// A seed of 0 falls back to SEED for both the field and Random.
 		if (seed == 0L)
-			seed = SEED;
+			this.seed = SEED;
 		rg = new Random(this.seed);
 	}
 
