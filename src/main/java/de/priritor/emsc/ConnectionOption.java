@@ -304,6 +304,7 @@ public class ConnectionOption
   {
     if (co == null)
       return;
+    final int rawLoad = load;
     if (load < REFLOAD_AVG / REFLOAD_FACTOR)
       load = REFLOAD_AVG / REFLOAD_FACTOR;
     else if (load > REFLOAD_AVG * REFLOAD_FACTOR)
@@ -322,7 +323,7 @@ public class ConnectionOption
         if (descriptor.equalsIgnoreCase(c.descriptor))
         {
           c.tunePref(ems, f);
-          if (load >= 1000000000)
+          if (rawLoad >= 1000000000)
             c.markAs(ConnectionOption.STATUS_UNAVAILABLE);
         }
       }
