@@ -417,7 +417,8 @@ public class EMSC_SC_udp extends EMSC_SC implements TimeOutable
 					}
 				catch (final NullPointerException e)
 					{
-						// the socket may be cleared concurrently by _stop(); retry the same frame
+						// the socket may be cleared concurrently by _stop(); stop sending
+						break;
 					}
 
 			}
