@@ -138,6 +138,7 @@ public class OpenVPN {
 					// write counts as terminated, and then the process is not destroyed.
 					os.write("signal SIGTERM\n".getBytes());
 					terminated = true;
+					s.close();
 				}
 			}
 			catch (IOException e) {}
@@ -170,7 +171,11 @@ public class OpenVPN {
 
 		Pattern p = Pattern.compile("^(.*?) ADD ([0-9\\.]*) MASK ([0-9\\.]*).*$");
 
-		for (final String route : configuredRoutes) {
+		final String[] routes;
+		synchronized (configuredRoutes) {
+			routes = configuredRoutes.toArray(new String[configuredRoutes.size()]);
+		}
+		for (final String route : routes) {
 			Matcher m = p.matcher(route);
 			if (m.matches()) {
 				Log.getLog().debug("deleting configured route: " + m.group(1) + "/" + m.group(2));
@@ -439,7 +444,9 @@ public class OpenVPN {
 
 			// Filled from this run's output only; removeConfiguredRoutes_windows reads this list
 			// when stop() destroys the process.
-			configuredRoutes.clear();
+			synchronized (configuredRoutes) {
+				configuredRoutes.clear();
+			}
 
 			String line;
 			String last_line = null;
@@ -449,8 +456,11 @@ public class OpenVPN {
 					Log.getLog().debug("OpenVPN: " + line);
 
 					final Matcher m = p.matcher(line);
-					if (m.matches())
-						configuredRoutes.add(m.group(1));
+					if (m.matches()) {
+						synchronized (configuredRoutes) {
+							configuredRoutes.add(m.group(1));
+						}
+					}
 
 					// The route failure test must come before the "OK!" test. A later line
 					// containing "OK!" clears route_failed, so only failures not followed by an OK
@@ -699,6 +709,7 @@ public class OpenVPN {
 		if (ems.dump != null)
 			ems.dump.dumpSingleLine("running cmd:", sb.toString());
 
+		final Process process;
 		try {
 			process = Runtime.getRuntime().exec(cmd, null, new File(home));
 		}
@@ -745,16 +756,24 @@ public class OpenVPN {
 		final InputStreamReader isr = new InputStreamReader(is);
 		final char[] buffer = new char[1024];
 
-		while (true) {
-			int l = isr.read(buffer, 0, buffer.length);
-			// A read of 0 or -1 ends the copy. Reading and writing go through characters in the
-			// platform's default charset.
-			if (l <= 0)
-				break;
-			fw.write(buffer, 0, l);
+		try {
+			while (true) {
+				int l = isr.read(buffer, 0, buffer.length);
+				// A read of 0 or -1 ends the copy. Reading and writing go through characters in the
+				// platform's default charset.
+				if (l <= 0)
+					break;
+				fw.write(buffer, 0, l);
+			}
 		}
-		isr.close();
-		fw.close();
+		finally {
+			try {
+				isr.close();
+			}
+			finally {
+				fw.close();
+			}
+		}
 	}
 
 	/**
@@ -892,9 +911,10 @@ public class OpenVPN {
 	}
 
 	void add_excludes() {
+		excludes.clear();
 		excludes.add(new Exclude("10.0.0.0", 8));
 		excludes.add(new Exclude("127.0.0.0", 8));
-		excludes.add(new Exclude("169.254.0.0", 15));
+		excludes.add(new Exclude("169.254.0.0", 16));
 		excludes.add(new Exclude("172.16.0.0", 12));
 		excludes.add(new Exclude("192.168.0.0", 16));
 		excludes.add(new Exclude("224.0.0.0", 3));
@@ -1322,7 +1342,7 @@ public class OpenVPN {
 			return new Exclude(net, 32);
 		}
 
-		while (Misc.count(net, '.') < 4) {
+		while (Misc.count(net, '.') < 3) {
 			net = net + ".0";
 		}
 
