@@ -6,6 +6,7 @@ import de.priritor.ems.Connection;
 import de.priritor.ems.Frame;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 
@@ -90,9 +91,9 @@ public class OpenVPNPort
             // the current datagram at the latest.
             while (ds != null)
                 {
-                // A fresh buffer on every pass is needed because the Frame may keep the array;
-                // datagrams longer than 1500 bytes are truncated to fit.
-                byte[] buffer = new byte[MIN_BUFFERSIZE];
+                // A fresh buffer on every pass, large enough for the biggest UDP datagram; the
+                // Frame gets its own copy trimmed to the datagram's length.
+                byte[] buffer = new byte[65535];
                 DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
                 try { ds.receive(dp); }
                 catch (NullPointerException e)
@@ -113,9 +114,9 @@ public class OpenVPNPort
                 a.used(now);
                 int length = dp.getLength();
 
-                // Only the first getLength() bytes are valid; the rest of the 1500-byte buffer is
-                // unused.
-                Frame f = Frame.getInstance(8 + 16, a.number, 0, dp.getData(), dp.getLength());
+                // Only the first getLength() bytes are valid, so only those are copied into the
+                // frame.
+                Frame f = Frame.getInstance(8 + 16, a.number, 0, Arrays.copyOf(dp.getData(), length), length);
 
                 // The hog index is four times the payload size, e.g. 1200 bytes gives 4800.
                 f.setHogIndex(length * HOG_FACTOR);
