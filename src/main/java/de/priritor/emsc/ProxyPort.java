@@ -154,7 +154,7 @@ public class ProxyPort extends ClientPort
 				{
 					// The credential is "user:password"; split only on the first colon so
 					// passwords may contain ':'.
-					byte[] upb = MyBase64.base64ToByteArray(x[1]);
+					byte[] upb = MIMEPart3Decoder.decodeBase64(x[1]);
 					String ups = new String(upb, Charsets.ISO_8859_1);
 					String[] up = Misc.StringSplit(ups, ':', 2);
 					if (up.length < 2)
