@@ -448,7 +448,7 @@ public class SIPPort {
 	return ensureUDPForwarder(key, caddr, cport, saddr, sport, (char) 0, ds);
     }
 
-    private UDPForwarder ensureUDPForwarder(String key, String caddr, int cport, String saddr,
+    private synchronized UDPForwarder ensureUDPForwarder(String key, String caddr, int cport, String saddr,
             int sport, char oddeven, DatagramSocket ds) {
 
 	UDPForwarder udpf = null;
@@ -479,7 +479,7 @@ public class SIPPort {
 		dump.dump("OLD UDPForwarder", "key=" + key + " caddr=" + caddr + " cport=" + cport
 		        + " saddr=" + saddr + " sport=" + sport);
 
-	    if (udpf.destport == 0) {
+	    if (sport != 0) {
 		udpf.desthost = saddr;
 		udpf.destport = sport;
 	    }
@@ -685,7 +685,7 @@ public class SIPPort {
 		srt.call_tag = cmd.substring(start, end);
 	    if (dump != null)
 		Log.getLog().info("inbound call tag: " + srt.call_tag);
-	} else if (cmd.indexOf("BYE") == 0) {
+	} else if (cmd.indexOf("BYE") == 0 && srt.call_tag != null) {
 	    cmd = "BYE " + srt.call_tag + " SIP/2.0";
 	    h.put("CMD", cmd);
 	} else if (cmd.indexOf(" 200 ") > 0) {
@@ -814,10 +814,10 @@ public class SIPPort {
 			Log.getLog().debug(
 			        "rewriting media stream, use my local port " + a[1]
 			                + " instead of proxy's port " + sport);
-		} else if (a[0].indexOf("a=rtcp:") == 0) {
-		    body.set(i, null);
-		    continue;
 		}
+	    } else if (a[0].indexOf("a=rtcp:") == 0) {
+		body.set(i, null);
+		continue;
 	    } else if (a[0].indexOf("a=alt:") == 0) {
 		body.set(i, null);
 		continue;
