@@ -118,6 +118,7 @@ public class SearchServersParallel
 						// cached bad data
 						found.remove(i);
 						this.search_results = null;
+						break;
 						}
 					}
 				}
@@ -176,6 +177,8 @@ public class SearchServersParallel
 		this.added.clear();
 		this.active.clear();
 		this.done.clear();
+		this.stop = false;
+		this.thisManyTried = 0;
 		
 		if (ems.dump != null)
 			{
@@ -223,6 +226,7 @@ public class SearchServersParallel
 			{
 			// The worker starts before the feeders, so queued addresses are tried while later
 			// feeders are still collecting.
+			feeding = true;
 			TimeOuterFirer.fire(new Runnable()
 				{
 				public void run()
@@ -237,6 +241,7 @@ public class SearchServersParallel
 			if ( ! stop) feedBingSearch();
 			if ( ! stop) feedAskSearch();
 			if ( ! stop) feedIxquickSearch();
+			feeding = false;
 			}
 		
 		_getResults();
@@ -541,6 +546,7 @@ public class SearchServersParallel
 		}
 	
 	final LinkedBlockingQueue<String> workqueue = new LinkedBlockingQueue<String>();
+	volatile boolean feeding;
 	private void addAddress_parallel(String address)
 		{
 		synchronized (workqueue)
@@ -559,9 +565,9 @@ public class SearchServersParallel
 	private void workqueueWorker()
 		{
 		int idleCount = 0;
-		// The worker quits after 10 idle polls (about 5 s at 500 ms each) with an empty queue and
-		// nothing active, or on stop.
-		while (! stop && idleCount < 10)
+		// Once the feeders are done, the worker quits after 10 idle polls (about 5 s at 500 ms each)
+		// with an empty queue and nothing active, or on stop.
+		while (! stop && (feeding || idleCount < 10))
 			{
 			int size;
 			synchronized (active)
@@ -586,7 +592,7 @@ public class SearchServersParallel
 			if (address == null)
 				{
 				// nothing on the workqueue and nothing left to do?
-				if (size == 0) idleCount++;
+				if (size == 0 && ! feeding) idleCount++;
 				try { Thread.sleep(SEARCHTHREAD_DELAY); } catch (InterruptedException e) {}
 				continue;
 				}
@@ -648,10 +654,10 @@ public class SearchServersParallel
 		
 		if (ems.dump != null) ems.dump.dump("WIZARD_CONNECTABLE_SERVERS", "waiting for results");
 		// Waiting ends after 3 checks in a row (about 1.5 s) with no active searches, or on stop.
-		// Any active search resets the count.
+		// Any active search or queued address resets the count.
 		do {
 			try { Thread.sleep(500); } catch (InterruptedException e) {}
-			if (activeSearches > 0) count = 0; else count++;
+			if (activeSearches > 0 || ! workqueue.isEmpty()) count = 0; else count++;
 			updateStatus();
 			if (stopAfterThisManyFound > 0 && foundServers >= stopAfterThisManyFound)
 				{
@@ -730,7 +736,7 @@ public class SearchServersParallel
 	void updateStatus()
 		{
 		// The counts are rebuilt from the sets on every call.
-		foundServers = 0;
+		int found = 0;
 		synchronized (active)
 			{
 			activeSearches = active.size();
@@ -751,12 +757,13 @@ public class SearchServersParallel
 				Server s = e.getValue();
 				if (s.getBoolean("usable"))
 					{
-					foundServers++;
+					found++;
 					// if too many servers found, dont test U2
-					if (foundServers > 8) disable_U2 = true;
+					if (found > 8) disable_U2 = true;
 					}
 				}
 			}
+		foundServers = found;
 		
 		if (status != null) synchronized (updateStatusMutex)
 			{
@@ -764,7 +771,7 @@ public class SearchServersParallel
 			// of the total, for example 3 active of 12 gives 25.
 			if (lastActiveSearches != activeSearches || lastTotalSearches != totalSearches || lastFoundServers != foundServers)
 				{
-				status.SearchStatus_done_major(100 * activeSearches / totalSearches);
+				if (totalSearches > 0) status.SearchStatus_done_major(100 * activeSearches / totalSearches);
 				status.SearchStatus_text_major(Xlate.get("SS_Status", Integer.valueOf(totalSearches), Integer.valueOf(activeSearches)));
 				status.SearchStatus_text_minor(Xlate.get("SS_FOUND", Integer.valueOf(foundServers)));
 				lastActiveSearches = activeSearches;
