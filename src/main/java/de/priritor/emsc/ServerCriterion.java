@@ -147,8 +147,8 @@ public class ServerCriterion
 		}
 		else
 		{
-			// Without server groups the criteria are skipped; note the 1000 scale versus the 100
-			// scale used below.
+			// Without server groups the criteria are skipped; the 1000 scale matches the one
+			// used below.
 			return pref_in * 1000;
 		}
 	}
@@ -212,8 +212,8 @@ public class ServerCriterion
 			{
 				want = MAX_FACTOR;
 			}
-			// Example: want 1.5, pref_in 10 gives 1500.
-			long l = (long) (want * pref_in * 100.0D);
+			// Example: want 1.5, pref_in 10 gives 15000.
+			long l = (long) (want * pref_in * 1000.0D);
 			if (l > Integer.MAX_VALUE)
 			{
 				l = Integer.MAX_VALUE;
