@@ -37,7 +37,7 @@ public class Tweaks
 	boolean use_cgi_for_http;
 	boolean use_post_for_http;
 	
-	HashMap<String, String> other;
+	HashMap<String, String> other = new HashMap<String, String>();
 	
 
 	ArrayList<String> openvpnExcludes;
@@ -92,7 +92,7 @@ public class Tweaks
 				{
 					if (skip == null)
 						skip = new ArrayList<String>();
-					skip.add(parts[1]);
+					skip.add(parts[1].toLowerCase());
 				}
 				continue;
 			}
