@@ -115,8 +115,8 @@ public class UDPForwarder implements TimeOutable {
 		}
 
 		config = (Config) c.getConfig();
-		uaid = ++last_uaid;
 		synchronized(forwarders) {
+			uaid = ++last_uaid;
 			forwarders.put(uaid,this);
 		}
 
@@ -149,6 +149,11 @@ public class UDPForwarder implements TimeOutable {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (ss == null) {
+				stop();
+				sport = 0;
+				return;
 			}
 		} else {
 			// Expect UDP reuse
@@ -409,8 +414,9 @@ public class UDPForwarder implements TimeOutable {
 					destport = srcport;
 				}
 			}
-			// Replies from localhost report the address before redirect
-			if (srcaddr.equals("127.0.0.1")) {
+			// Replies from localhost or the DNS redirect server report the address before redirect
+			if (srcaddr.equals("127.0.0.1") ||
+				(untranslated_destaddr != null && srcaddr.equals("8.8.8.8"))) {
 				r_last_srcaddrX = Misc.IPDottedToBytes(untranslated_destaddr);
 			}
 		}
