@@ -98,10 +98,11 @@ public class WebProxyConnector implements IWebProxyConnector
 		if(ipcs != null) { ipcs.close(); ipcs = null; }
 	}
 
-	public synchronized void interconnect(Socket s, boolean wait, int inactivityTimeout)
+	public void interconnect(Socket s, boolean wait, int inactivityTimeout)
 	{
-		final IPCSocket l_ipcs = ipcs;
-		if(l_ipcs != null) ipcs.interconnect(s, wait, inactivityTimeout);
+		final IPCSocket l_ipcs;
+		synchronized(this) { l_ipcs = ipcs; }
+		if(l_ipcs != null) l_ipcs.interconnect(s, wait, inactivityTimeout);
 	}
 
 	public synchronized String getErrorMessage()
