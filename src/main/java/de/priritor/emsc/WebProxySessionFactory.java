@@ -77,7 +77,7 @@ class WebProxySessionFactory implements IWebProxyAuthenticatorFactory, TimeOutab
 
 	public void timeout(TimeOuter to)
 	{
-		if(to == to_periodic) periodic();
+		if(to == to_periodic) { periodic(); to_periodic.reschedule(PERIODIC_EVERY); }
 	}
 
 	private void periodic()
