@@ -66,13 +66,13 @@ public class Xlate {
      * are never taken as conditions. The lazy first group makes the leftmost brace pair resolve
      * first.
      */
-    private static final Pattern p_cond_1 = Pattern.compile("(.*?)\\{(\\D[^\\}]*?)\\}(.*)");
-    private static final Pattern p_cond_2 = Pattern.compile("(.*?)\\|(.*)");
+    private static final Pattern p_cond_1 = Pattern.compile("(.*?)\\{(\\D[^\\}]*?)\\}(.*)", Pattern.DOTALL);
+    private static final Pattern p_cond_2 = Pattern.compile("(.*?)\\|(.*)", Pattern.DOTALL);
     /**
      * The greedy first group makes the last [key] in the string resolve first. Text spliced back
      * in is scanned again on the next pass.
      */
-    private static final Pattern p_recur_1 = Pattern.compile("(.*)\\[([^\\]]+)\\](.*)");
+    private static final Pattern p_recur_1 = Pattern.compile("(.*)\\[([^\\]]+)\\](.*)", Pattern.DOTALL);
 
     String language;
     public static volatile Xlate last;
@@ -230,10 +230,12 @@ public class Xlate {
 
     String applyConditions(String xlation) {
         /* conditions */
+        String done = "";
         for (Matcher m = p_cond_1.matcher(xlation); m.matches(); m = p_cond_1.matcher(xlation)) {
             String prefix = m.group(1);
             String cond = m.group(2);
             String postfix = m.group(3);
+            boolean resolved = false;
             m = p_cond_2.matcher(cond);
             if (m.matches()) {
                 String condition = m.group(1);
@@ -248,12 +250,18 @@ public class Xlate {
                 int validity = conditionIsTrue(condition);
                 if (validity > 0) {
                     xlation = prefix + iftrue + postfix;
+                    resolved = true;
                 } else if (validity == 0) {
                     xlation = prefix + iffalse + postfix;
+                    resolved = true;
                 }
             }
+            if (!resolved) {
+                done = done + prefix + "{" + cond + "}";
+                xlation = postfix;
+            }
         }
-        return xlation;
+        return done + xlation;
     }
 
     String applyRecursion(String xlation, Object... arguments) {
