@@ -327,7 +327,7 @@ public class BandwidthPanel extends JPanel implements TimeOutable {
             }
             if (bw!=0) max=bw;
             maximum = max;
-            if (bm!=null) bm.setMaximumBandwidth(max);
+            if (bm!=null) bm.setMaximumBandwidth(realToShown(max) - realToShown(0));
         }
         
         return max;
@@ -378,11 +378,11 @@ public class BandwidthPanel extends JPanel implements TimeOutable {
         shouldValue.getText();
         int is;
         try{
-            is=Integer.parseInt(shouldValue.getText()); // can fail
+            is=valueToBeSent;
         }catch(NumberFormatException e){
             is=0;
         }
-        // A label that is not a plain integer counts as 0, i.e. no limit, so any positive
+        // A pending value of 0 means no limit, so any positive
         // bandwidth then lowers the setting.
         if ((is==0 && bandwidth>0)||is>bandwidth) {
             set_proper_unit();
