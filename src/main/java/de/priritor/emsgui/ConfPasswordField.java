@@ -37,9 +37,8 @@ public class ConfPasswordField extends JPasswordFieldValidated {
       newvalue = null;
     }
     else if (newvalue.equals(oldvalue)) return false;
-    // A cleared field still returns true, but config.set is only called for a non-empty value, so
-    // the stored password is left as it was.
-    if (newvalue != null && !newvalue.equals("")) config.set(paramname, newvalue);
+    // A cleared field is stored as null, so the stored password is removed.
+    config.set(paramname, newvalue);
     return true;
   }
 
