@@ -478,14 +478,15 @@ public final class EMSGUI implements EMS_Frontend, TuringTestListener, TimeOutab
 		}
 
 		/**
-		 * An exception from any event is swallowed here; if the event came from the tray icon, the
-		 * popup is hidden as well.
+		 * An exception from a tray icon event is swallowed here and the popup is hidden; exceptions
+		 * from any other event are passed on.
 		 */
 		protected void dispatchEvent(AWTEvent event) {
 			try {
 				super.dispatchEvent(event);
-			} catch(Exception ex) {
+			} catch(RuntimeException ex) {
 				if(event.getSource() instanceof TrayIcon) popup.setVisible(false);
+				else throw ex;
 			}
 		}
 	}
@@ -527,12 +528,13 @@ public final class EMSGUI implements EMS_Frontend, TuringTestListener, TimeOutab
 		int x = ems.newConfig.get(Config.LOCATION_X, Integer.valueOf(0)).intValue();
 		int y = ems.newConfig.get(Config.LOCATION_Y, Integer.valueOf(0)).intValue();
 
-		// A saved position is reset to 0 if it is negative or within 100 pixels of the tab area
-		// size. The check compares against WIDTH and HEIGHT, not against the screen size.
+		// A saved position is reset to 0 if it is negative or within 100 pixels of the screen
+		// size.
+		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		if(x < 0) x = 0;
-		if(x >= WIDTH - 100) x = 0;
+		if(x >= screen.width - 100) x = 0;
 		if(y < 0) y = 0;
-		if(y >= HEIGHT - 100) y = 0;
+		if(y >= screen.height - 100) y = 0;
 		window.setLocation(x, y);
 
 		window.setResizable(false);
