@@ -104,7 +104,7 @@ public class ExcludesTableModel extends AbstractTableModel {
 			if (i > this.rows.size()) return null;
 			cells = this.rows.get(i);
 		}
-		return Misc.join(" ", cells);
+		return Misc.join(" ", cells).trim();
 	}
 
 	/**
