@@ -49,6 +49,7 @@ public class GraphicalAboutPanel extends AboutPanel {
 
 		// This pixel position must match where the splash image has free space for the text.
 		g.drawString(version, 365, 270);
+		g.dispose();
 
 		img = e.scaler.getImage(img, this);
 
