@@ -128,10 +128,16 @@ public class InputValidatorText extends InputValidator {
 			} else {
 				if (this.checkBoundary) {
 					if (!"".equals(input.trim())) {
-						// parseInt has no overflow guard. A very long run of digits throws
-						// NumberFormatException.
-						int num = Integer.parseInt(input.trim());
-						if (num < this.lowBoundary || num > this.highBoundary) {
+						// parseInt has no overflow guard. A run of digits too long for an int
+						// is reported as out of bounds.
+						boolean outOfBounds;
+						try {
+							int num = Integer.parseInt(input.trim());
+							outOfBounds = num < this.lowBoundary || num > this.highBoundary;
+						} catch (NumberFormatException e) {
+							outOfBounds = true;
+						}
+						if (outOfBounds) {
 							wrong += "<li>";
 							wrong += Xlate.get("IV_OUTOFBOUNDS", new Integer(this.lowBoundary), new Integer(this.highBoundary));
 							wrong += "</li>";
