@@ -143,6 +143,6 @@ public class LanguageSelector
 			try { Thread.sleep(10000); }
 			catch (Exception e) { }
 
-		window.setVisible(false);
+		window.dispose();
 	}
 }
