@@ -24,6 +24,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Date;
@@ -510,6 +511,8 @@ public class MessagesPanel extends JPanel
 				}
 			}
 			pw.close();
+			if (pw.checkError())
+				throw new IOException(f.getAbsolutePath());
 		}
 		catch (Exception e)
 		{
@@ -542,6 +545,8 @@ public class MessagesPanel extends JPanel
 			}
 			while (npos>=0);
 
+			if (pos==0)
+				return false;
 			String suffix=name.substring(pos+1);
 			if (suffix.equalsIgnoreCase("txt"))
 				return true;
@@ -578,8 +583,7 @@ public class MessagesPanel extends JPanel
 		static LogEntry cache[];
 		static int cacheptr;
 		/**
-		 * Reused entries keep the date from when they were first created; only level and message
-		 * are set again.
+		 * Reused entries get a fresh date here; level and message are set again by the caller.
 		 */
 		public static synchronized LogEntry getInstance()
 		{
@@ -587,6 +591,7 @@ public class MessagesPanel extends JPanel
 				return new LogEntry();
 			LogEntry l=cache[--cacheptr];
 			cache[cacheptr]=null;
+			l.date=new Date(System.currentTimeMillis());
 			return l;
 		}
 
