@@ -32,6 +32,7 @@ public class PortAcceptsTableModel extends AbstractTableModel {
 	 */
 	public void updateFromConfig(Config c) {
 		rows.clear();
+		fireTableDataChanged();
 		config = c;
 		if (c == null)
 			return;
