@@ -29,7 +29,10 @@ public class PortForwardsTableModel extends AbstractTableModel {
 	}
 
 	public void updateFromConfig(Config c) {
-		rows.clear();
+		synchronized(rows) {
+			rows.clear();
+		}
+		fireTableDataChanged();
 		config = c;
 		if (c == null)
 			return;
