@@ -130,8 +130,7 @@ public class ProfilePanelTableModel extends AbstractTableModel {
 	public synchronized Object getValueAt(int row, int col) {
 		try {
 			// Until updateFromProfile has run, values is empty, so values.get throws
-			// IndexOutOfBoundsException, which this catch for ArrayIndexOutOfBoundsException does
-			// not handle.
+			// IndexOutOfBoundsException, which the catch below turns into a null cell.
 			if (row >= items.size())
 				return null;
 			if (col == 0) {
@@ -139,7 +138,7 @@ public class ProfilePanelTableModel extends AbstractTableModel {
 			} else if (col == 1) {
 				return values.get(row);
 			}
-		} catch (ArrayIndexOutOfBoundsException ee) {
+		} catch (IndexOutOfBoundsException ee) {
 			return null;
 		}
 		return null;
