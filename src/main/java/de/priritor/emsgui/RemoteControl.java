@@ -121,6 +121,11 @@ public class RemoteControl {
 		} catch (IOException e) {
 		} catch (Exception e) {
 			Barfers.barf("RemoteControl rc_instance", e);
+		} finally {
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -145,10 +150,10 @@ public class RemoteControl {
 
 	public static String sendCommand(int rcport, String command) {
 		String reply = null;
+		Socket s = new Socket();
 		try {
 			InetAddress addr = InetAddress.getByAddress(BINDADDR);
 			SocketAddress sa = new InetSocketAddress(addr, rcport);
-			Socket s = new Socket();
 			// A one-second connect timeout keeps a check for a running instance from blocking when
 			// nothing listens.
 			s.connect(sa, 1000); // 1 second
@@ -164,6 +169,11 @@ public class RemoteControl {
 		    // Any failure, such as no listener or a timeout, is reported as "ERR"; a null reply
 		    // means the peer closed without answering.
 		    reply = "ERR";
+		} finally {
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
 		}
 		return reply;
 	}
