@@ -262,7 +262,7 @@ public class ServerlistTableModel extends AbstractTableModel
 			Object sg = servers[i].getObject("servergroup");
 			// A server is marked with the paying icon unless one of its groups is exactly "free".
 			// A missing group keeps the empty icon.
-			if (sg != null)
+			if ((sg instanceof String) || (sg instanceof String[]))
 			{
 				String[] sgs;
 				if (sg instanceof String[])
@@ -416,8 +416,11 @@ public class ServerlistTableModel extends AbstractTableModel
 						v2 = 1;
 					if (v1 < v2)
 						swap = !sortAsc;
-					else if ((v1 == v2) && (pref[idxI] < pref[idxJ]))
+					else if (v1 == v2)
+					{
+						if (pref[idxI] < pref[idxJ])
 							swap = true;
+					}
 					else
 						swap = sortAsc;
 				}
@@ -590,6 +593,8 @@ public class ServerlistTableModel extends AbstractTableModel
 		{
 			TableColumnModel colModel = table.getColumnModel();
 			int columnModelIndex = colModel.getColumnIndexAtX(e.getX());
+			if (columnModelIndex < 0)
+				return;
 			int modelIndex = colModel.getColumn(columnModelIndex).getModelIndex();
 			// A click outside any column yields a negative index and is ignored.
 			if (modelIndex < 0)
