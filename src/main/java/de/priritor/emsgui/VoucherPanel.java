@@ -180,9 +180,8 @@ public class VoucherPanel extends JPanel implements VoucherMgr, Runq_Runnable, T
 		
 		sp.setBorder(new TitledBorder(Xlate.get("VP_Direct")));
 		sb.add(sp);
-		// The constraints are set on sb itself, which is the container and not one of its
-		// children, so they have no effect on where sp is placed.
-		sbl.setConstraints(sb, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.LINE_START, GridBagConstraints.NONE, insets, 0, 0));
+		// The constraints are set on sp, a child of sb, and control where sp is placed.
+		sbl.setConstraints(sp, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.LINE_START, GridBagConstraints.NONE, insets, 0, 0));
 		
 		JLabel text = new JLabel(Xlate.get("VP_Vc"));
 		sp.add(text);
