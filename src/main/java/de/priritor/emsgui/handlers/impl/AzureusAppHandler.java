@@ -30,6 +30,9 @@ public class AzureusAppHandler extends AbstractAppHandler<ConfigFileWriter> {
 			// Deletion runs through cmd, and waitFor blocks until it finishes.
 			Process p_del = Runtime.getRuntime().exec("cmd /c del \"" + ConfFileWriter_Azureus.shortBackupPath + File.separator + "azureus.config.bak\"");
 			p_del.waitFor();
+		} catch(InterruptedException e) {
+			Thread.currentThread().interrupt();
+			e.printStackTrace ();
 		} catch(Exception e) {
 			e.printStackTrace ();
 		}
