@@ -35,6 +35,6 @@ public class DcppAppHandler extends AbstractAppHandler<ConfigFileWriter> {
 	
 	@Override
 	public boolean isRunning() {
-		return ProcessFinder.findProcess("eMule");
+		return ProcessFinder.findProcess("DCPlusPlus");
 	}
 }
