@@ -40,9 +40,9 @@ public class FirefoxAppHandler extends AbstractAppHandler<ConfigFileWriter> {
 			if(m.find()) {
 				String StdProf = m.group();
 				int i = StdProf.length();
-				// Keeps only the last 16 characters of the matched line as the profile folder
+				// Keeps everything after "Path=Profiles" and its separator as the profile folder
 				// name. For "Path=Profiles/abcd1234.default" this gives "abcd1234.default".
-				String StdProfPath = StdProf.substring(i - 16, i);
+				String StdProfPath = StdProf.substring(StdProf.indexOf("Path=Profiles") + "Path=Profiles".length() + 1, i).trim();
 
 				String ShortAppPathName = dirName + File.separator + StdProfPath;
 				String content = wrapped.readInConfigFile(ConfFileWriter_Firefox.shortBackupPath + File.separator + "prefs.js.bak");
