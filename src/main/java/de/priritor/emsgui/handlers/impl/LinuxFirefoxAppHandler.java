@@ -33,9 +33,9 @@ public class LinuxFirefoxAppHandler extends LinuxAppHandler {
 			try{
 				String StdProf = m.group();
 				int i = StdProf.length();
-				// Assumes the profile folder name is exactly 16 characters, for example
+				// Takes everything after "Path=" as the profile folder name, for example
 				// "abcd1234.default".
-				String StdProfPath = StdProf.substring(i - 16, i);
+				String StdProfPath = StdProf.substring("Path=".length(), i);
 
 				String ShortAppPathName = dirName + File.separator + StdProfPath;
 				String content = wrapped.readInConfigFile(LinConfFileWriter_Firefox.shortBackupPath + File.separator + "prefs.js.bak");
