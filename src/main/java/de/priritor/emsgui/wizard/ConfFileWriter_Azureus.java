@@ -49,6 +49,18 @@ public class ConfFileWriter_Azureus extends ConfigFileWriter {
 		return socksvalue;
 	}
 
+	public static String getRandomSocksString2(String konf_input) {
+		String regex = "[.]2:ID20:.{22}:MyTorrents.SplitAt";
+		String content = konf_input;
+
+		Matcher m = Pattern.compile(regex).matcher(content);
+		m.find( );
+	
+		String socksvalue = content.substring(m.start(),m.end());
+		
+		return socksvalue;
+	}
+
 	public static String getSocksvalue1(String konf_input) {
 		String oldsocksvalue = getRandomSocksString1(konf_input);
 		System.out.println(oldsocksvalue);
@@ -68,12 +80,12 @@ public class ConfFileWriter_Azureus extends ConfigFileWriter {
 	}
 
 	public static String getSocksvalue2(String konf_input) {
-		String oldsocksvalue = getRandomSocksString1(konf_input);
+		String oldsocksvalue = getRandomSocksString2(konf_input);
 		System.out.println(oldsocksvalue);
 		String socksvalue = ""; 
 		String rest = oldsocksvalue.substring(8, oldsocksvalue.length());
 
-		Pattern p1 = Pattern.compile("[.]e2:ID20:.*:MyTorrents.SplitAt");
+		Pattern p1 = Pattern.compile("[.]2:ID20:.*:MyTorrents.SplitAt");
 		Matcher m1 = p1.matcher(oldsocksvalue);
 		socksvalue = m1.replaceAll("i1e2:ID20:" + rest);
 		
@@ -275,7 +287,7 @@ public class ConfFileWriter_Azureus extends ConfigFileWriter {
 	{
 		try{
 			// Fallback directory, used only when the AppData lookup throws.
-			String dirName = 	System.getProperty("user.home") + File.separator + "Application Data";
+			String dirName = 	System.getProperty("user.home") + File.separator + "Application Data" + File.separator + "Azureus";
 			try {
 				dirName = 	EnvironmentVariables.get("AppData") + File.separator + "Azureus";
 			}
