@@ -67,7 +67,7 @@ public class ConfFileWriter_BitComet extends ConfigFileWriter {
 			String konf_input = readInConfigFile(fullAppPath);
 			
 			int test_ProxyServer = konf_input.indexOf("<ProxyServer");
-			int test_ProxyType = konf_input.indexOf("<ProxyType type");
+			int test_ProxyType = konf_input.indexOf("<ProxyType");
 			int test_ProxyPort = konf_input.indexOf("<ProxyPort");
 			int test_SocketStartIntervalMs = konf_input.indexOf("<SocketStartIntervalMs");
 		
