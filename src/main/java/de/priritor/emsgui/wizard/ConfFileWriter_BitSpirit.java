@@ -35,10 +35,10 @@ public class ConfFileWriter_BitSpirit extends ConfigFileWriter {
 		  	if (!bitspiritV3) {
 		  			ShortConfPathName = ShortAppPathName;
 		  	}
-		  	String fullAppPath = ShortAppPathName + File.separator + ConfigFileName;
+		  	String fullAppPath = ShortConfPathName + File.separator + ConfigFileName;
 		  	// The backup runs before FileWriter truncates the file, so the previous contents
 		  	// remain in proxy.ini.bak.
-		  	backupOriginal(ShortAppPathName, ConfigFileName, BackupFileName);
+		  	backupOriginal(ShortConfPathName, ConfigFileName, BackupFileName);
 		  	
 		    // Replaces the whole file with one fixed section; only the port comes from ppconfig,
 		    // and the server is always 127.0.0.1.
