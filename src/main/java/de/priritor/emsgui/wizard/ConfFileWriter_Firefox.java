@@ -53,11 +53,11 @@ public class ConfFileWriter_Firefox extends ConfigFileWriter
 			}
 			String StdProf = m.group();
 
-			// the profile directory name is taken as the last 16 characters of the Path line
-			int i = StdProf.length();
-			// This assumes the line ends with a 16-character folder name; a line shorter than 16
-			// characters throws, and the exception is only printed.
-			String StdProfPath = StdProf.substring(i-16,i);
+			// the profile directory name is taken as the part of the Path line after "Path=Profiles/"
+			int i = StdProf.indexOf("Path=Profiles") + "Path=Profiles".length() + 1;
+			// This assumes the line holds a folder name after the separator; otherwise it throws,
+			// and the exception is only printed.
+			String StdProfPath = StdProf.substring(i).trim();
 			ShortAppPathName = dirName + File.separator + StdProfPath;
 
 			backupOriginal(ShortAppPathName,ConfigFileName, BackupFileName);
@@ -118,31 +118,29 @@ public class ConfFileWriter_Firefox extends ConfigFileWriter
 			Pattern p_socks = Pattern.compile("socks\",\\s\"([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\"");
 			m = p_socks.matcher(ausgabe3_ip);
 			String ausgabe4_ip = m.replaceAll("socks\", \"127.0.0.1\"");
-			// Only ports with 2 to 4 digits match, so a 5-digit port such as 10000 stays as it
-			// was.
-			Pattern p2 = Pattern.compile("http_port\",\\s[0-9]{2,4}");
+			// Ports of any number of digits are replaced.
+			Pattern p2 = Pattern.compile("http_port\",\\s[0-9]+");
 			m  = p2.matcher(ausgabe4_ip);
 			String ausgabe2 = m.replaceAll("http_port\", 8080");
-			Pattern p3 = Pattern.compile("ssl_port\",\\s[0-9]{2,4}");
+			Pattern p3 = Pattern.compile("ssl_port\",\\s[0-9]+");
 			m  = p3.matcher(ausgabe2);
 			String ausgabe3 = m.replaceAll("ssl_port\", 8080");
 
-			Pattern p3a = Pattern.compile("gopher_port\",\\s[0-9]{2,4}");
+			Pattern p3a = Pattern.compile("gopher_port\",\\s[0-9]+");
 			m  = p3a.matcher(ausgabe3);
 			String ausgabe3a = m.replaceAll("gopher_port\", 8080");
 
 			// This runs after the gopher and SSL rewrites but matches any key ending in ftp_port.
-			Pattern p4 = Pattern.compile("ftp_port\",\\s[0-9]{2,4}");
+			Pattern p4 = Pattern.compile("ftp_port\",\\s[0-9]+");
 			m  = p4.matcher(ausgabe3a);
 			String ausgabe4 = m.replaceAll("ftp_port\", 8080");
 	
-			Pattern p5 = Pattern.compile("socks_port\",\\s[0-9]{2,4}");
+			Pattern p5 = Pattern.compile("socks_port\",\\s[0-9]+");
 			m  = p5.matcher(ausgabe4);
 			String ausgabe5 = m.replaceAll("socks_port\", 1080");
 
-			// Only proxy type 4 is switched to manual (1); other existing types, such as 0, are
-			// left as they were.
-			Pattern p6 = Pattern.compile("\"network.proxy.type\", 4");
+			// Any existing proxy type is switched to manual (1).
+			Pattern p6 = Pattern.compile("\"network.proxy.type\",\\s[0-9]+");
 			m  = p6.matcher(ausgabe5);
 			String ausgabe6 = m.replaceAll("\"network.proxy.type\", 1");
 
