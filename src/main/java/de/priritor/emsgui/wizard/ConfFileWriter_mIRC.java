@@ -69,12 +69,28 @@ public class ConfFileWriter_mIRC extends ConfigFileWriter {
 	    	// everything up to the final occurrence stays in the first part.
 	    	int index = inputString.lastIndexOf(searchString);
 	    	String teil1 = inputString.substring(0, index + searchString.length());
-	    	String teil2 = inputString.substring(index + searchString.length(), inputString.length() -1 );
+	    	String teil2 = inputString.substring(index + searchString.length(), inputString.length());
 	    	String[] strArr = new String[2];
 	    	strArr[0] = teil1;
 	    	strArr[1] = teil2;
 	    	
 	        return strArr;
+	    }
+	    
+	    /**
+	     * Position of the next line that starts a section header in text, or its length if none.
+	     */
+	    private static int sektionsEnde(String text) {
+	    	Matcher m = Pattern.compile("(?m)^\\[").matcher(text);
+	    	return m.find() ? m.start() : text.length();
+	    }
+	    
+	    /**
+	     * Position of a line starting with schluessel followed by "=", or -1 if there is none.
+	     */
+	    private static int schluesselIndex(String abschnitt, String schluessel) {
+	    	Matcher m = Pattern.compile("(?m)^" + schluessel + "=").matcher(abschnitt);
+	    	return m.find() ? m.start() : -1;
 	    }
 	    
 	    
@@ -142,27 +158,28 @@ public class ConfFileWriter_mIRC extends ConfigFileWriter {
 	            	 * damit die Aenderungen auch in Zeilen eingeschrieben werden koennen
 	            	 */
 	          		
-	            	int test_enabled = konf_input.indexOf("enabled");
-	            	// Each key is searched across the whole file, not only inside the socks
-	            	// section. A key name found anywhere, including as part of another word,
-	            	// counts as present and is not inserted.
-	            	int test_hostname = konf_input.indexOf("hostname");
-	            	int test_port = konf_input.indexOf("port");
-	            	int test_method= konf_input.indexOf("method");
-	            	int test_dccs = konf_input.indexOf("dccs");
-	            	int test_useip = konf_input.indexOf("useip");
+	            	String socksTeil = konf_input.substring(konf_input.lastIndexOf(searchString) + searchString.length());
+	            	socksTeil = socksTeil.substring(0, sektionsEnde(socksTeil));
+	            	int test_enabled = schluesselIndex(socksTeil, "enabled");
+	            	// Each key is searched only at the start of a line inside the socks
+	            	// section, which ends at the next section header.
+	            	int test_hostname = schluesselIndex(socksTeil, "hostname");
+	            	int test_port = schluesselIndex(socksTeil, "port");
+	            	int test_method= schluesselIndex(socksTeil, "method");
+	            	int test_dccs = schluesselIndex(socksTeil, "dccs");
+	            	int test_useip = schluesselIndex(socksTeil, "useip");
 	            	
 	   
-	            	// Target values written into the section. The same literals are used again in
-	            	// the regex replacements further down.
-	            	String enabled = "enabled=yes";
-	            	String hostname = "hostname=localhost";
+	            	// Target values written into the section, each followed by a line break. The
+	            	// same literals are used again in the regex replacements further down.
+	            	String enabled = "enabled=yes" + zeilenUmbruch;
+	            	String hostname = "hostname=localhost" + zeilenUmbruch;
 	            	// The port comes from ppconfig at call time. The same getter is called again
 	            	// for the replacement at line 659.
-	            	String port = "port=" + ppconfig.getSocksPort();
-	            	String method = "method=4";
-	            	String dccs = "dccs=yes";
-	            	String useip = "useip=yes";
+	            	String port = "port=" + ppconfig.getSocksPort() + zeilenUmbruch;
+	            	String method = "method=4" + zeilenUmbruch;
+	            	String dccs = "dccs=yes" + zeilenUmbruch;
+	            	String useip = "useip=yes" + zeilenUmbruch;
 	            	
 	            	
 	            	/*
@@ -735,7 +752,10 @@ public class ConfFileWriter_mIRC extends ConfigFileWriter {
 						
 						// The [language] header stays at the end of abschnitt2, which means it is
 						// passed through the replacement patterns together with the section body.
-						String[] strArray2 = zerlegeSearchStringInTeil2(temp01, searchString2);
+						// Without a following [language], the body ends at the next section header.
+						String[] strArray2 = temp01.indexOf(searchString2) != -1
+								? zerlegeSearchStringInTeil2(temp01, searchString2)
+								: new String[] { temp01.substring(0, sektionsEnde(temp01)), temp01.substring(sektionsEnde(temp01)) };
 						String abschnitt2 = strArray2[0];
 						String abschnitt3 = strArray2[1];
 						
