@@ -72,16 +72,16 @@ public class LinConfFileWriter_Azureus extends LinuxConfFileWriter {
 	}
 
 	public static String getSocksvalue2(String konf_input){
-		// Uses the first pattern, not getRandomSocksString2, so it throws when only the ".2:ID20"
-		// form is present.
-		String oldsocksvalue = getRandomSocksString1(konf_input);
+		// Uses the second pattern, getRandomSocksString2, which matches the ".2:ID20"
+		// form.
+		String oldsocksvalue = getRandomSocksString2(konf_input);
 		System.out.println(oldsocksvalue);
 		String socksvalue = "";
 		String rest = oldsocksvalue.substring(8, oldsocksvalue.length());
 		// ersetze den String um Zahlen, die
 		// Buchstaben u. Zahlen enthalten
 		Pattern p1 = Pattern
-				.compile("[.]e2:ID20:.*:MyTorrents.SplitAt");
+				.compile("[.]2:ID20:.*:MyTorrents.SplitAt");
 		Matcher m1 = p1.matcher(oldsocksvalue);
 		socksvalue = m1.replaceAll("i1e2:ID20:" + rest);
 		System.out.println(socksvalue);
@@ -162,9 +162,9 @@ public class LinConfFileWriter_Azureus extends LinuxConfFileWriter {
 		Matcher    m_azu_04 = p_azu_04.matcher(azu_output_02);
 		String azu_output_04 = m_azu_04.replaceAll("i0e17:Proxy.Data.Enable");
 
-		// Greedy match: everything from the first "i1e24:Proxy" up to the last warning-colour
-		// marker is replaced by the fixed proxy block, so any keys in between are dropped.
-		Pattern p_azu_05 = Pattern.compile("i1e24:Proxy.*i146e18:Colors.warning.red");
+		// Reluctant match: everything from "i1e24:Proxy" up to the next warning-colour
+		// marker is replaced by the fixed proxy block.
+		Pattern p_azu_05 = Pattern.compile("i1e24:Proxy.*?i146e18:Colors.warning.red");
 		Matcher    m_azu_05 = p_azu_05.matcher(azu_output_04);
 		String azu_output_05 = m_azu_05.replaceAll("i1e24:Proxy.Data.SOCKS.version2:V510:Proxy.Host9:localhost10:Proxy.Port4:108016:Sharing Protocol4:HTTP36:StartStopManager_iNumPeersAsFullCopyi146e18:Colors.warning.red");
 
