@@ -29,14 +29,11 @@ public class LinConfFileWriter_Firefox extends LinuxConfFileWriter{
 			// Reads profiles.ini to find the profile directory that holds prefs.js.
 			String konf_input =  readInConfigFile(dirName + File.separator + "profiles.ini");
 
-			Pattern p = Pattern.compile("Path=.*default");
+			Pattern p = Pattern.compile("Path=(.*default)");
 			Matcher m = p.matcher(konf_input);
 			if(m.find()){
-				String profilestring = m.group();
-				int i = profilestring.length();
-				// Keeps the last 16 characters of the match, so the profile directory name must be
-				// exactly that long, for example "abcd1234.default". A shorter match throws.
-				profilestring = profilestring.substring(i - 16, i);
+				// Uses the whole profile path given after "Path=", for example "abcd1234.default".
+				String profilestring = m.group(1);
 
 				ShortAppPathName = dirName + File.separator + profilestring;
 
@@ -101,29 +98,29 @@ public class LinConfFileWriter_Firefox extends LinuxConfFileWriter{
 				Matcher m_socks = p_socks.matcher(ausgabe3_ip);
 				String ausgabe4_ip = m_socks.replaceAll("socks\", \"127.0.0.1\"");
 
-				// Ports with 1 or 5 digits don't match and are left unchanged.
-				Pattern p2 = Pattern.compile("http_port\",\\s[0-9]{2,4}");
+				// Existing port values of any length are replaced.
+				Pattern p2 = Pattern.compile("http_port\",\\s[0-9]+");
 				Matcher m2 = p2.matcher(ausgabe4_ip);
 				String ausgabe2 = m2.replaceAll("http_port\", "+ config.getProxyPort());
 
-				Pattern p3 = Pattern.compile("ssl_port\",\\s[0-9]{2,4}");
+				Pattern p3 = Pattern.compile("ssl_port\",\\s[0-9]+");
 				Matcher m3 = p3.matcher(ausgabe2);
 				String ausgabe3 = m3.replaceAll("ssl_port\", " + config.getProxyPort());
 
-				Pattern p3a = Pattern.compile("gopher_port\",\\s[0-9]{2,4}");
+				Pattern p3a = Pattern.compile("gopher_port\",\\s[0-9]+");
 				Matcher m3a = p3a.matcher(ausgabe3);
 				String ausgabe3a = m3a.replaceAll("gopher_port\", " + config.getProxyPort());
 
-				Pattern p4 = Pattern.compile("ftp_port\",\\s[0-9]{2,4}");
+				Pattern p4 = Pattern.compile("ftp_port\",\\s[0-9]+");
 				Matcher m4 = p4.matcher(ausgabe3a);
 				String ausgabe4 = m4.replaceAll("ftp_port\", "+ config.getProxyPort());
 
-				Pattern p5 = Pattern.compile("socks_port\",\\s[0-9]{2,4}");
+				Pattern p5 = Pattern.compile("socks_port\",\\s[0-9]+");
 				Matcher m5 = p5.matcher(ausgabe4);
 				String ausgabe5 = m5.replaceAll("socks_port\", "+ config.getSocksPort());
 
-				// Only type 4 is switched to manual (1); other existing types stay as they are.
-				Pattern p6 = Pattern.compile("\"network.proxy.type\", 4");
+				// Any existing proxy type is switched to manual (1).
+				Pattern p6 = Pattern.compile("\"network.proxy.type\", [0-9]+");
 				Matcher m6 = p6.matcher(ausgabe5);
 				String ausgabe6 = m6.replaceAll("\"network.proxy.type\", 1");
 
