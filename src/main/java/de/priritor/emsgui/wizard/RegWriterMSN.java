@@ -113,6 +113,7 @@ public class RegWriterMSN extends RegistryWriter {
 			b2.write(reg_msn_Socks5Server_add);
 			b2.newLine();
 			b2.write(reg_msn_SOCKS5Port_add);
+			b2.newLine();
 			b2.close();
 			Process p_msn_set = Runtime.getRuntime().exec(
 					"cmd /c regedit /S \"" + this.shortBackupPath + File.separator + this.setterFileName + "\"");
