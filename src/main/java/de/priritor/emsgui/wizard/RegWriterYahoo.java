@@ -84,7 +84,8 @@ public class RegWriterYahoo extends RegistryWriter {
             b1.write(reg_yahoo_SOCKSEnabled_remove);
             b1.newLine();
             b1.write(reg_yahoo_ProxyEnabled_remove);
-            // No newline follows the last value line of this file or the setter file. Values are
+            b1.newLine();
+            // A newline follows the last value line of this file and the setter file. Values are
             // written one after another with no blank line after the header.
             b1.close();
             // The removal must finish before the setter import, so each regedit call is waited
@@ -116,6 +117,7 @@ public class RegWriterYahoo extends RegistryWriter {
             b2.write(reg_yahoo_SOCKSEnabled_add);
             b2.newLine();
             b2.write(reg_yahoo_ProxyEnabled_add);
+            b2.newLine();
             b2.close();
             Process p_yahoo_set = Runtime.getRuntime().exec(
                     "cmd /c regedit /S \"" + shortBackupPath + File.separator + setterFileName + "\"");
