@@ -46,7 +46,7 @@ public abstract class OsArchHelper
             // These are exact matches against os.arch, so other spellings of the same architecture
             // leave both flags false.
             amd64 = "amd64".equals(arch) ;
-            armv71 = "armv71".equals(arch);
+            armv71 = "armv7l".equals(arch);
             
             // Android reports itself through the runtime name, not the OS name
             String jrn = System.getProperty("java.runtime.name");
