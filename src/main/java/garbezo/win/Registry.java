@@ -80,8 +80,9 @@ public class Registry
         // Subkeys are joined using the caller's own separator, so the returned paths can be fed
         // back into these methods unchanged.
         char usedSep = usedSlash(key);
+        String prefix = (key.endsWith("/") || key.endsWith("\\")) ? key : key + usedSep;
         for (int i = 0; i < subKeys.length; i++)
-            subKeys[i] = new StringBuffer().append(key).append(usedSep).append(subKeys[i]).toString();
+            subKeys[i] = new StringBuffer().append(prefix).append(subKeys[i]).toString();
         return subKeys;
     }
 
