@@ -220,6 +220,9 @@ public class TimeOuterFirer implements Runnable {
         } catch (Exception e) {
             Barfers.barf("Runner", e);
         } finally {
+            synchronized (this) {
+                this.t = null;
+            }
             // The runq may have changed the priority of the pooled thread; resetting it keeps the next
             // task from inheriting that priority.
             Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
@@ -340,7 +343,7 @@ public class TimeOuterFirer implements Runnable {
     /**
      * interrupt the thread of this TimeOuterFirer.
      */
-    public boolean interrupt() {
+    public synchronized boolean interrupt() {
         try {
             // t is assigned inside run(), so a firer that is registered but not yet bound to a
             // thread cannot be interrupted.
