@@ -60,12 +60,11 @@ public class ByteBuffer {
   }
   
   /**
-   * Checks against capacity, not ptr, so offsets between ptr and size return spare bytes rather
-   * than failing.
+   * Checks against ptr, not capacity, so only offsets 0..ptr-1 can be read.
    */
   public byte get (int offset) {
-    if (offset >= size) {
-      throw new IllegalArgumentException("cannot get byte from offset " + offset + " when there are only " + size + " bytes");
+    if (offset >= ptr) {
+      throw new IllegalArgumentException("cannot get byte from offset " + offset + " when there are only " + ptr + " bytes");
     }
     return buffer[offset];
   }
