@@ -250,13 +250,13 @@ public class TimeOuterOld implements TimeOuter, Runq_Runnable
   synchronized void _reschedule(long next)
   {
     // With a precision set, next is rounded down to a multiple of it, e.g. next 12345 with
-    // precision 100 gives 12300; if that equals the current whenNext the call returns without
+    // precision 100 gives 12300; if that equals the rounded current whenNext the call returns without
     // touching the array. The rounded value is only used for this check, the insert below uses
     // next unrounded.
     if (precision!=0 && next!=0)
       {
         long newnext = next/precision*precision;
-        if (whenNext!=0 && newnext==whenNext)
+        if (whenNext!=0 && newnext==whenNext/precision*precision)
           {
             // already scheduled precisely as requested
             return;
