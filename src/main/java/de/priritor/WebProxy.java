@@ -218,7 +218,7 @@ public class WebProxy implements TimeOutable {
         		String value=pa.getValue();
         		if (value.startsWith("Digest")) {
         			HashMap<String,String> p=AbstractWebProxyAuthenticator.extractParams(value);
-        			String opaque=p.get("opaque");
+        			String opaque=p!=null ? p.get("opaque") : null;
         			if (opaque==null) return response(400, "Bad request (opaque data must be returned in digest authentication)");
         			else authenticator=authenticatorFactory.getOrGenerateFromOpaqueData(opaque);
         		}
