@@ -142,6 +142,7 @@ public class Log {
 	 */
 	public void log(int level, StringBuffer message) {
 		String msg = message.toString();
+		synchronized (this) {
 		Iterator<LogFacility> i = facilities.iterator();
 		while (i.hasNext()) {
 			LogFacility lf = i.next();
@@ -149,6 +150,7 @@ public class Log {
 			if ((l != -1 && level >= l) || (level >= minlevel)) {
 				lf.log(level, msg);
 			}
+		}
 		}
 	}
 
@@ -161,6 +163,7 @@ public class Log {
 	 */
 	public void log(int level, StringBuilder message) {
 		String msg = message.toString();
+		synchronized (this) {
 		Iterator<LogFacility> i = facilities.iterator();
 		while (i.hasNext()) {
 			LogFacility lf = i.next();
@@ -168,6 +171,7 @@ public class Log {
 			if ((l != -1 && level >= l) || (level >= minlevel)) {
 				lf.log(level, msg);
 			}
+		}
 		}
 	}
 
