@@ -335,7 +335,7 @@ CoDec_byteblock
 	_throwAwayOldestCollector()
 	{
 		Iterator<Map.Entry<Integer, Collector>> i = collectors.entrySet().iterator();
-		long my_age = Integer.MAX_VALUE;
+		long my_age = Long.MAX_VALUE;
 		Integer my_key = null;
 		for (; i.hasNext();) {
 			Map.Entry<Integer, Collector> e = i.next();
@@ -515,6 +515,7 @@ CoDec_byteblock
 		{
 			frame_id = fid;
 			blocks = new ArrayList<byte[]>();
+			whenUpdated = System.currentTimeMillis();
 		}
 
 		synchronized void
