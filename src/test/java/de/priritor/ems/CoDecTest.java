@@ -55,6 +55,23 @@ class CoDecTest {
 	}
 
 	@Test
+	void byteblockFrameArrivesWhileManyFramesAreIncomplete() {
+		CoDec_byteblock client = new CoDec_byteblock("abcdefgh", false);
+		CoDec_byteblock server = new CoDec_byteblock("abcdefgh", true);
+		for (int i = 0; i < CoDec_byteblock.MAX_COLLECTORS; i++) {
+			client.feedFrame(dataFrame(100 + i));
+			server.feedBlock(client.getBlock(40));
+			while (client.getBlock(40) != null)
+				;
+		}
+		client.feedFrame(dataFrame(4));
+		for (byte[] b; (b = client.getBlock(40)) != null;)
+			server.feedBlock(b);
+
+		assertSameFrame(dataFrame(4), server.getFrame());
+	}
+
+	@Test
 	void udpFrameSurvivesRoundTripWithCredentials() {
 		byte[] secret = "shared secret".getBytes(Charsets.US_ASCII);
 		CoDec_UDP client = new CoDec_UDP(new DisguiserAES("abcdefgh" + "downlink"), new DisguiserAES("abcdefgh" + "uplink"));
