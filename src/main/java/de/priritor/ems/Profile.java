@@ -918,9 +918,9 @@ public final class Profile {
 		if (dlen == 0 && f != null)
 			dlen = f.getDataLength();
 		long now = System.currentTimeMillis();
-		int allowance = (int)((now - DN_policerLastRun)*(long)actual_bw_downlink/1000L);
+		long allowance = (now - DN_policerLastRun)*(long)actual_bw_downlink/1000L;
 		if (DN_policerLastRun != 0)
-			DN_accumulatedBits -= allowance;
+			DN_accumulatedBits = (int)Math.max(0L, DN_accumulatedBits - allowance);
 		DN_policerLastRun = now;
 		if (DN_accumulatedBits < 0)
 			DN_accumulatedBits = 0; //allowed for more than timeframe. DO NOT save the credit!
