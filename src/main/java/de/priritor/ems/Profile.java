@@ -157,11 +157,14 @@ public final class Profile {
 	void parseFile(String file) {
 		try{
 			BufferedReader in = new BufferedReader(new FileReader(file));
-			String line;		
-			while((line = in.readLine())!=null){
-				parseLine(line, file);			
+			try {
+				String line;		
+				while((line = in.readLine())!=null){
+					parseLine(line, file);			
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 		}catch(IOException e){
 			System.out.println("file "+file+" not found");
 		}
