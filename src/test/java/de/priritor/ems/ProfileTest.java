@@ -26,4 +26,14 @@ class ProfileTest {
 		assertTrue(q.permit_openRemote("10.9.9.9", 80));
 		assertFalse(q.permit_openRemote("10.9.9.9", 81));
 	}
+
+	@Test
+	void uplinkAfterALongIdleNeedsNoSleep() {
+		Profile p = new Profile();
+		p.actual_bw_uplink = 64000;
+		// 64 kbit/s, last frame some 18.6 hours ago.
+		p.UP_policerLastRun = System.currentTimeMillis() - 67000000L;
+
+		assertEquals(0, p.policeFrameUplink(null, 100));
+	}
 }
