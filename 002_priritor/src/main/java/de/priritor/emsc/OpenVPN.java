@@ -950,7 +950,7 @@ public class OpenVPN
 		}
 		this.excludes.add(new Exclude("10.0.0.0", 8));
 		excludes.add(new Exclude("127.0.0.0", 8));
-		excludes.add(new Exclude("169.254.0.0", 15));
+		excludes.add(new Exclude("169.254.0.0", 16));
 		excludes.add(new Exclude("172.16.0.0", 12));
 		excludes.add(new Exclude("192.168.0.0", 16));
 		excludes.add(new Exclude("224.0.0.0", 3));
