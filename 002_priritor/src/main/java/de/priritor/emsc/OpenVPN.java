@@ -210,7 +210,12 @@ public class OpenVPN
 		// Rebuilds a logged "route.exe ADD net MASK mask gw METRIC n" as "route.exe DELETE net
 		// MASK mask", keeping the same executable path.
 		final Pattern p = Pattern.compile("^(.*?) ADD ([0-9\\.]*) MASK ([0-9\\.]*).*$");
-		for (final String route : configuredRoutes)
+		final String[] routes;
+		synchronized (configuredRoutes)
+		{
+			routes = configuredRoutes.toArray(new String[configuredRoutes.size()]);
+		}
+		for (final String route : routes)
 		{
 			final Matcher m = p.matcher(route);
 			if (m.matches())
@@ -469,7 +474,10 @@ public class OpenVPN
 			final Pattern routePattern = Pattern.compile("^.*? ([^ ]*route.exe ADD .*METRIC [0-9]*).*$");
 			// Filled from this run's log, so removeConfiguredRoutes deletes only the routes this
 			// run added.
-			configuredRoutes.clear();
+			synchronized (configuredRoutes)
+			{
+				configuredRoutes.clear();
+			}
 			try
 			{
 				String last_line = null;
@@ -478,7 +486,12 @@ public class OpenVPN
 					Log.getLog().debug("OpenVPN: " + line);
 					final Matcher m = routePattern.matcher(line);
 					if (m.matches())
-						configuredRoutes.add(m.group(1));
+					{
+						synchronized (configuredRoutes)
+						{
+							configuredRoutes.add(m.group(1));
+						}
+					}
 					// Route failures set route_failed and a later line containing "OK!" clears it.
 					// Only "Initialization Sequence Completed" with neither failure flag set marks
 					// the tunnel connected.
