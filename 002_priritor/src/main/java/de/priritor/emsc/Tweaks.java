@@ -98,7 +98,7 @@ public class Tweaks
                 if (a.length >= 2)
                     {
                     if (skip == null) skip = new ArrayList<String>();
-                    skip.add(a[1]);
+                    skip.add(a[1].toLowerCase());
                     }
                 }
 
@@ -193,8 +193,8 @@ public class Tweaks
     public boolean skipThis(String what)
         {
         if (what == null) return true;
-        // Lower-cased before matching, so skip entries and regexes only match if they are written
-        // in lower case.
+        // Lower-cased before matching, so skip regexes only match if they are written in lower
+        // case.
         what = what.toLowerCase();
 
         if (skip != null)
