@@ -589,7 +589,9 @@ public class SIPPort {
 	    this.sipp = sipp;
 	    this.ds = ds;
 	    this.own_ip_address = own_ip_address;
-	    uaid = ++UDPForwarder.last_uaid;
+	    synchronized (UDPForwarder.forwarders) {
+		uaid = ++UDPForwarder.last_uaid;
+	    }
 	    synchronized (sip_port_by_uaid) {
 		sip_port_by_uaid.put(uaid, sipp);
 	    }
