@@ -31,9 +31,9 @@ public class SIPForwardsTableModel extends AbstractTableModel {
 	}
 
 	public void updateFromConfig(Config c) {
-		// This replaces the whole table from the config without firing a change event; callers
-		// must repaint.
+		// This replaces the whole table from the config.
 		rows.clear();
+		fireTableDataChanged();
 		config = c;
 		if (c == null)
 			return;
