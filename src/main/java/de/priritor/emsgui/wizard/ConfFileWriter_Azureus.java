@@ -269,9 +269,9 @@ public class ConfFileWriter_Azureus extends ConfigFileWriter {
 		Matcher m_azu_04 = p_azu_04.matcher(azu_output_02);
 		String azu_output_04 = m_azu_04.replaceAll("i0e17:Proxy.Data.Enable");
 		
-		// The greedy .* replaces everything from the first "i1e24:Proxy" to the last split key on
-		// that line with the fixed block; host and port here are fixed, not taken from ppconfig.
-		Pattern p_azu_05 = Pattern.compile("i1e24:Proxy.*i146e18:Colors.warning.red");
+		// The reluctant .*? replaces everything from "i1e24:Proxy" to the next split key with the
+		// fixed block; host and port here are fixed, not taken from ppconfig.
+		Pattern p_azu_05 = Pattern.compile("i1e24:Proxy.*?i146e18:Colors.warning.red");
 		Matcher m_azu_05 = p_azu_05.matcher(azu_output_04);
 		String azu_output_05 = m_azu_05.replaceAll("i1e24:Proxy.Data.SOCKS.version2:V510:Proxy.Host9:localhost10:Proxy.Port4:108016:Sharing Protocol4:HTTP36:StartStopManager_iNumPeersAsFullCopyi146e18:Colors.warning.red");
 
