@@ -93,6 +93,7 @@ public class RegWriterMSN extends RegistryWriter {
 			b1.write(reg_msn_HTTPProxy_remove);
 			b1.newLine();
 			b1.write(reg_msn_HTTPPort_remove);
+			b1.newLine();
 			b1.close();
 			Process p_msn_remove = Runtime.getRuntime().exec(
 					"cmd /c regedit /S \"" + this.shortBackupPath + File.separator + this.removerFileName + "\"");
