@@ -102,6 +102,7 @@ public class RegWriterICQ extends RegistryWriter {
 			b1.write(reg_icqpro_ProxyHostName_remove);
 			b1.newLine();
 			b1.write(reg_icqpro_ProxyPort_remove);
+			b1.newLine();
 			b1.close();
 			// /S imports without a prompt. The wait keeps the deletes from racing with the set
 			// import below.
@@ -130,6 +131,7 @@ public class RegWriterICQ extends RegistryWriter {
 			b2.write(reg_icqpro_ProxyHostName_add);
 			b2.newLine();
 			b2.write(reg_icqpro_ProxyPort_add);
+			b2.newLine();
 			b2.close();
 			Process p_icqpro_set = Runtime.getRuntime().exec(
 					"cmd /c regedit /S \"" + this.shortBackupPath + File.separator + this.setterFileName + "\"");
