@@ -123,9 +123,9 @@ public class RegWriterMSIE extends RegistryWriter {
                 b1.newLine();
                 b1.write(reg_ie_diff_18);
                 b1.newLine();
-                // No newline after the last row. The value ends without a trailing backslash, so
-                // the hex entry is closed.
+                // The last row ends without a trailing backslash, so the hex entry is closed.
                 b1.write(reg_ie_diff_19);
+                b1.newLine();
 
                 b1.close();
 
@@ -160,6 +160,7 @@ public class RegWriterMSIE extends RegistryWriter {
                 b2.write(reg_ie_SavedLegacySettings_remove);
                 b2.newLine();
                 b2.write(reg_ie_DefaultConnectionSettings_remove);
+                b2.newLine();
                 b2.close();
 
                 // editing the registry: remove first, then set
