@@ -62,6 +62,7 @@ public class RegWriterWMP extends RegistryWriter {
             // from empty values. The setter must run only after this import has finished.
             FileWriter f1 = new FileWriter(shortBackupPath + File.separator + removerFileName);
             BufferedWriter b1 = new BufferedWriter(f1);
+            try {
             b1.write(reg_wmp_regheader);
             b1.newLine();
             b1.write(reg_wmp_branch1);
@@ -85,7 +86,9 @@ public class RegWriterWMP extends RegistryWriter {
             b1.newLine();
             b1.write(reg_wmp_ProxyPort_remove);
             b1.newLine();
-            b1.close();
+            } finally {
+                b1.close();
+            }
             // /S imports without a confirmation prompt. waitFor stops the setter import from
             // racing this one.
             Process p_wmp_remove = Runtime.getRuntime().exec(
@@ -94,6 +97,7 @@ public class RegWriterWMP extends RegistryWriter {
             // Neue Registry Konfiguration schreiben und importieren
             FileWriter f2 = new FileWriter(shortBackupPath + File.separator + setterFileName);
             BufferedWriter b2 = new BufferedWriter(f2);
+            try {
             b2.write(reg_wmp_regheader);
             b2.newLine();
             b2.newLine();
@@ -117,7 +121,9 @@ public class RegWriterWMP extends RegistryWriter {
             b2.newLine();
             b2.write(reg_wmp_ProxyPort_add);
             b2.newLine();
-            b2.close();
+            } finally {
+                b2.close();
+            }
             Process p_wmp_set = Runtime.getRuntime().exec(
                     "cmd /c regedit /S \"" + shortBackupPath + File.separator + setterFileName + "\"");
             p_wmp_set.waitFor();
