@@ -165,13 +165,13 @@ public abstract class YFApplication {
 
     /**
      * Splits at the last occurrence of searchString. The second part starts at that occurrence and
-     * leaves out the last character of the input. For example, "a/b/cd" with "/" gives "a/b" and
-     * "/c". If searchString is absent, index -1 makes substring throw.
+     * runs to the end of the input. For example, "a/b/cd" with "/" gives "a/b" and
+     * "/cd". If searchString is absent, index -1 makes substring throw.
      */
     public static String[] zerlege(String inputString, final String searchString) {
         int index = inputString.lastIndexOf(searchString);
         String teil1 = inputString.substring(0, index);
-        String teil2 = inputString.substring(index, inputString.length() - 1);
+        String teil2 = inputString.substring(index, inputString.length());
         String strArr[] = { teil1, teil2 };
         return strArr;
     }
