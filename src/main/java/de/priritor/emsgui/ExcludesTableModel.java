@@ -36,6 +36,7 @@ public class ExcludesTableModel extends AbstractTableModel {
 	 */
 	public void updateFromConfig(Config c) {
 		this.rows = new ArrayList<String[]>(0);
+		this.fireTableDataChanged();
 		config = c;
 		if (c == null) return;
 		List<String> exc = config.get(Config.OPENVPN_EXCLUDE);
