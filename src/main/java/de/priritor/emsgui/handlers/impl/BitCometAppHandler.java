@@ -25,6 +25,9 @@ public class BitCometAppHandler extends AbstractAppHandler<ConfigFileWriter> {
 		try {
 			Process p_del = Runtime.getRuntime().exec ("cmd /c del \"" + ConfFileWriter_BitComet.shortBackupPath + File.separator + "BitComet.xml.bak\"");
 			p_del.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -34,6 +34,9 @@ public class BitSpiritAppHandler extends AbstractAppHandler<ConfigFileWriter> {
 		try {
 			Process p_del = Runtime.getRuntime ().exec ("cmd /c del \"" + ConfFileWriter_BitSpirit.shortBackupPath + File.separator + "proxy.ini.bak\"");
 			p_del.waitFor();
+		} catch(InterruptedException e) {
+			Thread.currentThread().interrupt();
+			e.printStackTrace ();
 		} catch(Exception e) {
 			e.printStackTrace ();
 		}

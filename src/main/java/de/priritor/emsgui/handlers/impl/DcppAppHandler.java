@@ -28,6 +28,9 @@ public class DcppAppHandler extends AbstractAppHandler<ConfigFileWriter> {
 		try {
 			Process p_del = Runtime.getRuntime().exec("cmd /c del \"" + ConfFileWriter_Emule.shortBackupPath + File.separator + "preferences.ini.bak\"");
 			p_del.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -51,6 +51,9 @@ public class FirefoxAppHandler extends AbstractAppHandler<ConfigFileWriter> {
 				Process p_del = Runtime.getRuntime().exec("cmd /c del \"" + ConfFileWriter_Firefox.shortBackupPath + File.separator + "prefs.js.bak\"");
 				p_del.waitFor();
 			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			e.printStackTrace ();
 		} catch (Exception e) {
 			e.printStackTrace ();
 		}

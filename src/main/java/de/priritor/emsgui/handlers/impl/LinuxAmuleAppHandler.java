@@ -36,6 +36,7 @@ public class LinuxAmuleAppHandler extends LinuxAppHandler {
 			Process p_rm = Runtime.getRuntime().exec(cmd);
 			p_rm.waitFor();
 		} catch(InterruptedException ex){
+			Thread.currentThread().interrupt();
 			Logger.getLogger(LinuxAmuleAppHandler.class.getName()).log(Level.SEVERE, null, ex);
 		} catch (IOException ex) {
 			Logger.getLogger(LinuxAmuleAppHandler.class.getName()).log(Level.SEVERE, null, ex);

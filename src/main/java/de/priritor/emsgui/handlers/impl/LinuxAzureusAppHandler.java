@@ -29,6 +29,7 @@ public class LinuxAzureusAppHandler extends LinuxAppHandler {
 			Process p_rm = Runtime.getRuntime().exec(cmd);
 			p_rm.waitFor();
 		} catch(InterruptedException ex){
+			Thread.currentThread().interrupt();
 			Logger.getLogger(LinuxAzureusAppHandler.class.getName()).log(Level.SEVERE, null, ex);
 		} catch (IOException ex) {
 			Logger.getLogger(LinuxAzureusAppHandler.class.getName()).log(Level.SEVERE, null, ex);

@@ -45,6 +45,7 @@ public class LinuxFirefoxAppHandler extends LinuxAppHandler {
 				Process p_rm = Runtime.getRuntime().exec(cmd);
 				p_rm.waitFor();
 			} catch(InterruptedException ex){
+				Thread.currentThread().interrupt();
 				Logger.getLogger(LinuxFirefoxAppHandler.class.getName()).log(Level.SEVERE, null, ex);
 			} catch (IOException ex) {
 				Logger.getLogger(LinuxFirefoxAppHandler.class.getName()).log(Level.SEVERE, null, ex);

@@ -31,6 +31,7 @@ public class LinuxYmAppHandler extends LinuxAppHandler {
 			Process p_rm = Runtime.getRuntime().exec(cmd);
 			p_rm.waitFor();	
 		} catch(InterruptedException ex){
+			Thread.currentThread().interrupt();
 			Logger.getLogger(LinuxYmAppHandler.class.getName()).log(Level.SEVERE, null, ex);
 		} catch (IOException ex) {
 			Logger.getLogger(LinuxYmAppHandler.class.getName()).log(Level.SEVERE, null, ex);

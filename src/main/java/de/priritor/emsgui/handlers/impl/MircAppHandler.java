@@ -26,6 +26,9 @@ public class MircAppHandler extends AbstractAppHandler<ConfigFileWriter> {
 		try {
 			Process p_del = Runtime.getRuntime().exec ("cmd /c del \"" + ConfFileWriter_mIRC.shortBackupPath + File.separator + "mirc.ini.bak\"");
 			p_del.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
