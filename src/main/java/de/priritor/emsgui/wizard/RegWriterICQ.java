@@ -84,6 +84,7 @@ public class RegWriterICQ extends RegistryWriter {
 
 			FileWriter f1 = new FileWriter(this.shortBackupPath + File.separator + this.removerFileName);
 			BufferedWriter b1 = new BufferedWriter(f1);
+			try {
 			b1.write(reg_icqpro_regheader);
 			b1.newLine();
 			b1.write(reg_icqpro_Tree1);
@@ -103,7 +104,9 @@ public class RegWriterICQ extends RegistryWriter {
 			b1.newLine();
 			b1.write(reg_icqpro_ProxyPort_remove);
 			b1.newLine();
-			b1.close();
+			} finally {
+				b1.close();
+			}
 			// /S imports without a prompt. The wait keeps the deletes from racing with the set
 			// import below.
 			Process p_icqpro_remove = Runtime.getRuntime().exec(
@@ -113,6 +116,7 @@ public class RegWriterICQ extends RegistryWriter {
 			// 2. step: adding correct entries
 			FileWriter f2 = new FileWriter(this.shortBackupPath + File.separator + this.setterFileName);
 			BufferedWriter b2 = new BufferedWriter(f2);
+			try {
 			b2.write(reg_icqpro_regheader);
 			b2.newLine();
 			b2.write(reg_icqpro_Tree1);
@@ -132,7 +136,9 @@ public class RegWriterICQ extends RegistryWriter {
 			b2.newLine();
 			b2.write(reg_icqpro_ProxyPort_add);
 			b2.newLine();
-			b2.close();
+			} finally {
+				b2.close();
+			}
 			Process p_icqpro_set = Runtime.getRuntime().exec(
 					"cmd /c regedit /S \"" + this.shortBackupPath + File.separator + this.setterFileName + "\"");
 			p_icqpro_set.waitFor();

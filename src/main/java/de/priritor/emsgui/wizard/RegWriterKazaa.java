@@ -68,6 +68,7 @@ public class RegWriterKazaa extends RegistryWriter {
 
 			FileWriter f1 = new FileWriter(this.shortBackupPath + File.separator + this.removerFileName);
 			BufferedWriter b1 = new BufferedWriter(f1);
+			try {
 			b1.write(reg_kazaa_regheader);
 			b1.newLine();
 			b1.write(reg_kazaa_Tree);
@@ -80,7 +81,9 @@ public class RegWriterKazaa extends RegistryWriter {
 			b1.newLine();
 			b1.write(reg_kazaa_UseAuthentication_remove);
 			b1.newLine();
-			b1.close();
+			} finally {
+				b1.close();
+			}
 			Process p_kazaa_remove = Runtime.getRuntime().exec(
 					"cmd /c regedit /S \"" + this.shortBackupPath + File.separator + this.removerFileName + "\"");
 			// Waiting keeps this order: first remove, then set.
@@ -89,6 +92,7 @@ public class RegWriterKazaa extends RegistryWriter {
 			// 2. step: adding correct entries
 			FileWriter f2 = new FileWriter(this.shortBackupPath + File.separator + this.setterFileName);
 			BufferedWriter b2 = new BufferedWriter(f2);
+			try {
 			b2.write(reg_kazaa_regheader);
 			b2.newLine();
 			b2.write(reg_kazaa_Tree);
@@ -101,7 +105,9 @@ public class RegWriterKazaa extends RegistryWriter {
 			b2.newLine();
 			b2.write(reg_kazaa_UseAuthentication_add);
 			b2.newLine();
-			b2.close();
+			} finally {
+				b2.close();
+			}
 			Process p_kazaa_set = Runtime.getRuntime().exec(
 					"cmd /c regedit /S \"" + this.shortBackupPath + File.separator + this.setterFileName + "\"");
 			p_kazaa_set.waitFor();

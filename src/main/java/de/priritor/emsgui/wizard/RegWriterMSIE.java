@@ -85,6 +85,7 @@ public class RegWriterMSIE extends RegistryWriter {
             try {
                 FileWriter f1 = new FileWriter(this.shortBackupPath + File.separator + this.setterFileName);
                 BufferedWriter b1 = new BufferedWriter(f1);
+                try {
                 b1.write(reg_ie_diff_01);
                 b1.newLine();
                 b1.newLine();
@@ -127,7 +128,9 @@ public class RegWriterMSIE extends RegistryWriter {
                 b1.write(reg_ie_diff_19);
                 b1.newLine();
 
-                b1.close();
+                } finally {
+                    b1.close();
+                }
 
                 // removing old entries
                 String reg_ie_regheader = "Windows Registry Editor Version 5.00";
@@ -143,6 +146,7 @@ public class RegWriterMSIE extends RegistryWriter {
 
                 FileWriter f2 = new FileWriter(this.shortBackupPath + File.separator + this.removerFileName);
                 BufferedWriter b2 = new BufferedWriter(f2);
+                try {
                 b2.write(reg_ie_regheader);
                 b2.newLine();
                 b2.newLine();
@@ -161,7 +165,9 @@ public class RegWriterMSIE extends RegistryWriter {
                 b2.newLine();
                 b2.write(reg_ie_DefaultConnectionSettings_remove);
                 b2.newLine();
-                b2.close();
+                } finally {
+                    b2.close();
+                }
 
                 // editing the registry: remove first, then set
                 Process p_msie_remove = Runtime.getRuntime().exec(

@@ -74,6 +74,7 @@ public class RegWriterMSN extends RegistryWriter {
 
 			FileWriter f1 = new FileWriter(this.shortBackupPath + File.separator + this.removerFileName);
 			BufferedWriter b1 = new BufferedWriter(f1);
+			try {
 			b1.write(reg_msn_regheader);
 			b1.newLine();
 			b1.write(reg_msn_Tree);
@@ -94,7 +95,9 @@ public class RegWriterMSN extends RegistryWriter {
 			b1.newLine();
 			b1.write(reg_msn_HTTPPort_remove);
 			b1.newLine();
-			b1.close();
+			} finally {
+				b1.close();
+			}
 			Process p_msn_remove = Runtime.getRuntime().exec(
 					"cmd /c regedit /S \"" + this.shortBackupPath + File.separator + this.removerFileName + "\"");
 			// Waiting ensures the deletes are done before the set import runs.
@@ -103,6 +106,7 @@ public class RegWriterMSN extends RegistryWriter {
 			// 2. step: adding correct entries
 			FileWriter f2 = new FileWriter(this.shortBackupPath + File.separator + this.setterFileName);
 			BufferedWriter b2 = new BufferedWriter(f2);
+			try {
 			b2.write(reg_msn_regheader);
 			b2.newLine();
 			b2.write(reg_msn_Tree);
@@ -115,7 +119,9 @@ public class RegWriterMSN extends RegistryWriter {
 			b2.newLine();
 			b2.write(reg_msn_SOCKS5Port_add);
 			b2.newLine();
-			b2.close();
+			} finally {
+				b2.close();
+			}
 			Process p_msn_set = Runtime.getRuntime().exec(
 					"cmd /c regedit /S \"" + this.shortBackupPath + File.separator + this.setterFileName + "\"");
 			p_msn_set.waitFor();

@@ -61,6 +61,7 @@ public class RegWriterYahoo extends RegistryWriter {
             // it on import.
             FileWriter f1 = new FileWriter(shortBackupPath + File.separator + removerFileName);
             BufferedWriter b1 = new BufferedWriter(f1);
+            try {
             b1.write(reg_yahoo_regheader);
             b1.newLine();
             b1.write(reg_yahoo_Tree);
@@ -87,7 +88,9 @@ public class RegWriterYahoo extends RegistryWriter {
             b1.newLine();
             // A newline follows the last value line of this file and the setter file. Values are
             // written one after another with no blank line after the header.
-            b1.close();
+            } finally {
+                b1.close();
+            }
             // The removal must finish before the setter import, so each regedit call is waited
             // for.
             Process p_yahoo_remove = Runtime.getRuntime().exec(
@@ -96,6 +99,7 @@ public class RegWriterYahoo extends RegistryWriter {
             // Neue Registry Konfiguration schreiben und importieren
             FileWriter f2 = new FileWriter(shortBackupPath + File.separator + setterFileName);
             BufferedWriter b2 = new BufferedWriter(f2);
+            try {
             b2.write(reg_yahoo_regheader);
             b2.newLine();
             b2.write(reg_yahoo_Tree);
@@ -118,7 +122,9 @@ public class RegWriterYahoo extends RegistryWriter {
             b2.newLine();
             b2.write(reg_yahoo_ProxyEnabled_add);
             b2.newLine();
-            b2.close();
+            } finally {
+                b2.close();
+            }
             Process p_yahoo_set = Runtime.getRuntime().exec(
                     "cmd /c regedit /S \"" + shortBackupPath + File.separator + setterFileName + "\"");
             p_yahoo_set.waitFor();
