@@ -207,7 +207,12 @@ public abstract class AbstractWebProxyAuthenticator implements IWebProxyAuthenti
 	 * Interpret the string given after Basic authentication.
 	 */
 	protected boolean authenticationValid_Basic(String b64) {
-		byte[] up = MyBase64.base64ToByteArray(b64);
+		byte[] up;
+		try {
+			up = MyBase64.base64ToByteArray(b64);
+		} catch (IllegalArgumentException ex) {
+			return false;
+		}
 		if (up == null) {
 			return false;
 		}
