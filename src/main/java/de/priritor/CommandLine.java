@@ -105,7 +105,7 @@ public class CommandLine {
 				if (arg.length()>pos+1) value=arg.substring(pos+1);
 				arg=arg.substring(0, pos);
 			}
-			CommandLineArg option=(CommandLineArg)longargs.get(arg);
+			CommandLineArg option=longargs.get(arg);
 			if (option!=null) {
 				found=true;
 				boolean bad=processArg(option, value);
@@ -114,7 +114,7 @@ public class CommandLine {
 			}
 		}
 		if (!found && shortarg) {
-			CommandLineArg option=(CommandLineArg)shortargs.get(arg.charAt(0));
+			CommandLineArg option=shortargs.get(arg.charAt(0));
 			if (option!=null) {
 				found=true;
 				// Short flags always get the next word as their value, even when it looks like a

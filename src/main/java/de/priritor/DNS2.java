@@ -101,7 +101,7 @@ public class DNS2 {
 		if (reply.getAnCount() == 0)
 			return null;
 		// Only the first answer is used, even when the reply holds several records.
-		DNSRR rr = (DNSRR) reply.getAnswers().get(0);
+		DNSRR rr = reply.getAnswers().get(0);
 		switch (type) {
 		case DNSRR.A:
 		case DNSRR.AAAA:
