@@ -149,10 +149,10 @@ public class DNSResolver {
 		// record type 5 is CNAME, type 1 is A
 		if (req.receivedReply == null)
 			return null;
-		else if (type != 5 && recurse_cname
+		else if (type != DNSRR.TYPE_CNAME && recurse_cname
 				&& req.receivedReply.ancount == 1) {
 			DNSRR rr = req.receivedReply.rr_an.get(0);
-			if (rr.type == 5) {
+			if (rr.type == DNSRR.TYPE_CNAME) {
 				if (max_recursion_level == 0)
 					return null;
 				return _query(rr.getDomainName(), type, cls,
@@ -171,7 +171,7 @@ public class DNSResolver {
 				if (ns != null) {
 					InetAddress ia = findInList(req.receivedReply.rr_ar, ns);
 					if (ia == null) {
-						DNSReply rns = query(ns, 1, cls,
+						DNSReply rns = query(ns, DNSRR.TYPE_A, cls,
 								max_recursion_level - 1);
 						if (rns != null)
 							for (DNSRR nsrr : rns.rr_an) {
