@@ -70,8 +70,7 @@ public class CallStatistics {
 		// tdiff can be zero when every call lands in the same millisecond. The division then gives
 		// infinity, not an exception.
 		long tdiff=basetime-times[outptr];
-		double rate=1000.0*num/tdiff;
-		return rate;
+		return 1000.0*num/tdiff;
 	}
 
 	@Override

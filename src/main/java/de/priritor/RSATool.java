@@ -87,8 +87,7 @@ public class RSATool
 				return null;
 			Cipher cipher = Cipher.getInstance(CIPHER_SPEC);
 			cipher.init(Cipher.ENCRYPT_MODE, public_key);
-			byte[] cipherData = cipher.doFinal(plainData);
-			return cipherData;
+			return cipher.doFinal(plainData);
 		}
 		catch (GeneralSecurityException ex)
 		{
@@ -105,8 +104,7 @@ public class RSATool
 				return null;
 			Cipher cipher = Cipher.getInstance(CIPHER_SPEC);
 			cipher.init(Cipher.DECRYPT_MODE, private_key);
-			byte[] plainData = cipher.doFinal(cipherData);
-			return plainData;
+			return cipher.doFinal(cipherData);
 		}
 		catch (GeneralSecurityException ex)
 		{

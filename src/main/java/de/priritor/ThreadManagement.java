@@ -133,8 +133,7 @@ public class ThreadManagement {
         ThreadGroup tg = Thread.currentThread().getThreadGroup();
         // Threads beyond 30000 are not counted, because enumerate() stops when the array is full.
         Thread[] ts = new Thread[30000];
-        int count = tg.enumerate(ts, true);
-        return count;
+        return tg.enumerate(ts, true);
     }
 
     /**

@@ -332,8 +332,7 @@ public class TimeOuter implements Runnable, Comparable <TimeOuter>
 			{
 			// Negative when the firing time has already passed but the entry has not been removed
 			// yet.
-			long offset = container.when - System.nanoTime();
-			return offset;
+			return container.when - System.nanoTime();
 			}
 		}
 

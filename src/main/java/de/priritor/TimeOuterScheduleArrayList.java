@@ -190,11 +190,9 @@ class TimeOuterScheduleArrayList implements TimeOuterSchedule, Runnable
 
 	public String status()
 		{
-		String sb =
-			"TIMEOUTER status: "
+		return "TIMEOUTER status: "
 			+ schedule.size()
 			+ " tasks";
-		return sb;
 		}
 
 	}

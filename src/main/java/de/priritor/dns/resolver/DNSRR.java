@@ -333,8 +333,7 @@ public class DNSRR {
 	public int getMXPreference() {
 		// 15 is TYPE_MX; the first two rdata bytes hold the preference.
 		if (type == TYPE_MX) {
-			int pref = (rdata[0] & 0xff) << 8 | (rdata[1] & 0xff);
-			return pref;
+			return (rdata[0] & 0xff) << 8 | (rdata[1] & 0xff);
 		}
 		return -1;
 	}

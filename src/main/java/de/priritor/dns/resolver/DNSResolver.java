@@ -185,9 +185,8 @@ public class DNSResolver {
 			}
 			if (newResolver.sources.isEmpty())
 				return null;
-			DNSReply reply = newResolver._query(name, type, cls,
+			return newResolver._query(name, type, cls,
 					max_recursion_level - 1);
-			return reply;
 		} else
 			return req.receivedReply;
 	}
