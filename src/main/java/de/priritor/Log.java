@@ -34,7 +34,7 @@ public class Log {
 	/**
 	 * Level 0 (DEBUG) lets everything through unless a facility sets its own, higher minimum.
 	 */
-	int minlevel = 0;
+	int minlevel = LEVEL_DEBUG;
 	List<LogFacility> facilities = new ArrayList<LogFacility>();
 
 	private Log() {
