@@ -10,7 +10,7 @@ public class DNS {
 	}
 	public String[] lookupIPs(String name) {
 		// Passes 46 as the second argument to DNS2.lookupIPs unchanged.
-		return DNS2.lookupIPs(name, 46);
+		return DNS2.lookupIPs(name, DNS2.FILTER_IPV4_IPV6);
 	}
 	public String lookupIP(String name) {
 		return DNS2.lookupIP(name);
