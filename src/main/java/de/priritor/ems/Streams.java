@@ -630,9 +630,9 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
         result.localhost = result.remotehost;
         // On the client side, the socket's endpoint becomes the local side and the server address
         // becomes the remote side. The mask keeps ports within 0..65535, for example 65616 → 80.
-        result.localport = ((int) result.remoteport) & 0xFFFF;
+        result.localport = result.remoteport & 0xFFFF;
         result.remotehost = server_remotehost;
-        result.remoteport = ((int) server_remoteport) & 0xFFFF;
+        result.remoteport = server_remoteport & 0xFFFF;
         return result;
     }
 
@@ -650,7 +650,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
             return;
         socket = sock;
         this.remotehost = remotehost;
-        this.remoteport = ((int) remoteport) & 0xFFFF;
+        this.remoteport = remoteport & 0xFFFF;
         conn = c;
         this.fake = fake;
         this.checkproto = ckproto;
@@ -658,13 +658,13 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
         if (socket != null) {
             try {
                 if (c.isServerSide()) {
-                    localport = ((int) socket.getLocalPort()) & 0xffff;
+                    localport = socket.getLocalPort() & 0xffff;
                     localhost = socket.getLocalAddress().getHostAddress();
                 } else {
                     // On the client side, the local address is the application's peer, not our own
                     // socket address.
                     InetSocketAddress isa = (InetSocketAddress) socket.getRemoteSocketAddress();
-                    localport = ((int) isa.getPort()) & 0xffff;
+                    localport = isa.getPort() & 0xffff;
                     localhost = isa.getAddress().getHostAddress();
                     useFastRetransmit = c.fast_retransmit();
                 }
@@ -699,7 +699,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
             if (tx_size > ms)
                 tx_size = ms;
 
-            byte[] buffer = new byte[(int) tx_size];
+            byte[] buffer = new byte[tx_size];
             int bytes = 0;
 
             // Preloaded bytes are delivered on the first pass instead of a socket read. They go
@@ -722,7 +722,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                                 Thread.sleep(NAGLE_DELAY);
                             } catch (InterruptedException e) { }
                         last_read = now;
-                        bytes = l_is.read(buffer,0,(int) tx_size);
+                        bytes = l_is.read(buffer,0,tx_size);
                         // After a read of more than 200 bytes, last_read is reset, so the next
                         // read is not delayed. Only small reads are throttled.
                         if (bytes > 200) last_read = 0;
@@ -1135,7 +1135,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
             // botimes[1], not botimes[0]. With the fast table that is 4000 - 10 = 3990 ms. With
             // the slow table it is 10000 - 10 = 9990 ms. Once backoff reaches the table length (5
             // for slow, 6 for fast), the stream is closed instead.
-            whenRetransmit = System.currentTimeMillis() + botimes[(int) backoff] - JOTA;
+            whenRetransmit = System.currentTimeMillis() + botimes[backoff] - JOTA;
             // The retransmit resends from the oldest unacknowledged frame, one frame at a time.
             // onlySendOneFrame stays set until the next ACK arrives in rf_ack.
             sendq.resetDequeue();        // tell send_a_frame to resume from first frame in sendq, again
@@ -1160,7 +1160,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
             // the OPEN.
             openbackoff++;
             if (openbackoff < backoff_times.length) {
-                to_open.reschedule(backoff_times[(int) openbackoff]);
+                to_open.reschedule(backoff_times[openbackoff]);
                 try {
                     sendOpenRequest();
                 } catch (NullPointerException e) {
@@ -2308,7 +2308,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
     int generateTestPattern(byte[] buffer, int offset, int length) {
         for (int pos = 0; pos<length;) {
             // tpc is a byte, so the pattern wraps from 255 back to 0 and carries on across calls.
-            buffer[pos+offset] = (byte)tpc++;
+            buffer[pos+offset] = tpc++;
             pos++;
         }
         return length;

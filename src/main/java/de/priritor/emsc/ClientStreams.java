@@ -447,13 +447,13 @@ public class ClientStreams extends Streams {
 						else {
 							// Subnegotiation layout is version(1), ulen, username, plen, password;
 							// for ulen 5 and plen 3 the whole message is 5 + 3 + 3 = 11 bytes.
-							int ulen = (int) (buffer[1] & 0xff);
+							int ulen = buffer[1] & 0xff;
 
 							if (bytes < ulen + 3) {
 								continue;
 							}
 
-							int plen = (int) (buffer[2 + ulen] & 0xff);
+							int plen = buffer[2 + ulen] & 0xff;
 
 							if (bytes < ulen + plen + 3) {
 								continue;

@@ -624,8 +624,8 @@ public final class Config
 				Object key2, value2;
 
 				mapDef = (MapDef<Object, Object>)def;
-				keyParser = (TypeParser<Object>)getParserFor(mapDef.getKeyType());
-				valueParser = (TypeParser<Object>)getParserFor(mapDef.getValueType());
+				keyParser = getParserFor(mapDef.getKeyType());
+				valueParser = getParserFor(mapDef.getValueType());
 
 				String[] subparts;
 

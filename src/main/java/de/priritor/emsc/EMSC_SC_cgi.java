@@ -221,7 +221,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
    //----------------------------------------------------------------------------------------------
 
    WebConnection get_connection(boolean isUplink, int length) {
-      String config_tunnelhost = (String)ems.newConfig.get(Config.TUNNELHOST, "");
+      String config_tunnelhost = ems.newConfig.get(Config.TUNNELHOST, "");
 
       String host = config_tunnelhost;
       int pos = host.indexOf('/');
@@ -289,20 +289,20 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
 
       if (ems.newConfig.get(Config.PROXYHOST) != null && (int)ems.newConfig.get(Config.PROXYPORT,0) != 0) {
          wc.setProxy(
-            (String)ems.newConfig.get(Config.PROXYHOST),
+            ems.newConfig.get(Config.PROXYHOST),
             (int)ems.newConfig.get(Config.PROXYPORT, 0));
          wc.setProxyType(ems.newConfig.get(Config.PROXYTYPE));
          if (ems.newConfig.get(Config.PROXYUSER) != null) {
             wc.setProxyAuth(
-               (String)ems.newConfig.get(Config.PROXYUSER),
-               (String)ems.newConfig.get(Config.PROXYPASS),
-               (String)ems.newConfig.get(Config.PROXYDOMAIN),
+               ems.newConfig.get(Config.PROXYUSER),
+               ems.newConfig.get(Config.PROXYPASS),
+               ems.newConfig.get(Config.PROXYDOMAIN),
                ems.newConfig.get(Config.PROXYAUTH));
          }
       }
 
       if (ems.newConfig.get(Config.USERAGENT) != null)
-         wc.setUserAgent((String)ems.newConfig.get(Config.USERAGENT));
+         wc.setUserAgent(ems.newConfig.get(Config.USERAGENT));
       String sep = null;
 
       if (isUplink) {
@@ -360,7 +360,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
 
       // set additional headers from outside
 
-      Map<String,String> ahs = (Map<String,String>)ems.newConfig.get(Config.HEADER);
+      Map<String,String> ahs = ems.newConfig.get(Config.HEADER);
       String[] ah = new String[ahs.size()];
       int i = 0;
       for (Map.Entry<String,String> entry : ahs.entrySet())

@@ -512,7 +512,7 @@ public class SIPPort {
 	    for (int i = 0; i < vv.size(); i++) {
 		sb.append(ckey);
 		sb.append(": ");
-		sb.append((String) vv.get(i));
+		sb.append(vv.get(i));
 		sb.append("\r\n");
 	    }
 	}
