@@ -376,7 +376,7 @@ public class CoDec_byteblock {
             if (frameq.isEmpty()) {
                 return false;
             }
-            return frameq.get(0).f.getType() == 0;
+            return frameq.get(0).f.getType() == Frame.FRAME_KEEPALIVE;
         }
     }
 
@@ -621,7 +621,7 @@ public class CoDec_byteblock {
                 first = false;
             }
 
-            if (hasPayload && type == 3 && ptr + 2 > b.length) {
+            if (hasPayload && type == Frame.FRAME_STREAM_ACK && ptr + 2 > b.length) {
                 // Frames of type 3 may come without a payload length; treat as having no payload
                 hasPayload = false;
             }

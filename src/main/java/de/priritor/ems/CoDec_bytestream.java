@@ -147,9 +147,9 @@ public class CoDec_bytestream implements CoDec {
       else
         len = _Server_encode_short(result, frame);
 
-    } else if(dlen <= 0 && type == 3) {
+    } else if(dlen <= 0 && type == Frame.FRAME_STREAM_ACK) {
       len = _Server_encode_ack(result, frame);
-    } else if(dlen <= 0 && type == 29) {
+    } else if(dlen <= 0 && type == Frame.FRAME_STREAM_RETRANSMIT) {
       len = _Server_encode_retransmit(result, frame);
     } else
       len = _Server_encode_long(result, frame);
@@ -341,13 +341,13 @@ public class CoDec_bytestream implements CoDec {
         case -5: // retransmit
           stream_id = Misc.bytesToInt(cleartext, 2);
           seqno = Misc.bytesToInt(cleartext, 6);
-          f = Frame.getInstance(29, stream_id, seqno);
+          f = Frame.getInstance(Frame.FRAME_STREAM_RETRANSMIT, stream_id, seqno);
           break;
 
         case -4: // ack
           stream_id = Misc.bytesToInt(cleartext, 2);
           seqno = Misc.bytesToInt(cleartext, 6);
-          f = Frame.getInstance(3, stream_id, seqno);
+          f = Frame.getInstance(Frame.FRAME_STREAM_ACK, stream_id, seqno);
           break;
 
         case -1:

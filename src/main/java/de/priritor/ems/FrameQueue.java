@@ -154,10 +154,10 @@ public class FrameQueue implements Runq_Runnable {
 	    if (f == null)
 		return false;
 	    int type = f.getType();
-	    if ((type == 0) ||
-		    (type == 7) ||
-		    (type == 16) ||
-		    (type == 17))
+	    if ((type == Frame.FRAME_KEEPALIVE) ||
+		    (type == Frame.FRAME_USERPASS) ||
+		    (type == Frame.FRAME_PING) ||
+		    (type == Frame.FRAME_PONG))
 		return true;
 	    return false;
 	}
@@ -171,8 +171,8 @@ public class FrameQueue implements Runq_Runnable {
 	    if (f == null)
 		return false;
 	    int type = f.getType();
-	    if ((type != 2)
-		    && (type != 6))
+	    if ((type != Frame.FRAME_STREAM_DATA)
+		    && (type != Frame.FRAME_URGENT_DATA))
 		return true;
 	    // these types are only urgent while their hog index is low
 	    if (f.getHogIndex() < 100)
@@ -210,31 +210,31 @@ public class FrameQueue implements Runq_Runnable {
 	int type = frame.getType();
 
 	// ACK handling
-	if (type == 3) {
+	if (type == Frame.FRAME_STREAM_ACK) {
 	    return (enqueue_ack(frame));
 	}
 	// replace older retransmit frames of the same stream
-	else if (type == 29) {
+	else if (type == Frame.FRAME_STREAM_RETRANSMIT) {
 	    return (enqueue_retransmit(frame));
 	}
 	// KEEPALIVE
-	else if (type == 0) {
+	else if (type == Frame.FRAME_KEEPALIVE) {
 	    return (enqueue_keepalive(frame));
-	} else if ((type == 8) ||
-		(type == 16) ||
-		(type == 17) ||
-		(type == 7) ||
-		(type == 12)) {
+	} else if ((type == Frame.FRAME_BIND_LISTENING) ||
+		(type == Frame.FRAME_PING) ||
+		(type == Frame.FRAME_PONG) ||
+		(type == Frame.FRAME_USERPASS) ||
+		(type == Frame.FRAME_CHALLENGE)) {
 	    synchronized (v) {
 		if (stop_queue)
 		    return (false);
 		v.add(0, frame); // asap
 		return (true);
 	    }
-	} else if ((type == 2) ||
-		(type == 6) ||
-		(type == 10) ||
-		(type == 24)) {
+	} else if ((type == Frame.FRAME_STREAM_DATA) ||
+		(type == Frame.FRAME_URGENT_DATA) ||
+		(type == Frame.FRAME_UDP) ||
+		(type == Frame.FRAME_OPENVPN)) {
 
 	    // Expired frames are only purged when the queue is full, and expireQueue itself runs at
 	    // most once per MIN_EXPIRY_PERIOD.

@@ -325,7 +325,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                     sb.append("unknown host ").append(rhost);
                     String str = sb.toString();
                     sendError(sid, c, str);
-                    Frame fram = Frame.getInstance(5, sid, "unknown host, cannot connect");
+                    Frame fram = Frame.getInstance(Frame.FRAME_REJECT_STREAM, sid, "unknown host, cannot connect");
                     c.sendFrame(fram);
                     c.unregisterOpenPending(sid);
                     return;
@@ -337,7 +337,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                 } catch (Exception e) {
                     sendError(sid, c, "can't bind an ephemeral port on server, no resources left");
                     Log.getLog().error(userstring + "error binding to local port, no resources left");
-                    Frame fram = Frame.getInstance(5, sid, "server out of sockets, try again later");
+                    Frame fram = Frame.getInstance(Frame.FRAME_REJECT_STREAM, sid, "server out of sockets, try again later");
                     c.sendFrame(fram);
                     c.unregisterOpenPending(sid);
                     return;
@@ -354,7 +354,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                 runq_name += " SEND";
                 StringBuilder sbu = new StringBuilder(128);
                 sbu.append(localip).append('/').append(localport);
-                Frame fra = Frame.getInstance(8, sid, sbu.toString());
+                Frame fra = Frame.getInstance(Frame.FRAME_BIND_LISTENING, sid, sbu.toString());
                 c.sendFrame(fra);
 
                 // wait for the incoming connection and check that it comes from the right host.
@@ -374,7 +374,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                         } catch (Exception e) {}
                         s.setKeepAlive(true);
                     } catch (IOException e) {
-                        Frame fram = Frame.getInstance(5, sid, "failed to accept inbound connection");
+                        Frame fram = Frame.getInstance(Frame.FRAME_REJECT_STREAM, sid, "failed to accept inbound connection");
                         c.sendFrame(fram);
                         c.unregisterOpenPending(sid);
                         return;
@@ -390,7 +390,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                     // A nonzero serv_rport also pins the source port of the inbound connection.
                     if (serv_rport != 0 && sockport != serv_rport) {
                         try { s.close(); } catch (IOException e) {}
-                        Frame fram = Frame.getInstance(5, sid, "got incoming connection from wrong port, refusing it");
+                        Frame fram = Frame.getInstance(Frame.FRAME_REJECT_STREAM, sid, "got incoming connection from wrong port, refusing it");
                         c.sendFrame(fram);
                         c.unregisterOpenPending(sid);
                         return;
@@ -406,7 +406,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                     }
                     if (!permitted) {
                         try { s.close(); } catch (IOException e) {}
-                        Frame fr = Frame.getInstance(5, sid, "got incoming connection from unexpected source, refusing it");
+                        Frame fr = Frame.getInstance(Frame.FRAME_REJECT_STREAM, sid, "got incoming connection from unexpected source, refusing it");
                         c.sendFrame(fr);
                         c.unregisterOpenPending(sid);
                         return;
@@ -419,7 +419,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                         Stream sss = Streams.createStream(s, raddr, sockport, c, sid);
                         sss.start();
                     } catch (IOException e) {
-                        Frame fr = Frame.getInstance(5, sid, "could not set up inbound stream");
+                        Frame fr = Frame.getInstance(Frame.FRAME_REJECT_STREAM, sid, "could not set up inbound stream");
                         c.sendFrame(fr);
                     }
 
@@ -555,7 +555,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                     /////////////////////////////////////////////////////////
 
                     runq_name += " FAILED " + whatreason;
-                    Frame fr = Frame.getInstance(5, sid, "unable to connect to remote end, reason: " + whatreason);
+                    Frame fr = Frame.getInstance(Frame.FRAME_REJECT_STREAM, sid, "unable to connect to remote end, reason: " + whatreason);
                     c.sendFrame(fr);
                     if (REPORT_FAILED_STREAMS) {
                         report_stream("failed", "failure", whatreason);
@@ -579,7 +579,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                             stream = Streams.createStream(s, rhost, rport, c, sid, serv_rhost, serv_rport);
                         stream.start();
                     } catch (IOException e) {
-                        Frame fr = Frame.getInstance(5, sid, "connection failed during set-up");
+                        Frame fr = Frame.getInstance(Frame.FRAME_REJECT_STREAM, sid, "connection failed during set-up");
                         c.sendFrame(fr);
                     }
                     if (stream != null && c.isStopping())
@@ -803,7 +803,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
             if (processUrgent) {
                 filterUrgentMessages(buffer, bytes);
             } else {
-                Frame frame = Frame.getInstance(2, stream_id, 0, buffer, bytes);
+                Frame frame = Frame.getInstance(Frame.FRAME_STREAM_DATA, stream_id, 0, buffer, bytes);
                 stats.countSentFrame(frame);
                 // enqueue with false does not wait. A full sendq means the stream cannot keep up,
                 // so it is closed at once (dontwait=true).
@@ -924,7 +924,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
             return;
         int type = f.getType();
         switch (type) {
-            case 2:         // data
+            case Frame.FRAME_STREAM_DATA:         // data
                 byte[] b = f.getDataBuffer();
                 int len = f.getDataLength();
                 try {
@@ -976,11 +976,11 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                     break;
                 }
                 break;
-            case 4:         // close
+            case Frame.FRAME_CLOSE_STREAM:         // close
                 sendAck(true, false);
                 close("closed by other end");
                 break;
-            case 6:         // urgent data
+            case Frame.FRAME_URGENT_DATA:         // urgent data
                 try {
                     if (state != 2)
                         break;
@@ -1215,7 +1215,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
             connectstring = sb.toString();
         } else connectstring=getRemote();
 
-        Frame f = Frame.getInstance(1, stream_id, connectstring);
+        Frame f = Frame.getInstance(Frame.FRAME_OPEN_STREAM, stream_id, connectstring);
         conn.sendFrame(f);
     }
 
@@ -1238,7 +1238,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
             }
 
             if (outb > 0) {
-                Frame frame = Frame.getInstance(2, stream_id, 0, out, outb);
+                Frame frame = Frame.getInstance(Frame.FRAME_STREAM_DATA, stream_id, 0, out, outb);
                 if (!sendq.enqueue(frame, false))
                     closeDown(true, "telnet quirk can't enqueue");
                 fire_sendq();
@@ -1279,7 +1279,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
             }
 
             // copy this sequence into its own urgent frame.
-            Frame frame = Frame.getInstance(6, stream_id, 0, urg, urgb);
+            Frame frame = Frame.getInstance(Frame.FRAME_URGENT_DATA, stream_id, 0, urg, urgb);
             if (!sendq.enqueue(frame, false))
                 closeDown(true, "can't enqueue urgent data");
             fire_sendq();
@@ -1287,7 +1287,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
         }
 
         if (outb > 0) {
-            Frame frame = Frame.getInstance(2, stream_id, 0, out, outb);
+            Frame frame = Frame.getInstance(Frame.FRAME_STREAM_DATA, stream_id, 0, out, outb);
             if (!sendq.enqueue(frame, false))
                 closeDown(true, "can't enqueue non-urgent data");
             else
@@ -1344,7 +1344,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
             try {
                 if (sendq != null) {
                     sendAck(dontwait, false);
-                    Frame f = Frame.getInstance(4, stream_id);
+                    Frame f = Frame.getInstance(Frame.FRAME_CLOSE_STREAM, stream_id);
                     // The ACK is sent before the CLOSE frame, so the other end has all
                     // acknowledgements first. If the CLOSE cannot be queued, it falls back to
                     // dontwait.
@@ -1429,18 +1429,18 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
         try {
 
         switch (type) {
-            case 1:         // open
+            case Frame.FRAME_OPEN_STREAM:         // open
                 break;
-            case 3:         // ack
+            case Frame.FRAME_STREAM_ACK:         // ack
                 rf_ack(frame);
                 break;
-            case 5:         // reject
+            case Frame.FRAME_REJECT_STREAM:         // reject
                 rf_reject(frame);
                 break;
-            case 8:         // bind
+            case Frame.FRAME_BIND_LISTENING:         // bind
                 rf_bind(frame);
                 break;
-            case 29:        // retransmit request
+            case Frame.FRAME_STREAM_RETRANSMIT:        // retransmit request
                 rf_retransmit(frame);
                 break;
             default:
@@ -1455,7 +1455,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                 // and the current ACK is sent again so the other end stops resending.
                 if (seqno < lastackseqno) {
                     // already received, acknowledge again
-                    Frame f = Frame.getInstance(3, stream_id, lastackseqno);
+                    Frame f = Frame.getInstance(Frame.FRAME_STREAM_ACK, stream_id, lastackseqno);
                     conn.sendFrame(f);
                     break;
                 }
@@ -1738,7 +1738,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
      * @param seq The seq number we'd like to retransmit ASAP
      */
     void sendRetransmit(int seq) {
-        Frame f = Frame.getInstance(29, stream_id, seq);
+        Frame f = Frame.getInstance(Frame.FRAME_STREAM_RETRANSMIT, stream_id, seq);
         Connection c = conn;
         if (c != null)
             c.sendFrame(f, 0, true);
@@ -1762,7 +1762,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
                     return;
             }
         }
-        Frame f = Frame.getInstance(3, stream_id, lastackseqno);
+        Frame f = Frame.getInstance(Frame.FRAME_STREAM_ACK, stream_id, lastackseqno);
         Connection c = conn;
         if (c != null)
             c.sendFrame(f, 0, dontwait);
@@ -1803,7 +1803,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
         if (message != null) {
             data = message.getBytes(Charsets.UTF_8);
         }
-        Frame f = Frame.getInstance(3, stream_id, 0, data);
+        Frame f = Frame.getInstance(Frame.FRAME_STREAM_ACK, stream_id, 0, data);
         Connection c = conn;
         if (c != null)
             c.sendFrame(f);
@@ -1834,7 +1834,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
         pos += type.length();
         data[pos++] = 0;
         System.arraycopy(message.getBytes(Charsets.US_ASCII),0,data,pos,message.length());
-        Frame f = Frame.getInstance(9, stream_id, 0, data);
+        Frame f = Frame.getInstance(Frame.FRAME_MESSAGE, stream_id, 0, data);
         conn.sendFrame(f);
     }
 
@@ -2206,7 +2206,7 @@ public abstract class Streams implements Stream, TimeOutable, Comparable<Stream>
         if (conn == null)
             return;
         onlySendOneFrame = true;
-        Frame f = Frame.getInstance(3, stream_id, lastackseqno);
+        Frame f = Frame.getInstance(Frame.FRAME_STREAM_ACK, stream_id, lastackseqno);
         try {
             conn.sendFrame(f);
         }

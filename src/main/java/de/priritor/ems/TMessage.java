@@ -278,7 +278,7 @@ public final class TMessage {
         // null. Until the final line, level may already be overwritten while message and args
         // still hold the old values.
         state = STATE_ILLEGAL;
-        if(f.getType() != 30) return;
+        if(f.getType() != Frame.FRAME_TMSG) return;
         byte[] buffer = f.getDataBuffer();
         int length = f.getDataLength();
         if(buffer==null) return;
@@ -386,7 +386,7 @@ public final class TMessage {
             System.arraycopy(args, 0, a, 1, args.length);
         }
         byte[] b = getBinaryFromObjects(a);
-        Frame f = Frame.getInstance(30, b);
+        Frame f = Frame.getInstance(Frame.FRAME_TMSG, b);
         return f;
     }
     

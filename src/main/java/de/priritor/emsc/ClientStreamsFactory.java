@@ -93,7 +93,7 @@ public class ClientStreamsFactory extends StreamsFactory
 			sb.append("denying connection on server port ");
 			sb.append(serverport);
 			Log.getLog().notice(sb);
-			Frame fr = Frame.getInstance(5, sid);
+			Frame fr = Frame.getInstance(Frame.FRAME_REJECT_STREAM, sid);
 			c.sendFrame(fr);
 			return;
 		}

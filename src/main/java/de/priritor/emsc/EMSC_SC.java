@@ -351,7 +351,7 @@ Log.getLog().error("Did not receive challenge from server, cannot authenticate."
         String b64ees = MyBase64.byteArrayToBase64(encrypted_encryption_secret);
         sb.append(b64ees);
         String authentication = sb.toString();
-        Frame f = Frame.getInstance(7, authentication); // RSA key authentication
+        Frame f = Frame.getInstance(Frame.FRAME_USERPASS, authentication); // RSA key authentication
         return f;
     }
 
@@ -576,13 +576,13 @@ Log.getLog().debug("sending parameter: min_buffersize " + min_buffersize);
     protected void receiveFrame(Frame f) {
         int type = f.getType();
         if (type >= 0) {
-            if ((type == 33) ||
-                (type == 34)) { // VPN tunnel frames
+            if ((type == Frame.FRAME_VPN_CONTROL) ||
+                (type == Frame.FRAME_VPN_DATA)) { // VPN tunnel frames
                 if (vpn != null) {
                     vpn.vpnReceiveFrame(f);
                 }
                 return;
-            } else if (type == 24) { // OpenVPN
+            } else if (type == Frame.FRAME_OPENVPN) { // OpenVPN
                 if (ems.dump != null) {
                     ems.dump.dump("Y->C", f);
                 }
@@ -595,9 +595,9 @@ Log.getLog().debug("sending parameter: min_buffersize " + min_buffersize);
                 // all stream-oriented frames end up here
                 //
                 if (ems.dump != null) {
-                    if (type != 2 &&
-                        type != 6 &&
-                        type != 3) {
+                    if (type != Frame.FRAME_STREAM_DATA &&
+                        type != Frame.FRAME_URGENT_DATA &&
+                        type != Frame.FRAME_STREAM_ACK) {
                         if (ems.dump != null) {
                             ems.dump.dump("Y->C", f);
                         }
@@ -605,7 +605,7 @@ Log.getLog().debug("sending parameter: min_buffersize " + min_buffersize);
                 }
                 Stream s = streams.get(id);
                 if (s != null) {
-                    if (type == 5) { // stream close
+                    if (type == Frame.FRAME_REJECT_STREAM) { // stream close
                         String m = f.getString();
                         if (m != null) {
                             StringBuilder sb = new StringBuilder(128);
@@ -616,7 +616,7 @@ Log.getLog().debug("sending parameter: min_buffersize " + min_buffersize);
                     s.receiveFrame(f);
                 } else {
                     // unknown stream: either a new one or one to reject
-                    if (type == 1) { // stream open
+                    if (type == Frame.FRAME_OPEN_STREAM) { // stream open
                         // a re-sent open for a known stream gets its acknowledge resent
                         Stream ss = streams.get(f.getStreamId());
                         if (ss != null) {
@@ -624,7 +624,7 @@ Log.getLog().debug("sending parameter: min_buffersize " + min_buffersize);
                         } else {
                             StreamsFactory.getDefault().openStream(c, f);
                         }
-                    } else if (type == 5) { // stream close
+                    } else if (type == Frame.FRAME_REJECT_STREAM) { // stream close
                         Streams.rejectStream(ems.c, f);
                     }
                 }
@@ -644,7 +644,7 @@ Log.getLog().debug("sending parameter: min_buffersize " + min_buffersize);
             if (ems.dump != null) {
                 ems.dump.dump("Y->C", f);
             }
-            if (type == 0) {
+            if (type == Frame.FRAME_KEEPALIVE) {
                 process_keepalive();
             }
         }
@@ -653,17 +653,17 @@ Log.getLog().debug("sending parameter: min_buffersize " + min_buffersize);
     private void receiveFrameNotStream(Frame f) {
         int type = f.getType();
         switch(type) {
-        case 12: { // challenge
+        case Frame.FRAME_CHALLENGE: { // challenge
             challenge = f.getString();
             sendAuthentication();
             break;
         }
-        case 16: { // ping, answered with a pong
-            Frame pongFrame = Frame.getInstance(17, f.getDataBuffer(), f.getDataLength());
+        case Frame.FRAME_PING: { // ping, answered with a pong
+            Frame pongFrame = Frame.getInstance(Frame.FRAME_PONG, f.getDataBuffer(), f.getDataLength());
             sendFrame(pongFrame);
             return;
         }
-        case 17: { // pong
+        case Frame.FRAME_PONG: { // pong
             byte[] data_pong = f.getDataBuffer();
             int dlen = f.getDataLength();
             if (dlen >= 8) {
@@ -675,35 +675,35 @@ Log.getLog().info(sb);
             }
             break;
         }
-        case 18: { // rekey
+        case Frame.FRAME_REKEY: { // rekey
             processRekey(f);
             break;
         }
-        case 30: { // tmessage
+        case Frame.FRAME_TMSG: { // tmessage
             processTMessage(f);
             break;
         }
-        case 11: { // alternative servers
+        case Frame.FRAME_ALTERNATIVES: { // alternative servers
             processAlternatives(f);
             break;
         }
-        case 22: { // server list
+        case Frame.FRAME_SERVERS: { // server list
             processServers(f);
             break;
         }
-        case 10: { // udp
+        case Frame.FRAME_UDP: { // udp
             UDPForwarder.receiveFromConnection(f);
             break;
         }
-        case 23: { // port map
+        case Frame.FRAME_UDP_MAPPED: { // port map
             UDPMapper.receiveFrame(c, f);
             break;
         }
-        case 19: { // sip
+        case Frame.FRAME_SIP: { // sip
             SIPPort.receiveFrame(f);
             break;
         }
-        case 9: { // named message
+        case Frame.FRAME_MESSAGE: { // named message
             byte[] data = f.getDataBuffer();
             int dlen = f.getDataLength();
             int pos = 0;
@@ -718,11 +718,11 @@ Log.getLog().info(sb);
             processMessage(name, message);
             break;
         }
-        case 27: { // voucher dialog
+        case Frame.FRAME_VOUCHER: { // voucher dialog
             processVoucherDialog(f.getString());
             break;
         }
-        case 26: { // keepalive interval
+        case Frame.FRAME_KEEPALIVE_INTERVAL: { // keepalive interval
             processKeepaliveInterval(f);
             break;
         }
@@ -1153,7 +1153,7 @@ Log.getLog().info("detected standby wake-up, stopping connection");
         String v = sb.toString();
         byte[] data = null;
         data = v.getBytes(Charsets.UTF_8);
-        Frame f = Frame.getInstance(27, data); // voucher dialog
+        Frame f = Frame.getInstance(Frame.FRAME_VOUCHER, data); // voucher dialog
         sendFrame(f);
     }
 
@@ -1176,7 +1176,7 @@ Log.getLog().debug("sending " + param + "=" + value);
         sb.append(value);
         byte[] bytes = null;
         bytes = sb.toString().getBytes(Charsets.UTF_8);
-        Frame f = Frame.getInstance(28, bytes); // config parameter
+        Frame f = Frame.getInstance(Frame.FRAME_PARAM, bytes); // config parameter
         sendFrame(f);
     }
 
@@ -1194,7 +1194,7 @@ Log.getLog().debug("sending " + param + "=" + value);
         pos += type.length();
         data[pos++] = 0;
         System.arraycopy(message, 0, data, pos, message.length);
-        Frame f = Frame.getInstance(9, data); // named message
+        Frame f = Frame.getInstance(Frame.FRAME_MESSAGE, data); // named message
         sendFrame(f);
     }
 
@@ -1418,7 +1418,7 @@ Log.getLog().debug("sending language code: " + lang);
 
     public void measure_rtt() {
         byte[] time = Misc.longToBytes(System.currentTimeMillis());
-        Frame f = Frame.getInstance(16, time); // ping
+        Frame f = Frame.getInstance(Frame.FRAME_PING, time); // ping
         sendFrame(f);
     }
 
@@ -1617,7 +1617,7 @@ Log.getLog().debug("sending language code: " + lang);
         }
         byte[] key = new byte[16];
         rnd.nextBytes(key);
-        Frame f = Frame.getInstance(18, key); // rekey
+        Frame f = Frame.getInstance(Frame.FRAME_REKEY, key); // rekey
         return f;
     }
 
@@ -1759,7 +1759,7 @@ Log.getLog().debug("sending language code: " + lang);
         byte[] data;
         try {
             data = connmethod_string.getBytes("UTF-8");
-            Frame f = Frame.getInstance(25, data); // connection method report
+            Frame f = Frame.getInstance(Frame.FRAME_CONNMETHOD, data); // connection method report
             sendFrame(f);
         } catch(UnsupportedEncodingException e) {
         }
@@ -1848,7 +1848,7 @@ Log.getLog().debug("sending language code: " + lang);
     public void sendVoucherDialog(String data) {
         byte[] info = null;
         info = data.getBytes(Charsets.UTF_8);
-        Frame f = Frame.getInstance(27, info); // voucher dialog
+        Frame f = Frame.getInstance(Frame.FRAME_VOUCHER, info); // voucher dialog
         sendFrame(f);
     }
 
@@ -1865,7 +1865,7 @@ Log.getLog().debug("sending language code: " + lang);
                 String barf = barfs.next();
                 barfs.remove();
                 byte[] barfBytes = MyBase64.base64ToByteArray(barf);
-                Frame f = Frame.getInstance(31, barfBytes);
+                Frame f = Frame.getInstance(Frame.FRAME_BARF, barfBytes);
                 sendFrame(f);
             }
         } catch (IllegalArgumentException e) {

@@ -416,7 +416,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
 
       byte[] data = Integer.toString(kai).getBytes(Charsets.UTF_8);
       // Frame type 26 carries the new interval as decimal text to the peer.
-      Frame f = Frame.getInstance(26, data);
+      Frame f = Frame.getInstance(Frame.FRAME_KEEPALIVE_INTERVAL, data);
       sendFrame(f);
 
       // Fires a keepalive almost immediately so the new interval is sent out and takes effect
@@ -519,7 +519,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
             return;
          uplinkThread();
       } else if (timeouter == to_keepalive) {
-         Frame f = Frame.getInstance(0);
+         Frame f = Frame.getInstance(Frame.FRAME_KEEPALIVE);
          sendq.enqueue(f);
          triggerUplink();
       } else if (timeouter == to_downlink) {

@@ -294,7 +294,7 @@ public class EMSC_SC_dns extends EMSC_SC_udp
 	{
 		super.receiveFrame(f);
 		// the server may have more: poll at the shortest interval again
-		if (f != null && f.getType() != 0)
+		if (f != null && f.getType() != Frame.FRAME_KEEPALIVE)
 			{
 				tx_interval = min_tx_interval;
 				to_keepalive.advance(min_tx_interval);

@@ -256,19 +256,19 @@ public class EMSC_SC_ftp extends EMSC_SC {
 					if (sendq.size() == 0 && !rekeyFlag) uplinkFreezer.sleep(KEEPALIVE - (System.currentTimeMillis() - lastSent));
 				}
 				if (sendq.size() > 0 || System.currentTimeMillis() - lastSent < KEEPALIVE) continue;
-				f = Frame.getInstance(0);
+				f = Frame.getInstance(Frame.FRAME_KEEPALIVE);
 			}
 			final int l = codec.Client_encode(buf, f);
 			try {
 				os.write(buf, 0, l);
 				os.flush();
 			} catch (final IOException e) {
-				if (f.getType() != 0 && f.getType() != 18) sendq.pushback(f);
+				if (f.getType() != Frame.FRAME_KEEPALIVE && f.getType() != Frame.FRAME_REKEY) sendq.pushback(f);
 				throw e;
 			}
 			sentBytes(l);
 			lastSent = System.currentTimeMillis();
-			if (f.getType() == 18) {
+			if (f.getType() == Frame.FRAME_REKEY) {
 				rekeyFlag = false;
 				if (d != null) d.seed(session_id, encryption_secret, f.getDataBuffer(), f.getDataLength());
 			}

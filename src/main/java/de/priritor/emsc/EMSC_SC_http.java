@@ -245,7 +245,7 @@ public class EMSC_SC_http extends EMSC_SC implements TimeOutable{
 		if (kai<500) kai=500; else if (kai>120000) kai=120000; // just in case ;)
 		this.keepalive=kai;
 		byte[] data=Integer.toString(kai).getBytes(Charsets.UTF_8);
-		Frame f=Frame.getInstance(26,data); // keepalive interval frame
+		Frame f=Frame.getInstance(Frame.FRAME_KEEPALIVE_INTERVAL,data); // keepalive interval frame
 		sendFrame(f);
 		if (this.to_keepalive!=null) this.to_keepalive.reschedule(50);
 	}
@@ -272,7 +272,7 @@ public class EMSC_SC_http extends EMSC_SC implements TimeOutable{
 			// if the uplink is established and nothing was sent within
 			// the keepalive interval, send a keepalive frame
 			if (this.t_uplink!=null && this.uplink!=null) {
-				final Frame f = Frame.getInstance(0);
+				final Frame f = Frame.getInstance(Frame.FRAME_KEEPALIVE);
 				sendq.enqueue(f);
 				triggerTX();
 			}

@@ -262,7 +262,7 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable 
 			l = codec.Client_encode(buffer, f);
 			bb.append(buffer, 0, l);
 			// seed frames reseed the uplink disguiser and never cause a pause
-			if(txdisguiser != null && f.getType() == 18){
+			if(txdisguiser != null && f.getType() == Frame.FRAME_REKEY){
 				txdisguiser.seed(session_id, encryption_secret, f.getDataBuffer(), f.getDataLength());
 				continue;
 			}//if
@@ -426,7 +426,7 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable 
 							ems.dump.dumpSingleLine("R", f.dump());
 						// Type-18 frames reseed the downlink disguiser instead of being delivered.
 						// They do not count as rx activity.
-						if(f.getType() == 18) {
+						if(f.getType() == Frame.FRAME_REKEY) {
 							rxdisguiser.seed(session_id, encryption_secret, f.getDataBuffer(), f.getDataLength());
 							}
 						else {

@@ -236,7 +236,7 @@ public class EMSC_SC_udp extends EMSC_SC implements TimeOutable
 	/** send a frame w/o any data to keep the link alive */
 	void sendKeepalive()
 	{
-		final Frame f = Frame.getInstance(0);
+		final Frame f = Frame.getInstance(Frame.FRAME_KEEPALIVE);
 		sendFrame(f);
 	}
 

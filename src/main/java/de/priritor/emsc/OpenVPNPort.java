@@ -116,7 +116,7 @@ public class OpenVPNPort
 
                 // Only the first getLength() bytes are valid, so only those are copied into the
                 // frame.
-                Frame f = Frame.getInstance(8 + 16, a.number, 0, Arrays.copyOf(dp.getData(), length), length);
+                Frame f = Frame.getInstance(Frame.FRAME_OPENVPN, a.number, 0, Arrays.copyOf(dp.getData(), length), length);
 
                 // The hog index is four times the payload size, e.g. 1200 bytes gives 4800.
                 f.setHogIndex(length * HOG_FACTOR);

@@ -208,7 +208,7 @@ public class SIPPort {
 	    sb.append(srt.uaid);
 	    sb.append("::");
 	    final byte[] payload = sb.toString().getBytes();
-	    Frame f = Frame.getInstance(19, payload);
+	    Frame f = Frame.getInstance(Frame.FRAME_SIP, payload);
 	    sc.sendFrame(f);
 
 	    int wait = 10000;
@@ -429,7 +429,7 @@ public class SIPPort {
 	    dump.dump("client to server, parsed", string);
 
 	final byte[] data = string.getBytes(Charsets.UTF_8);
-	Frame f = Frame.getInstance(19, data);
+	Frame f = Frame.getInstance(Frame.FRAME_SIP, data);
 	sc.sendFrame(f);
     }
 
@@ -524,7 +524,7 @@ public class SIPPort {
 
 	if (sip_port_by_uaid == null)
 	    return;
-	if (f.getType() != 19)
+	if (f.getType() != Frame.FRAME_SIP)
 	    return;
 
 	final byte[] b = f.getDataBuffer();

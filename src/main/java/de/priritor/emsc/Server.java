@@ -585,7 +585,7 @@ public class Server
 	static byte[] keepalive (CoDec_UDP codec)
 		{
 		codec.setSessionID(sessionId());
-		Frame f = Frame.getInstance(0);
+		Frame f = Frame.getInstance(Frame.FRAME_KEEPALIVE);
 		byte[] b = new byte[f.getDataLength() + 29];
 		return Arrays.copyOf(b, codec.Client_encode(b, f));
 		}

@@ -231,7 +231,7 @@ public class UDPForwarder implements TimeOutable {
 		if (oddeven != '\0') sb.append(oddeven);
 		sb.append("0:");
 		byte[] payload = sb.toString().getBytes();
-		Frame f = Frame.getInstance(10,payload);
+		Frame f = Frame.getInstance(Frame.FRAME_UDP,payload);
 		f.setExpiry(DEFAULT_EXPIRY);
 		c.sendFrame(f);
 		int wait = DEFAULT_EXPIRY;
@@ -342,7 +342,7 @@ public class UDPForwarder implements TimeOutable {
 			System.arraycopy(prefixX,0,fdata,0,prefixX.length);
 			if (socks5) System.arraycopy(spd,totallength,fdata,prefixX.length,length-totallength);
 			else System.arraycopy(spd,0,fdata,prefixX.length,length);
-			Frame f = Frame.getInstance(10,fdata);
+			Frame f = Frame.getInstance(Frame.FRAME_UDP,fdata);
 			f.setExpiry(DEFAULT_EXPIRY);
 			c.sendFrame(f);
 			resetTimeout();
@@ -351,7 +351,7 @@ public class UDPForwarder implements TimeOutable {
 	public void close() {
 		if (stop) return;
 		byte[] data = (""+uaid).getBytes();
-		Frame f = Frame.getInstance(10,data);
+		Frame f = Frame.getInstance(Frame.FRAME_UDP,data);
 		c.sendFrame(f,0,true);
 		stop();
 	}
