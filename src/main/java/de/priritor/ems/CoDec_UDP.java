@@ -280,8 +280,6 @@ implements CoDec
 		int seqno = Misc.bytesToInt(b, p);
 		p += 4;
 		int type = ((int) b[p++]) & 0xff;
-		Frame f = Frame.getInstance(type, stream_id, seqno, Arrays.copyOfRange(b, p, len));
-
-		return f;
+		return Frame.getInstance(type, stream_id, seqno, Arrays.copyOfRange(b, p, len));
 	}
 }

@@ -434,9 +434,7 @@ public class CoDec_byteblock {
             return 0L;
         }
 
-        long sid = Misc.bytesToLong(b) & 0x00ffffffffffffffL;
-
-        return sid;
+        return Misc.bytesToLong(b) & 0x00ffffffffffffffL;
     }
 
     /**
@@ -457,8 +455,7 @@ public class CoDec_byteblock {
             sb.insert(0, (char) c);
             sid /= 26L;
         }
-        final String Ssid = sb.toString();
-        return Ssid;
+        return sb.toString();
     }
 
     /**
@@ -742,9 +739,7 @@ public class CoDec_byteblock {
             }
         }
 
-        Frame f = Frame.getInstance(type, stream_id, seqno, data != null && data.length > 0 ? data : null, data != null ? data.length : 0);
-
-        return f;
+        return Frame.getInstance(type, stream_id, seqno, data != null && data.length > 0 ? data : null, data != null ? data.length : 0);
     }
 
     /**

@@ -331,8 +331,7 @@ public class Frame implements Comparable< Frame > {
     @Override
 	public int hashCode() {
     	// Constant, because equals treats frames of different streams or with seqno 0 as equal.
-    	int hash = 3;
-		return hash;
+    	return 3;
 	}
 
     /**

@@ -103,8 +103,7 @@ public class FrameQueue implements Runq_Runnable {
 	synchronized (v) {
 	    if (stop_queue)
 		return 0;
-	    int size = v.size();
-	    return size;
+	    return v.size();
 	}
     }
 	

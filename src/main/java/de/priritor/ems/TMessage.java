@@ -386,8 +386,7 @@ public final class TMessage {
             System.arraycopy(args, 0, a, 1, args.length);
         }
         byte[] b = getBinaryFromObjects(a);
-        Frame f = Frame.getInstance(Frame.FRAME_TMSG, b);
-        return f;
+        return Frame.getInstance(Frame.FRAME_TMSG, b);
     }
     
     private byte[] getBinaryFromObjects(Object[] a) {

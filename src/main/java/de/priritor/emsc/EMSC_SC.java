@@ -312,8 +312,7 @@ Log.getLog().error("Did not receive challenge from server, cannot authenticate."
             stop();
             return null;
         }
-        Frame f = makeNewAuthFrame();
-        return f;
+        return makeNewAuthFrame();
     }
 
     private Frame makeNewAuthFrame() {
@@ -513,8 +512,7 @@ Log.getLog().debug("sending parameter: min_buffersize " + min_buffersize);
     }
 
     public Stream[] getStreams() {
-        Stream[] s = streams.getAll();
-        return s;
+        return streams.getAll();
     }
 
     public boolean registerStream(Stream s) {

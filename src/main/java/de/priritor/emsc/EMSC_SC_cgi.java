@@ -1129,8 +1129,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
          return null;
 
       InetAddress ia = s.getLocalAddress();
-      String addr = ia.getHostAddress();
-      return addr;
+      return ia.getHostAddress();
    }
    //----------------------------------------------------------------------------------------------
 

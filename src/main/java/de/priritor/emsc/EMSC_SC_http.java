@@ -841,8 +841,7 @@ public class EMSC_SC_http extends EMSC_SC implements TimeOutable{
 		if (s==null) s=this.downlink;
 		if (s==null) return null;
 		InetAddress ia=s.getLocalAddress();
-		String addr=ia.getHostAddress();
-		return addr;
+		return ia.getHostAddress();
 	}
 
 	@Override

@@ -176,8 +176,7 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable 
 		if (s == null)
 			return null;
 		InetAddress ia = s.getLocalAddress();
-		String addr = ia.getHostAddress();
-		return addr;
+		return ia.getHostAddress();
 	}//getServerConnectionLocalIP
 	
 	///////////////////////////////////////////////////////////////////////////

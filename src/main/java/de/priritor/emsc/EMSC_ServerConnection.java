@@ -217,8 +217,7 @@ public class EMSC_ServerConnection implements Connection {
      * to 0, and higher counters repeat earlier ids.
      */
     public int assignStreamId() {
-        int sid = ((last_stream_id.incrementAndGet()<<1) & 0x7fffffff);
-        return sid;
+        return ((last_stream_id.incrementAndGet()<<1) & 0x7fffffff);
     }
 
     public boolean registerStream(Stream stream) {

@@ -46,8 +46,7 @@ public class Tweaks
 	{
 		try
 		{
-			Tweaks t = new Tweaks(name);
-			return t;
+			return new Tweaks(name);
 		}
 		catch (IOException e)
 		{
@@ -202,8 +201,7 @@ public class Tweaks
 					+ name);
 			if (is == null)
 				return null;
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
-			return br;
+			return new BufferedReader(new InputStreamReader(is));
 		}
 		catch (IOException e)
 		{
