@@ -82,7 +82,7 @@ public class AccessRestrictionsTableModel extends AbstractTableModel {
     public synchronized Object getValueAt(int row, int col) {
         synchronized(values) {
             if (row>=values.size()) return null;
-            return ((String[])((String[])values.get(row)))[col];
+            return ((String[])values.get(row))[col];
         }
     }
 

@@ -20,7 +20,7 @@ public class ConfChooser<T> extends JComboBox<String> {
     @Deprecated
     public ConfChooser(Config config, Config.ValueDef<T> what, T[] options) {
         // Only works when the options are Strings, as they are cast to the display array.
-        this(config, what, options, (String[])(String[]) options);
+        this(config, what, options, (String[]) options);
     }
 
     public ConfChooser(Config config, Config.ValueDef<T> what, T[] options, String[] display) {

@@ -104,7 +104,7 @@ public class ConfEnableField extends JCheckBox {
     private void _refresh() {
         // A missing entry reads as false, so an unset option shows unchecked and, while left
         // unchecked, is never written by updateConfig.
-        oldvalue = (Boolean)emsgui.ems.newConfig.get(paramname, false);
+        oldvalue = emsgui.ems.newConfig.get(paramname, false);
         setSelected(oldvalue);
     }
 

@@ -126,8 +126,8 @@ public class LanguageSelector
 
 		window.pack();
 		Dimension dim=Toolkit.getDefaultToolkit().getScreenSize();
-		int w=(int)window.getSize().width;
-		int h=(int)window.getSize().height;
+		int w=window.getSize().width;
+		int h=window.getSize().height;
 		// Centers the packed window; a 600 pixel window on a 1920 pixel screen gets
 		// x=(1920-600)/2=660.
 		x=(dim.width-w)/2;

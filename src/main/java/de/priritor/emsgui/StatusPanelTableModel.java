@@ -89,7 +89,7 @@ public class StatusPanelTableModel extends AbstractTableModel {
 			parts[0] = "???";
 		}
 		host = parts[0];
-		String url = (String) emsgui.ems.newConfig.get(Config.PROTOCOL) + "://";
+		String url = emsgui.ems.newConfig.get(Config.PROTOCOL) + "://";
 		int colonIndex = host.indexOf(':');
 		// Two colons after position 0 mark an IPv6 literal. For example, "fe80::1" becomes
 		// "[fe80::1]", while "host:80" has one colon and stays as it is.
@@ -150,7 +150,7 @@ public class StatusPanelTableModel extends AbstractTableModel {
 			return null;
 		}
 		if (col == 0) {
-			return (String) items.get(row);
+			return items.get(row);
 		} else if (col == 1) {
 			return values.get(row);
 		}
