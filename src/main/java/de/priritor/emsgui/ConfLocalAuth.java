@@ -255,8 +255,7 @@ public class ConfLocalAuth extends JFrame implements WindowListener {
 			}
 
 			// Shifted by one because column 0 holds the icon.
-			String foo = getVal(rowIndex, columnIndex - 1);
-			return foo;
+			return getVal(rowIndex, columnIndex - 1);
 		}
 
 		protected Class columnClasses[] = { ImageIcon.class, String.class, String.class };
