@@ -241,8 +241,8 @@ public class ConfLocalAuth extends JFrame implements WindowListener {
 		String getVal(int row, int col) {
 			if(row >= users.size()) return "";
 
-			String foo = users.get(row);
-			String[] x = Misc.StringSplit(foo, '\t', 2);
+			String entry = users.get(row);
+			String[] x = Misc.StringSplit(entry, '\t', 2);
 			if(x.length <= col) return "";
 			else return x[col];
 		}			
@@ -285,10 +285,10 @@ public class ConfLocalAuth extends JFrame implements WindowListener {
 			x[1] = getVal(rowIndex, 1);
 			// columnIndex 1 or 2 maps to field 0 or 1.
 			x[columnIndex - 1] = (String)value;
-			String foo = Misc.join("\t", x);
+			String entry = Misc.join("\t", x);
 			
-			if(newRow) users.add(foo);
-			else users.set(rowIndex, foo);
+			if(newRow) users.add(entry);
+			else users.set(rowIndex, entry);
 
 			fireTableCellUpdated(rowIndex, columnIndex);
 			if(newRow) fireTableRowsInserted(rowIndex, rowIndex);
