@@ -326,8 +326,8 @@ public class ConfProxy extends JPanel implements Closing, BringToFront {
     setButtons(false);
     wizardwindow = new Wizard(emsgui, this, emsgui.ems.newConfig);
     // The wizard runs from stage 1 to end stage 7.
-    wizardwindow.setEndStage(7);
-    wizardwindow.start(1);
+    wizardwindow.setEndStage(Wizard.STAGE_FINDSERVER);
+    wizardwindow.start(Wizard.STAGE_PROXY);
   }
   
   void setButtons(boolean state) {

@@ -278,7 +278,7 @@ public class StatusPanel extends JPanel implements ConnectionStatisticsListener,
 			wizard = new Wizard(emsgui, this, emsgui.ems.newConfig);
 			wizard.setVisible(true);
 			wizard.setEnabled(true);
-			wizard.start(0);
+			wizard.start(Wizard.STAGE_WELCOME);
 		}
 	}
 
