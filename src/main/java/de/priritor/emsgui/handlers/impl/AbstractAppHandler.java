@@ -41,7 +41,6 @@ public abstract class AbstractAppHandler<T extends YFApplication> implements App
 	 */
 	@Override
 	public boolean isInstalled() {
-		String ShortAppPathName = wrapped.printInstDirectory();
-		return !ShortAppPathName.equals("noSuchApplicationInstalled");
+		return !wrapped.printInstDirectory().equals("noSuchApplicationInstalled");
 	}
 }
