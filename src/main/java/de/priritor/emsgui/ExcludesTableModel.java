@@ -260,16 +260,14 @@ public class ExcludesTableModel extends AbstractTableModel {
 		synchronized(this.rows) {
 			if (row < 0 || row >= this.rows.size()) return null;
 			String[] r = this.rows.get(row);
-			Object x = r[col];
-			return x;
+			return r[col];
 		}
 	}
 
 	public String[] getExclude(int row) {
 		synchronized(this.rows) {
 			if (row < 0 || row >= this.rows.size()) return null;
-			String[] x = this.rows.get(row);
-			return x;
+			return this.rows.get(row);
 		}
 	}
 }

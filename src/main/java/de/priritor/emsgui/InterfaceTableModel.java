@@ -214,16 +214,14 @@ public class InterfaceTableModel extends AbstractTableModel {
 		if (col > 0) return null;
 		synchronized(this.rows) {
 			if (row < 0 || row >= this.rows.size()) return null;
-			Object x = this.rows.get(row);
-			return x;
+			return this.rows.get(row);
 		}
 	}
 
 	public String getInterface(int row) {
 		synchronized(this.rows) {
 			if (row < 0 || row >= this.rows.size()) return null;
-			String x = this.rows.get(row);
-			return x;
+			return this.rows.get(row);
 		}
 	}
 }

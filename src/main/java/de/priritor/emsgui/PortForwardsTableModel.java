@@ -238,8 +238,7 @@ public class PortForwardsTableModel extends AbstractTableModel {
 		synchronized(rows) {
 			if (row < 0 || row >= rows.size()) return null;
 			Object[] r = rows.get(row);
-			Object x = r[col];
-			return x;
+			return r[col];
 		}
 	}
 

@@ -227,8 +227,7 @@ public class SIPForwardsTableModel extends AbstractTableModel {
 			if (row < 0 || row >= rows.size())
 				return null;
 			Object[] r = rows.get(row);
-			Object x = r[col];
-			return x;
+			return r[col];
 		}
 	}
 
