@@ -98,7 +98,7 @@ public class ConfFileWriter_Azureus extends ConfigFileWriter {
 	 * konf_input must contain searchString; socksvalue is inserted only in branches where entry 2
 	 * is missing.
 	 */
-	public static String doStuff(String konf_input, String socksvalue) {		
+	public static String applySocksProxy(String konf_input, String socksvalue) {		
 		int test_i227e12 = konf_input.indexOf("i227e12");
 		int test_i1e12 = konf_input.indexOf("i1e12");
 		int test_i0e17 = konf_input.indexOf("i0e17");
@@ -308,14 +308,14 @@ public class ConfFileWriter_Azureus extends ConfigFileWriter {
 
 			if (test_i227e2ID20 != -1) {
 				String socksvalue = getSocksvalue1(konf_input);
-				String azukonf = doStuff(konf_input, socksvalue);
+				String azukonf = applySocksProxy(konf_input, socksvalue);
 				createNewConfigFile(fullAppPath, azukonf);
 			}
 
 			if (test_2ID20 != -1) {
 				String socksvalue = getSocksvalue2(konf_input);
-				doStuff(konf_input, socksvalue);
-				String azukonf = doStuff(konf_input, socksvalue);
+				applySocksProxy(konf_input, socksvalue);
+				String azukonf = applySocksProxy(konf_input, socksvalue);
 				createNewConfigFile(fullAppPath, azukonf);
 			}
 		  

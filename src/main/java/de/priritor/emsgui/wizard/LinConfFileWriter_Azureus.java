@@ -88,7 +88,7 @@ public class LinConfFileWriter_Azureus extends LinuxConfFileWriter {
 		return socksvalue;
 	}
 
-	public static String doStuff(String konf_input, String socksvalue){
+	public static String applySocksProxy(String konf_input, String socksvalue){
 		int test_i227e12 = konf_input.indexOf("i227e12");
 		int test_i1e12 = konf_input.indexOf("i1e12");
 		int test_i0e17 = konf_input.indexOf("i0e17");
@@ -191,7 +191,7 @@ public class LinConfFileWriter_Azureus extends LinuxConfFileWriter {
 			int test_2ID20 = konf_input.indexOf(".2:ID20");
 			if(test_i227e2ID20!=-1){
 				String socksvalue = getSocksvalue1(konf_input);
-				String azukonf = doStuff(konf_input, socksvalue);
+				String azukonf = applySocksProxy(konf_input, socksvalue);
 				createNewConfigFile(fullAppPath, azukonf);
 			}
 
@@ -199,8 +199,8 @@ public class LinConfFileWriter_Azureus extends LinuxConfFileWriter {
 				String socksvalue = getSocksvalue2(konf_input);
 				// The result of this first call is discarded; only the second call's output is
 				// written.
-				doStuff(konf_input, socksvalue);
-				String azukonf = doStuff(konf_input, socksvalue);
+				applySocksProxy(konf_input, socksvalue);
+				String azukonf = applySocksProxy(konf_input, socksvalue);
 				createNewConfigFile(fullAppPath, azukonf);
 			}
 		}catch(Exception e){
