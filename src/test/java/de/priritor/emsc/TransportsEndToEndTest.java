@@ -46,11 +46,11 @@ class TransportsEndToEndTest
 	void httpAvoidsDNS() throws Exception
 	{
 		TableResolver.init();
-		TableResolver.ipv4.put("tunnel.issue16.test", "127.0.0.1");
+		TableResolver.ipv4.put("tunnel.avoiddns.test", "127.0.0.1");
 		try {
-			e2e.pageThroughTransport("http", "tunnelhost tunnel.issue16.test", "avoid_dns true");
+			e2e.pageThroughTransport("http", "tunnelhost tunnel.avoiddns.test", "avoid_dns true");
 		} finally {
-			TableResolver.ipv4.remove("tunnel.issue16.test");
+			TableResolver.ipv4.remove("tunnel.avoiddns.test");
 		}
 	}
 
