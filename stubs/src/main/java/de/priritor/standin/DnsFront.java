@@ -166,7 +166,7 @@ public class DnsFront implements Runnable {
 			}
 			if (answers.isEmpty()) {
 				byte[] e = new byte[29];
-				answers.add(java.util.Arrays.copyOf(e, codec.Server_encode(e, Frame.getInstance(0))));
+				answers.add(java.util.Arrays.copyOf(e, codec.Server_encode(e, Frame.getInstance(Frame.FRAME_KEEPALIVE))));
 			}
 			reply(dp, buf, qend, 0, answers, qtype);
 		}

@@ -88,7 +88,7 @@ public class EchoFront implements Runnable {
 			// the echo reply
 			Frame r = session.nextFrame(0);
 			if (r == null)
-				r = Frame.getInstance(0);
+				r = Frame.getInstance(Frame.FRAME_KEEPALIVE);
 			byte[] b = new byte[r.getDataLength() + 29];
 			int n = codec.Server_encode(b, r);
 			try {

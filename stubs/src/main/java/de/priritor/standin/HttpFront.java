@@ -297,14 +297,14 @@ class HttpFront implements Runnable {
 			if (f == null) {
 				if (System.currentTimeMillis() - lastWrite < server.keepalive)
 					continue;
-				f = Frame.getInstance(0);
+				f = Frame.getInstance(Frame.FRAME_KEEPALIVE);
 			}
 			int len = codec.Server_encode(buf, f);
 			try {
 				os.write(buf, 0, len);
 				os.flush();
 			} catch (IOException e) {
-				if (f.getType() != 0)
+				if (f.getType() != Frame.FRAME_KEEPALIVE)
 					session.pushback(f);
 				throw e;
 			}

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  */
 class OpenVPNFront {
 
-	static final int TYPE = 8 + 16;
+	static final int TYPE = Frame.FRAME_OPENVPN;
 
 	/** the one front of this process, or null */
 	static volatile OpenVPNFront running;

@@ -72,7 +72,7 @@ class ServerStreamsFactory extends StreamsFactory {
 		String connString = f.getString();
 		String[] p = connString != null ? Misc.StringSplit(connString, ':') : null;
 		if (p == null || p.length != 3) {
-			c.sendFrame(Frame.getInstance(5, sid, "malformed OPEN"));
+			c.sendFrame(Frame.getInstance(Frame.FRAME_REJECT_STREAM, sid, "malformed OPEN"));
 			return;
 		}
 		String host = p[0];
@@ -82,24 +82,24 @@ class ServerStreamsFactory extends StreamsFactory {
 			port = Integer.parseInt(p[1]) & 0xFFFF;
 			localport = Integer.parseInt(p[2]) & 0xFFFF;
 		} catch (NumberFormatException e) {
-			c.sendFrame(Frame.getInstance(5, sid, "malformed OPEN"));
+			c.sendFrame(Frame.getInstance(Frame.FRAME_REJECT_STREAM, sid, "malformed OPEN"));
 			return;
 		}
 		Profile pr = c.getProfile();
 		if (pr == null) {
-			c.sendFrame(Frame.getInstance(5, sid, "not logged in"));
+			c.sendFrame(Frame.getInstance(Frame.FRAME_REJECT_STREAM, sid, "not logged in"));
 			return;
 		}
 		int open = c.getNumOfStreams();
 		int pending = c.getNumOfOpenPending();
 		if (pr.streams != 0 && open + pending >= pr.streams) {
 			c.sendNotify("INFO", "INBOUND_PENDING_STREAMS_LIMIT_EXCEEDED " + port);
-			c.sendFrame(Frame.getInstance(5, sid, "too many streams"));
+			c.sendFrame(Frame.getInstance(Frame.FRAME_REJECT_STREAM, sid, "too many streams"));
 			return;
 		}
 		if (pr.streams_pending != 0 && pending >= pr.streams_pending) {
 			c.sendNotify("INFO", "INBOUND_STREAMS_LIMIT_EXCEEDED " + port);
-			c.sendFrame(Frame.getInstance(5, sid, "too many pending streams"));
+			c.sendFrame(Frame.getInstance(Frame.FRAME_REJECT_STREAM, sid, "too many pending streams"));
 			return;
 		}
 		boolean bind = port == 0 && !"speedtest".equals(host);
@@ -107,7 +107,7 @@ class ServerStreamsFactory extends StreamsFactory {
 		if (!"permit".equals(decision)) {
 			StandIn.log("session " + c.get_session_id() + ": stream to " + host + ":" + port + " denied by the ACL");
 			c.sendNotify("INFO", "ACCESS_DENIED " + port + " " + (host.length() > 0 ? host : StandIn.BIND));
-			c.sendFrame(Frame.getInstance(5, sid, "access denied"));
+			c.sendFrame(Frame.getInstance(Frame.FRAME_REJECT_STREAM, sid, "access denied"));
 			return;
 		}
 		boolean self = host.length() == 0 || "localhost".equalsIgnoreCase(host);

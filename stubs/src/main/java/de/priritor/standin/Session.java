@@ -157,7 +157,7 @@ class Session implements Connection {
 		byte[] b = new byte[n.length + 1 + data.length];
 		System.arraycopy(n, 0, b, 0, n.length);
 		System.arraycopy(data, 0, b, n.length + 1, data.length);
-		sendFrame(Frame.getInstance(9, b));
+		sendFrame(Frame.getInstance(Frame.FRAME_MESSAGE, b));
 	}
 
 	void sendMessage(String name, String text) {
@@ -180,7 +180,7 @@ class Session implements Connection {
 			c = sb.toString();
 			challenge = c;
 		}
-		sendFrame(Frame.getInstance(12, c));
+		sendFrame(Frame.getInstance(Frame.FRAME_CHALLENGE, c));
 	}
 
 	void sendProfile() {
@@ -216,37 +216,37 @@ class Session implements Connection {
 			return;
 		}
 		switch (type) {
-		case 0: // keepalive
+		case Frame.FRAME_KEEPALIVE: // keepalive
 			break;
-		case 7: // authentication
+		case Frame.FRAME_USERPASS: // authentication
 			receiveAuthentication(f.getString());
 			break;
-		case 9: // named message
+		case Frame.FRAME_MESSAGE: // named message
 			receiveMessage(f);
 			break;
-		case 10: // UDP forward
+		case Frame.FRAME_UDP: // UDP forward
 			if (authenticated)
 				forwards.receive(f);
 			break;
-		case 16: // ping
-			sendFrame(Frame.getInstance(17, f.getDataBuffer(), f.getDataLength()));
+		case Frame.FRAME_PING: // ping
+			sendFrame(Frame.getInstance(Frame.FRAME_PONG, f.getDataBuffer(), f.getDataLength()));
 			break;
-		case 18: // rekey: needs the client's secret, which the stand-in does not have
+		case Frame.FRAME_REKEY: // rekey: needs the client's secret, which the stand-in does not have
 			StandIn.log("session " + sid + ": client sent REKEY, which the stand-in cannot follow; run the client with rekey false");
 			break;
-		case 19: // SIP
+		case Frame.FRAME_SIP: // SIP
 			if (authenticated)
 				forwards.receive(f);
 			break;
-		case 25: // connection method report
+		case Frame.FRAME_CONNMETHOD: // connection method report
 			StandIn.log("session " + sid + ": connection method reported (" + f.getDataLength() + " bytes)");
 			break;
-		case 27: // voucher dialog
+		case Frame.FRAME_VOUCHER: // voucher dialog
 			String reply = server.billing.voucherDialog(f.getString());
 			if (reply != null)
-				sendFrame(Frame.getInstance(27, reply.getBytes(StandardCharsets.UTF_8)));
+				sendFrame(Frame.getInstance(Frame.FRAME_VOUCHER, reply.getBytes(StandardCharsets.UTF_8)));
 			break;
-		case 28: // parameter "name value"
+		case Frame.FRAME_PARAM: // parameter "name value"
 			receiveParameter(f.getString());
 			break;
 		default: // keepalive interval of the client, barf, pong, ...: nothing to do
@@ -259,23 +259,23 @@ class Session implements Connection {
 		int id = f.getStreamId();
 		Stream s = streams.get(id);
 		if (s != null) {
-			if (type == 1)
+			if (type == Frame.FRAME_OPEN_STREAM)
 				s.resendOpenAcknowledge();
 			else
 				s.receiveFrame(f);
 			return;
 		}
-		if (type == 1) {
+		if (type == Frame.FRAME_OPEN_STREAM) {
 			if (!authenticated) {
-				sendFrame(Frame.getInstance(5, id, "not logged in"));
+				sendFrame(Frame.getInstance(Frame.FRAME_REJECT_STREAM, id, "not logged in"));
 				return;
 			}
 			server.streamsFactory.openStream(this, f);
-		} else if (type == 5) {
+		} else if (type == Frame.FRAME_REJECT_STREAM) {
 			Streams.rejectStream(this, f);
-		} else if ((type == 2 || type == 6) && !isOpenPending(id)) {
+		} else if ((type == Frame.FRAME_STREAM_DATA || type == Frame.FRAME_URGENT_DATA) && !isOpenPending(id)) {
 			// data for a stream the server does not know (any more)
-			sendFrame(Frame.getInstance(5, id, "no such stream"));
+			sendFrame(Frame.getInstance(Frame.FRAME_REJECT_STREAM, id, "no such stream"));
 		}
 	}
 
@@ -309,7 +309,7 @@ class Session implements Connection {
 		}
 		sendNote("AUTH_OK", null);
 		sendProfile();
-		sendFrame(Frame.getInstance(26, Integer.toString(server.keepalive)));
+		sendFrame(Frame.getInstance(Frame.FRAME_KEEPALIVE_INTERVAL, Integer.toString(server.keepalive)));
 	}
 
 	private void receiveMessage(Frame f) {

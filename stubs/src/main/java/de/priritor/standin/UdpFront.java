@@ -102,7 +102,7 @@ class UdpFront implements Runnable {
 				if (f == null) {
 					if (System.currentTimeMillis() - lastSent < server.keepalive)
 						continue;
-					f = Frame.getInstance(0);
+					f = Frame.getInstance(Frame.FRAME_KEEPALIVE);
 				}
 				SocketAddress to = peer;
 				if (to == null)
