@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 @Timeout(120)
 class RelayTest
 {
-	static final String NS = "r13ns", HOST = "10.213.0.1";
+	static final String NS = "relayns", HOST = "10.213.0.1";
 	/** other computers log in to the ports (localauth applies on top) */
 	static final String LOCALAUTH = "localauth lu\tlp";
 	static EndToEnd e2e;
@@ -37,9 +37,9 @@ class RelayTest
 	{
 		assumeTrue("root".equals(System.getProperty("user.name")) && run("ip", "-V").startsWith("0 ")
 				&& run("curl", "--version").startsWith("0 "), "needs root, ip and curl");
-		String r = run("sh", "-c", "ip netns add " + NS + " && ip link add r13h type veth peer name r13n netns " + NS
-				+ " && ip addr add " + HOST + "/30 dev r13h && ip link set r13h up"
-				+ " && ip -n " + NS + " addr add 10.213.0.2/30 dev r13n && ip -n " + NS + " link set r13n up");
+		String r = run("sh", "-c", "ip netns add " + NS + " && ip link add relayh type veth peer name relayn netns " + NS
+				+ " && ip addr add " + HOST + "/30 dev relayh && ip link set relayh up"
+				+ " && ip -n " + NS + " addr add 10.213.0.2/30 dev relayn && ip -n " + NS + " link set relayn up");
 		assertTrue(r.startsWith("0 "), r);
 		e2e = new EndToEnd();
 	}
