@@ -196,7 +196,6 @@ class EndToEnd implements AutoCloseable
 		OutputStream os = s.getOutputStream();
 		os.write(text.getBytes(StandardCharsets.US_ASCII));
 		os.flush();
-		byte[] b = s.getInputStream().readNBytes(text.length());
-		return new String(b, StandardCharsets.US_ASCII);
+		return new String(s.getInputStream().readNBytes(text.length()), StandardCharsets.US_ASCII);
 	}
 }

@@ -1,7 +1,6 @@
 package de.priritor.standin;
 
 import de.priritor.ems.CoDec_bytestream;
-import de.priritor.ems.Disguiser;
 import de.priritor.ems.Frame;
 
 import java.io.BufferedReader;
@@ -220,8 +219,7 @@ class FtpFront implements Runnable {
 	void downlink(Socket data, String sidc) throws IOException {
 		Session session = server.session(sidc, "ftp");
 		CoDec_bytestream codec = new CoDec_bytestream();
-		Disguiser d = HttpFront.disguiser(sidc, session, "downlink");
-		codec.setTXDisguiser(d);
+		codec.setTXDisguiser(HttpFront.disguiser(sidc, session, "downlink"));
 		OutputStream os = data.getOutputStream();
 		Object me = new Object();
 		session.downlinkOwner = me;

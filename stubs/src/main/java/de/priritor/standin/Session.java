@@ -166,8 +166,7 @@ class Session implements Connection {
 
 	/** "note" message: a key for the client (AUTH_OK, AUTH_BAD, ...) and an optional text */
 	void sendNote(String key, String text) {
-		String s = text == null ? key : key + '\0' + text;
-		sendMessage("note", s);
+		sendMessage("note", text == null ? key : key + '\0' + text);
 	}
 
 	void sendChallenge() {
