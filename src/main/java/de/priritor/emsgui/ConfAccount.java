@@ -43,15 +43,15 @@ public class ConfAccount extends JPanel implements BringToFront {
         add(box, BorderLayout.PAGE_START);
 
         iv_text = new InputValidatorText(
-                true  /* visible */        , true  /* editable */
-                , true  /* spaceallowed */    , false /* allownull */
-            , true  /* trim_whitespace */ );
+                true  /* noLeadingWhitespace */        , true  /* noTrailingWhitespace */
+                , true  /* noIntermediateWhitespace */    , false /* number */
+            , true  /* notEmpty */ );
 
-        // Unlike the user name, the password may not contain spaces.
+        // Unlike the user name, the password may contain spaces.
         iv_pass = new InputValidatorText(
-                true  /* visible */        , true  /* editable */
-                , false /* spaceallowed */    , false /* allownull */
-            , true  /* trim_whitespace */ );
+                true  /* noLeadingWhitespace */        , true  /* noTrailingWhitespace */
+                , false /* noIntermediateWhitespace */    , false /* number */
+            , true  /* notEmpty */ );
         
         insets = emsgui.scaler.getInsets(3, 3, 3, 3);
         
