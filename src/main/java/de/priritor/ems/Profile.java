@@ -136,15 +136,10 @@ public final class Profile {
 		// conditions. An entry is true when lines at that level must be skipped.
 		skip_lines = new boolean[16];
 		skip_lines_index = -1;
-		try{
-			BufferedReader in = new BufferedReader(new FileReader(filename));
-			try {
-				String line;		
-				while((line = in.readLine())!=null){
-					parseLine(line, filename);			
-				}
-			} finally {
-				in.close();
+		try(BufferedReader in = new BufferedReader(new FileReader(filename))){
+			String line;		
+			while((line = in.readLine())!=null){
+				parseLine(line, filename);			
 			}
 		}catch(IOException e){
 			System.out.println("profile "+name+" not found, using defaults (permit all)");
@@ -155,15 +150,10 @@ public final class Profile {
 		sps_policer = new SPS_Policer();
 	}
 	void parseFile(String file) {
-		try{
-			BufferedReader in = new BufferedReader(new FileReader(file));
-			try {
-				String line;		
-				while((line = in.readLine())!=null){
-					parseLine(line, file);			
-				}
-			} finally {
-				in.close();
+		try(BufferedReader in = new BufferedReader(new FileReader(file))){
+			String line;		
+			while((line = in.readLine())!=null){
+				parseLine(line, file);			
 			}
 		}catch(IOException e){
 			System.out.println("file "+file+" not found");
