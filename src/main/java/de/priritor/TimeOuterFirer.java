@@ -366,22 +366,15 @@ public class TimeOuterFirer implements Runnable
 
 	public boolean interrupt()
 		{
-		try
+		// t is set by run() and cleared once the task has finished.
+		synchronized (this)
 			{
-			// t is set by run() and cleared once the task has finished.
-			synchronized (this)
-				{
-				if (t == null)
-					return false;
+			if (t == null)
+				return false;
 
-				t.interrupt();
-				}
-			return true;
+			t.interrupt();
 			}
-		catch (NullPointerException e)
-			{
-			return false;
-			}
+		return true;
 		}
 
 
