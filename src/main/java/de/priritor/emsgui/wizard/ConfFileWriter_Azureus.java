@@ -49,18 +49,6 @@ public class ConfFileWriter_Azureus extends ConfigFileWriter {
 		return socksvalue;
 	}
 
-	public static String getRandomSocksString2(String konf_input) {
-		String regex = "[.]2:ID20:.{22}:MyTorrents.SplitAt";
-		String content = konf_input;
-
-		Matcher m = Pattern.compile(regex).matcher(content);
-		m.find( );
-	
-		String socksvalue = content.substring(m.start(),m.end());
-		
-		return socksvalue;
-	}
-
 	public static String getSocksvalue1(String konf_input) {
 		String oldsocksvalue = getRandomSocksString1(konf_input);
 		System.out.println(oldsocksvalue);
@@ -80,7 +68,7 @@ public class ConfFileWriter_Azureus extends ConfigFileWriter {
 	}
 
 	public static String getSocksvalue2(String konf_input) {
-		String oldsocksvalue = getRandomSocksString2(konf_input);
+		String oldsocksvalue = LinConfFileWriter_Azureus.getRandomSocksString2(konf_input);
 		System.out.println(oldsocksvalue);
 		String socksvalue = ""; 
 		String rest = oldsocksvalue.substring(8, oldsocksvalue.length());
