@@ -117,11 +117,12 @@ public class CommandLine {
 			CommandLineArg option=shortargs.get(arg.charAt(0));
 			if (option!=null) {
 				found=true;
-				// Short flags always get the next word as their value, even when it looks like a
-				// flag.
-				boolean bad=processArg(option, nextarg);
+				// Like a long option, a short flag takes the next word as its value unless that word
+				// starts with '-' or '/'.
+				String value=(nextarg==null || nextarg.length()==0 || (nextarg.charAt(0)!='-' && nextarg.charAt(0)!='/')) ? nextarg : null;
+				boolean bad=processArg(option, value);
 				if (bad) return true;
-				if (nextarg!=null) consumed=true;
+				if (value!=null) consumed=true;
 				if (arg.length()>1) {
 					arg=arg.substring(1);
 					// if there are still further characters inthe string, we might have

@@ -16,4 +16,14 @@ class CommandLineTest {
 		assertEquals("", cl.getArgs().get("configfile"));
 		assertEquals(Boolean.TRUE, cl.getArgs().get("nogui"));
 	}
+
+	@Test
+	void shortFlagLeavesAFollowingFlagAlone() {
+		CommandLine cl = new CommandLine(new String[] { "-s", "--nogui" });
+		cl.add(new CommandLineArg("start", "start", 's', Boolean.class, Boolean.FALSE));
+		cl.add(new CommandLineArg("nogui", "nogui", 0, Boolean.class, Boolean.FALSE));
+		assertFalse(cl.parse(), cl.getProblem());
+		assertEquals(Boolean.TRUE, cl.getArgs().get("start"));
+		assertEquals(Boolean.TRUE, cl.getArgs().get("nogui"));
+	}
 }
