@@ -4,6 +4,7 @@ import de.priritor.utils.Charsets;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Base for proxy authenticators that offer Basic and Digest challenges; public methods are
@@ -16,6 +17,11 @@ public abstract class AbstractWebProxyAuthenticator implements IWebProxyAuthenti
 	 * it.
 	 */
 	private final byte[] nonceKey = newNonceKey();
+	/**
+	 * "nonce:cnonce:nc" of each Digest answer taken, so the same answer is not taken twice; emptied
+	 * when a new nonce is built.
+	 */
+	private final HashSet<String> usedNonceCounts = new HashSet<String>();
 
 	private static byte[] newNonceKey() {
 		byte[] key = new byte[32];
@@ -101,6 +107,7 @@ public abstract class AbstractWebProxyAuthenticator implements IWebProxyAuthenti
 			sb.append(Misc.hex(md5.digestBits));
 
 			permanent_nonce = sb.toString();
+			usedNonceCounts.clear();
 		}
 		return permanent_nonce;
 	}
@@ -374,8 +381,9 @@ public abstract class AbstractWebProxyAuthenticator implements IWebProxyAuthenti
 		md5.updateASCII(HA2Hex);
 		md5.finish();
 		String expectedResponse = Misc.hex(md5.digestBits);
-		// Hex case is ignored when comparing with the client's response.
-		return expectedResponse.equalsIgnoreCase(response);
+		// Hex case is ignored when comparing with the client's response. A replayed answer (same
+		// nonce, cnonce and nc) is refused.
+		return expectedResponse.equalsIgnoreCase(response) && usedNonceCounts.add(nonce + ":" + cnonce + ":" + nc);
 	}
 
 
