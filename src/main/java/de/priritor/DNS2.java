@@ -219,8 +219,8 @@ public class DNS2 {
 		// yields no matching address.
 		DNSReply reply = resolver.query(name, DNSRR.ANY, DNSRR.IN);
 
-		// no reply or no answers
-		if (reply == null || reply.getAnCount() == 0)
+		// no reply; a reply without answers goes on to the A and AAAA queries below
+		if (reply == null)
 			return null;
 
 		ArrayList<String> ips = new ArrayList<String>();
