@@ -115,7 +115,7 @@ public class Log {
 	 * writes a log message to all registered facilities
 	 * 
 	 * @param level
-	 *            - level has to reach the facility's or the configured minimum
+	 *            - level has to reach the facility's own minimum, or the configured one if it has none
 	 * @param message
 	 */
 	public void log(int level, String message) {
@@ -126,7 +126,7 @@ public class Log {
 			LogFacility lf = i.next();
 			int l = lf.getMinLevel();
 			// -1: facility has no own minimum level
-			if ((l != -1 && level >= l) || (level >= minlevel)) {
+			if (l != -1 ? level >= l : level >= minlevel) {
 				lf.log(level, message);
 			}
 		}
@@ -137,7 +137,7 @@ public class Log {
 	 * writes a log message to all registered facilities
 	 * 
 	 * @param level
-	 *            - level has to reach the facility's or the configured minimum
+	 *            - level has to reach the facility's own minimum, or the configured one if it has none
 	 * @param message
 	 */
 	public void log(int level, StringBuffer message) {
@@ -147,7 +147,7 @@ public class Log {
 		while (i.hasNext()) {
 			LogFacility lf = i.next();
 			int l = lf.getMinLevel();
-			if ((l != -1 && level >= l) || (level >= minlevel)) {
+			if (l != -1 ? level >= l : level >= minlevel) {
 				lf.log(level, msg);
 			}
 		}
@@ -158,7 +158,7 @@ public class Log {
 	 * writes a log message to all registered facilities
 	 * 
 	 * @param level
-	 *            - level has to reach the facility's or the configured minimum
+	 *            - level has to reach the facility's own minimum, or the configured one if it has none
 	 * @param message
 	 */
 	public void log(int level, StringBuilder message) {
@@ -168,7 +168,7 @@ public class Log {
 		while (i.hasNext()) {
 			LogFacility lf = i.next();
 			int l = lf.getMinLevel();
-			if ((l != -1 && level >= l) || (level >= minlevel)) {
+			if (l != -1 ? level >= l : level >= minlevel) {
 				lf.log(level, msg);
 			}
 		}
