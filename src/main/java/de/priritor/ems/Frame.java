@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 /**
  * A protocol frame: type code, stream id, sequence number and a private copy of the payload.
- * Ordering and equality only compare seqno within one stream.
+ * Ordering and equality compare the stream id, then the seqno.
  */
 public class Frame implements Comparable< Frame > {
 	public final static int BUFFER_SIZE = 8192;
@@ -308,9 +308,7 @@ public class Frame implements Comparable< Frame > {
    @Override
 	public int compareTo(Frame f) {
 		if (stream_id != f.stream_id)
-			return 0;
-		if (seqno == 0 || f.seqno == 0)
-			return 0;
+			return stream_id < f.stream_id ? -1 : 1;
 		if (seqno < f.seqno)
 			return -1;
 		if (seqno > f.seqno)
@@ -330,8 +328,8 @@ public class Frame implements Comparable< Frame > {
 
     @Override
 	public int hashCode() {
-    	// Constant, because equals treats frames of different streams or with seqno 0 as equal.
-    	return 3;
+    	// The final stream_id only, since the seqno may still be set later.
+    	return stream_id;
 	}
 
     /**

@@ -109,4 +109,13 @@ class FrameBufferArrayTest {
 		assertFalse(queued.get());
 		assertNull(q.dequeue());
 	}
+
+	@Test
+	void framesOfOtherStreamsOrUnnumberedAreNotEqual() {
+		Frame a = Frame.getInstance(Frame.FRAME_STREAM_DATA, 4, 1), b = Frame.getInstance(Frame.FRAME_STREAM_DATA, 5, 1);
+		assertFalse(a.equals(b));
+		assertTrue(a.compareTo(b) < 0 && b.compareTo(a) > 0);
+		assertFalse(received(1).equals(data()));
+		assertTrue(received(1).equals(received(1)));
+	}
 }
