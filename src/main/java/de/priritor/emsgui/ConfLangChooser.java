@@ -47,8 +47,8 @@ public class ConfLangChooser extends JComboBox<Integer> {
                     // An empty font part becomes null, selecting the default font in the renderer.
                     fonts[i] = null;
                 }
-                // The item is the array index, so selected positions map back to shortnames only
-                // while no entry before them was skipped.
+                // The item is the array index, so it still names the entry when one before it was
+                // skipped.
                 addItem(i);
             }
         }
@@ -60,7 +60,7 @@ public class ConfLangChooser extends JComboBox<Integer> {
      * Save current contents as configuration
      */
     public boolean updateConfig() {
-        int newindex = getSelectedIndex();
+        int newindex = (Integer) getSelectedItem();
         // oldindex stays -1 when the stored locale matched no entry, so any selection then counts
         // as a change.
         if (newindex != oldindex) {
@@ -84,7 +84,7 @@ public class ConfLangChooser extends JComboBox<Integer> {
         // When no short name matches, the selection and oldindex are left as they were.
         for (int i = 0; i < shortnames.length; i++) {
             if (shortnames[i].equals(oldvalue)) {
-                setSelectedIndex(i);
+                setSelectedItem(i);
                 oldindex = i;
                 break;
             }
@@ -112,19 +112,18 @@ public class ConfLangChooser extends JComboBox<Integer> {
                 setForeground(list.getForeground());
             }
 
-            // Index is -1 when the closed combo box paints its current value; that branch takes
-            // the list's selection instead and uses bold.
+            // Index is -1 when the closed combo box paints its current value; that branch uses
+            // bold. The value is the entry's array index.
             if (index >= 0 && index < longnames.length) {
-                setText(longnames[index]);
-                if (fonts[index] != null) {
-                    setFont(new Font(fonts[index], Font.PLAIN, 12));
+                setText(longnames[(Integer) value]);
+                if (fonts[(Integer) value] != null) {
+                    setFont(new Font(fonts[(Integer) value], Font.PLAIN, 12));
                 } else {
                     setFont(de.priritor.emsgui.EMSGUI.default_font);            
                 }
-            } else { // no valid index, use the list's selected entry
-                int i = list.getSelectedIndex();
-                // Fails with an out-of-range index when nothing is selected, since
-                // getSelectedIndex then gives -1.
+            } else { // no valid index, use the selected entry given as value
+                int i = (Integer) value;
+                // Fails when nothing is selected, since value is then null.
                 setText(longnames[i]);
                 if (fonts[i] != null) {
                     setFont(new Font(fonts[i], Font.BOLD, 12));
