@@ -93,11 +93,11 @@ public class CommandLine {
 			arg=arg.substring(1);
 		}
 		boolean found=false;
+		// An option takes the next word as its value unless that word starts with '-' or '/'.
+		String nextvalue=(nextarg==null || nextarg.length()==0 || (nextarg.charAt(0)!='-' && nextarg.charAt(0)!='/')) ? nextarg : null;
 		if (!found && longarg) {
-			String value=null;
-			// A long option takes the next word as its value unless that word starts with '-' or
-			// '/'. An inline "name=value" overrides it.
-			if (nextarg==null || nextarg.length()==0 || (nextarg.charAt(0)!='-' && nextarg.charAt(0)!='/')) value=nextarg;
+			// An inline "name=value" overrides the next word.
+			String value=nextvalue;
 			int pos=arg.indexOf('=');
 			// With pos>0, a leading '=' is kept as part of the name. "name=" gives no inline
 			// value, so the next-word value stays.
@@ -117,12 +117,9 @@ public class CommandLine {
 			CommandLineArg option=shortargs.get(arg.charAt(0));
 			if (option!=null) {
 				found=true;
-				// Like a long option, a short flag takes the next word as its value unless that word
-				// starts with '-' or '/'.
-				String value=(nextarg==null || nextarg.length()==0 || (nextarg.charAt(0)!='-' && nextarg.charAt(0)!='/')) ? nextarg : null;
-				boolean bad=processArg(option, value);
+				boolean bad=processArg(option, nextvalue);
 				if (bad) return true;
-				if (value!=null) consumed=true;
+				if (nextvalue!=null) consumed=true;
 				if (arg.length()>1) {
 					arg=arg.substring(1);
 					// if there are still further characters inthe string, we might have

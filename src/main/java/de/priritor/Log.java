@@ -141,17 +141,7 @@ public class Log {
 	 * @param message
 	 */
 	public void log(int level, StringBuffer message) {
-		String msg = message.toString();
-		synchronized (this) {
-		Iterator<LogFacility> i = facilities.iterator();
-		while (i.hasNext()) {
-			LogFacility lf = i.next();
-			int l = lf.getMinLevel();
-			if (l != -1 ? level >= l : level >= minlevel) {
-				lf.log(level, msg);
-			}
-		}
-		}
+		log(level, message.toString());
 	}
 
 	/**
@@ -162,17 +152,7 @@ public class Log {
 	 * @param message
 	 */
 	public void log(int level, StringBuilder message) {
-		String msg = message.toString();
-		synchronized (this) {
-		Iterator<LogFacility> i = facilities.iterator();
-		while (i.hasNext()) {
-			LogFacility lf = i.next();
-			int l = lf.getMinLevel();
-			if (l != -1 ? level >= l : level >= minlevel) {
-				lf.log(level, msg);
-			}
-		}
-		}
+		log(level, message.toString());
 	}
 
 	/**

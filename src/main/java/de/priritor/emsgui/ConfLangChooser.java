@@ -112,18 +112,19 @@ public class ConfLangChooser extends JComboBox<Integer> {
                 setForeground(list.getForeground());
             }
 
+            // The value is the entry's array index. It fails when nothing is selected, since value
+            // is then null.
+            int i = (Integer) value;
             // Index is -1 when the closed combo box paints its current value; that branch uses
-            // bold. The value is the entry's array index.
+            // bold.
             if (index >= 0 && index < longnames.length) {
-                setText(longnames[(Integer) value]);
-                if (fonts[(Integer) value] != null) {
-                    setFont(new Font(fonts[(Integer) value], Font.PLAIN, 12));
+                setText(longnames[i]);
+                if (fonts[i] != null) {
+                    setFont(new Font(fonts[i], Font.PLAIN, 12));
                 } else {
                     setFont(de.priritor.emsgui.EMSGUI.default_font);            
                 }
-            } else { // no valid index, use the selected entry given as value
-                int i = (Integer) value;
-                // Fails when nothing is selected, since value is then null.
+            } else { // no valid index, the value is the selected entry
                 setText(longnames[i]);
                 if (fonts[i] != null) {
                     setFont(new Font(fonts[i], Font.BOLD, 12));
