@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
 
-class AbstractWebProxyAuthenticatorTest {
+public class AbstractWebProxyAuthenticatorTest {
 
 	/** An authenticator knowing user lu with password lp. */
 	static AbstractWebProxyAuthenticator authenticator() {
@@ -37,8 +37,8 @@ class AbstractWebProxyAuthenticatorTest {
 		};
 	}
 
-	static String md5(String s) throws Exception {
-		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.ISO_8859_1))));
+	public static String md5(String s) throws Exception {
+		return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.ISO_8859_1)));
 	}
 
 	@Test

@@ -10,10 +10,11 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 import de.priritor.dns.resolver.DNSRR;
+import de.priritor.dns.resolver.DNSResolverTest;
 
 class DNS2Test {
 
-	/** A nameserver on this machine that answers ANY with no records and A with 127.0.0.9. */
+	/** A nameserver on this machine that answers ANY with no records and A with 127.0.0.1. */
 	@Test
 	void anEmptyAnswerToAnyFallsBackToTheAQuery() throws Exception {
 		DatagramSocket server = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
@@ -22,20 +23,13 @@ class DNS2Test {
 				while (true) {
 					DatagramPacket p = new DatagramPacket(new byte[512], 512);
 					server.receive(p);
-					byte[] q = p.getData();
-					int end = 12;
-					while (q[end] != 0)
-						end += q[end] + 1;
-					end += 5; // root label, type and class
-					boolean a = q[end - 3] == DNSRR.A;
-					byte[] rr = { (byte) 0xc0, 0x0c, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, 127, 0, 0, 9 };
-					byte[] reply = Arrays.copyOf(q, end + (a ? rr.length : 0));
-					reply[2] |= (byte) 0x80;
-					reply[7] = (byte) (a ? 1 : 0);
-					reply[9] = 0;
-					reply[11] = 0;
-					if (a)
-						System.arraycopy(rr, 0, reply, end, rr.length);
+					int len = p.getLength();
+					byte[] reply = DNSResolverTest.answer(p.getData(), len);
+					// The question's type ends 2 bytes before its class, the request's last field.
+					if (p.getData()[len - 3] != DNSRR.A) {
+						reply = Arrays.copyOf(reply, len);
+						reply[7] = 0;
+					}
 					server.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
 				}
 			} catch (Exception e) {
@@ -45,7 +39,7 @@ class DNS2Test {
 		try {
 			DNS2.resolver.removeAllSources();
 			DNS2.resolver.addSource("127.0.0.1", server.getLocalPort());
-			assertArrayEquals(new String[] { "127.0.0.9" }, DNS2.lookupIPs("no-any.example.org", DNS2.FILTER_ANY));
+			assertArrayEquals(new String[] { "127.0.0.1" }, DNS2.lookupIPs("no-any.example.org", DNS2.FILTER_ANY));
 		} finally {
 			server.close();
 			DNS2.updateResolver();

@@ -1,5 +1,6 @@
 package de.priritor.emsc;
 
+import static de.priritor.AbstractWebProxyAuthenticatorTest.md5;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,8 +10,6 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -199,10 +198,5 @@ class LocalPortsEndToEndTest
 	{
 		int accept = e2e.standIn.getAcceptPorts().get(0);
 		assertTrue(EndToEnd.exchange(accept, e2e.get()).endsWith(EndToEnd.PAGE));
-	}
-
-	static String md5(String s) throws Exception
-	{
-		return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.ISO_8859_1)));
 	}
 }

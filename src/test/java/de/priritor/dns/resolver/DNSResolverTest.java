@@ -11,10 +11,10 @@ import java.net.InetAddress;
 
 import org.junit.jupiter.api.Test;
 
-class DNSResolverTest {
+public class DNSResolverTest {
 
 	/** A reply to request: its header and question, QR set, one A record 127.0.0.1 for the question name. */
-	static byte[] answer(byte[] request, int len) {
+	public static byte[] answer(byte[] request, int len) {
 		byte[] rr = { (byte) 0xc0, 0x0c, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, 127, 0, 0, 1 };
 		byte[] reply = new byte[len + rr.length];
 		System.arraycopy(request, 0, reply, 0, len);
